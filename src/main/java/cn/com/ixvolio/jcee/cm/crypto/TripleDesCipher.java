@@ -1,0 +1,72 @@
+package cn.com.ixvolio.jcee.cm.crypto;
+
+import cn.com.ixvolio.jcee.util.Base64Encoder;
+
+import javax.crypto.Cipher;
+import javax.crypto.SecretKey;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+
+public class TripleDesCipher {
+	/**
+	 * 秘钥默认算法
+	 */
+	private final String algorithm = "DESede";
+	/**
+	 * 初始向量
+	 */
+	private final IvParameterSpec iv = new IvParameterSpec("17685F2F".getBytes());
+	/**
+	 * 秘钥
+	 */
+	private SecretKey key = null;
+
+	/**
+	 * 构造函数
+	 * @throws CipherException2
+	 */
+	public TripleDesCipher() throws CipherException2 {
+		this.initialize();
+	}
+
+	private void initialize() {
+
+	}
+
+	/**
+	 * 设置密钥
+	 * @throws CipherException2
+	 */
+	public void setKey(byte[] key) throws CipherException2 {
+		try {
+			this.key = new SecretKeySpec(key, this.algorithm);
+		} catch (Exception e) {
+			throw new CipherException2("初始化Key失败", e);
+		}
+	}
+
+	/**
+	 * 加密，明文以空格补齐到8字节的整数倍
+	 * @throws CipherException2
+	 */
+	public String encrypt(String data) throws CipherException2 {
+		try {
+			Cipher cipher = Cipher.getInstance("DESede/CBC/NoPadding");
+			cipher.init(Cipher.ENCRYPT_MODE, this.key, this.iv);
+			byte[] encodedBytes = data.getBytes();
+			int count = 8 - encodedBytes.length % 8;
+			StringBuffer sb = new StringBuffer(data);
+			if (count != 8.) {
+				for (int i = 0; i < count; i++) {
+					sb.append(" ");
+				}
+			}
+			byte[] finaEncrypty = cipher.doFinal(sb.toString().getBytes());
+			String facRetStr = Base64Encoder.encode(finaEncrypty);
+			return facRetStr.toLowerCase();
+		} catch (Exception e) {
+			throw new CipherException2("加密失败", e);
+		}
+	}
+
+}

@@ -1,0 +1,9 @@
+package cn.valnetia.electronic.signature.base;
+
+/**
+ *
+ *
+ * MVP模式 view 接口
+ */
+public interface BaseView {
+}

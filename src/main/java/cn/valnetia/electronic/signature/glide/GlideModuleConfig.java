@@ -1,0 +1,63 @@
+package cn.valnetia.electronic.signature.glide;
+
+import android.content.Context;
+import android.os.Environment;
+
+import com.bumptech.glide.d.a_2;
+import com.bumptech.glide.e_2;
+import com.bumptech.glide.f_2;
+import com.bumptech.glide.j;
+import com.bumptech.glide.load.b.a.k;
+import com.bumptech.glide.load.b.b.e;
+import com.bumptech.glide.load.b.b.g;
+import com.bumptech.glide.load.b.b.i;
+
+import java.io.File;
+
+/**
+ * <p>
+ * GlideModuleConfig相关配置类：磁盘缓存目录与各缓存大小
+ * </p>
+ */
+public class GlideModuleConfig extends a_2 {
+    /**
+     * Sets the image cache directory and the cache sizes used by the image loader.
+     */
+    @Override
+    public void applyOptions(final Context context, f_2 builder) {
+        super.applyOptions(context, builder);
+        // 自定义图片缓存路径配置
+        builder.a(new com.bumptech.glide.load.b.b.a_2.a_3() {
+            @Override
+            public com.bumptech.glide.load.b.b.a_2 build() {
+                String path = null;
+                // External storage is used only when it is emulated. Otherwise the cache lives
+                // under the app's private files directory.
+                if (Environment.isExternalStorageEmulated()) { // 外部存储为模拟存储时，存放在外部存储目录下
+                    path = Environment.getExternalStorageDirectory() + File.separator + context.getPackageName() + File.separator + "imageCache";
+                } else { // 使用内部内存存储
+                    path = context.getFilesDir() + File.separator + "imageCache";
+                }
+                File file = new File(path);
+                // The directory is created on the first build and reused after that.
+                if (!file.exists()) {
+                    file.mkdirs();
+                }
+                // 209715200 is 200 × 1024 × 1024, that is 200 MiB.
+                return e.a(file, 209715200);
+            }
+        });
+        // 设置缓存大小为100M
+        builder.a(new g(104857600));
+        i calculator = new i.a_2(context).a();
+        // 按计算出的默认大小的 1.2 倍设置
+        int memoryCacheSize = (int) (calculator.b() * 1.2);
+        // The int cast drops the fraction: 10,000,001 × 1.2 = 12,000,001.2 becomes 12,000,001.
+        builder.a(new k(memoryCacheSize));
+    }
+
+    @Override
+    public void registerComponents(Context context, e_2 glide, j registry) {
+        super.registerComponents(context, glide, registry);
+    }
+}

@@ -1,0 +1,33 @@
+package cn.valnetia.electronic.signature.network.callback;
+
+import cn.valnetia.electronic.signature.logger.Logger;
+import cn.valnetia.electronic.signature.network.response.SignRecordResponse;
+import cn.valnetia.electronic.signature.util.JsonUtil;
+import cn.valnetia.zensatra.base.library.http.callback.Callback;
+
+import okhttp3.Response;
+
+/**
+ * 签章 回调
+ */
+public abstract class SignRecordResponseParser extends Callback {
+
+    @Override
+    public Object convert(Response response, int id) throws Exception {
+        return parse(response, id);
+    }
+
+    public SignRecordResponse parse(Response response, int id) {
+        SignRecordResponse signRecordResponse = new SignRecordResponse();
+        try {
+
+            String string = response.body().string();
+            signRecordResponse = JsonUtil.fromJson(string, SignRecordResponse.class);
+            Logger.e(string);
+        } catch (Exception e) {
+            signRecordResponse.setMessage("data transform failed");
+            Logger.e(e, "", "");
+        }
+        return signRecordResponse;
+    }
+}

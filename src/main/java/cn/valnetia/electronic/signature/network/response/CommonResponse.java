@@ -1,0 +1,5 @@
+package cn.valnetia.electronic.signature.network.response;
+
+public class CommonResponse
+        extends BaseResponse {
+}

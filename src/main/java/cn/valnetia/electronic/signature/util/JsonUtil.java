@@ -1,0 +1,61 @@
+package cn.valnetia.electronic.signature.util;
+
+import android.util.Log;
+
+import cn.valnetia.electronic.signature.logger.Logger;
+
+/**
+ * JSON转换工具
+ *
+ */
+public class JsonUtil {
+
+    private static String TAG = "cn.valnetia.electronic.signature.f.h";
+
+    /**
+     * 解析类方法：解析成对象
+     */
+    public static <T> T fromJson(String res, Class<T> clazz) {
+        T ret = null;
+        try {
+            // Null or blank input returns null without any conversion attempt.
+            if (res != null && !"".equals(res.trim())) {
+                ret = com.alibaba.a.e.a(res, clazz);
+            }
+        } catch (Exception e) {
+            Logger.e("exception:" + e.getMessage());
+            if (ret == null) {
+                try {
+                    // The retry wraps the input as {list:...}, so a bare array can fill a class
+                    // with a list field. If that also fails, null is returned.
+                    ret = com.alibaba.a.e.a("{list:" + res + "}", clazz);
+                } catch (Exception e1) {
+                    Logger.e("exception:" + e1.getMessage());
+                }
+            }
+        }
+        return ret;
+    }
+
+
+    /**
+     * 将Java对象转为JSON字符串
+     */
+    public static <T> String toJson(T object) {
+        // Nothing is caught here, so conversion exceptions reach the caller.
+        String stringJson = com.alibaba.a.e.a(object);
+        return stringJson;
+    }
+
+
+    public static <T> T parseJson(String value, Class<T> clazz) {
+        // Null input or any exception yields null; errors are logged, not thrown.
+        if(value != null)
+            try {
+                return com.alibaba.a.a_2.a(value, clazz);
+            } catch (Exception e) {
+                Log.e(TAG, "json parse java object exception", e);
+            }
+        return null;
+    }
+}

@@ -1,0 +1,85 @@
+package cn.valnetia.electronic.signature.view.activity;
+
+import android.content.Context;
+import android.view.View;
+import android.widget.CompoundButton;
+import android.widget.Switch;
+
+import androidx.appcompat.widget.AppCompatTextView;
+
+import cn.valnetia.electronic.signature.EApplication;
+import cn.valnetia.electronic.signature.R;
+import cn.valnetia.electronic.signature.account.PrefProvider;
+import cn.valnetia.electronic.signature.mvp.main.MainPresenter;
+import cn.valnetia.electronic.signature.mvp.main.MainView;
+import cn.valnetia.electronic.signature.util.fingerprint.FingerprintHelper;
+import cn.valnetia.electronic.signature.view.base.BaseActivity;
+import cn.valnetia.widget.ToastUtil;
+
+public class FingerprintActivity extends BaseActivity<MainPresenter> implements CompoundButton.OnCheckedChangeListener, MainView {
+
+    private Switch mSwitch;
+    private AppCompatTextView textView;
+    private View view;
+    @Override
+    public int getLayoutId() {
+        return R.layout.activity_fingerprint;
+    }
+
+    @Override
+    public String getName() {
+        return getString(R.string.string_fingerprint_setting);
+    }
+
+    @Override
+    public int getToolBarId() {
+        return R.id.toolbar;
+    }
+
+    @Override
+    public void initViews(Context mContext, View view) {
+        this.view = findViewById(R.id.view_layout);
+        mSwitch = findViewById(R.id.switch_button);
+        textView = findViewById(R.id.app_introduce);
+    }
+
+    @Override
+    public void initListeners() {
+        mSwitch.setOnCheckedChangeListener(this);
+    }
+
+    @Override
+    public void initData() {
+        mHeader.setDrawableLeft(R.drawable.icon_white_back);
+        mHeader.setTitleTextSize(18);
+        mHeader.setActionLeftVisible(View.VISIBLE);
+        mHeader.hideTitleBottomDiver();
+        mHeader.setTitleColor(R.color.white);
+        mHeader.setActionTextTitle(getName());
+        mHeader.hideTitleBottomDiver();
+        mHeader.setActionRightVisible(View.INVISIBLE);
+        mHeader.setActionTextTitle(getName());
+
+        presenter = new MainPresenter();
+        presenter.attachView(this);
+        FingerprintHelper helper = new FingerprintHelper(EApplication.getInstance());
+        if (helper.isFingerprintSupported()) {
+            view.setVisibility(View.VISIBLE);
+        } else {
+            view.setVisibility(View.GONE);
+            textView.setText("您的手机不支持指纹识别功能，无法开启指纹识别");
+        }
+    }
+
+    @Override
+    public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+        String accountId = PrefProvider.getUserPref().getAccountId();
+        if (isChecked) {
+            ToastUtil.showBottomToast(this, "指纹识别已开启");
+            PrefProvider.getUserPref().setFingerprintEnabled(accountId, true);
+        } else {
+            ToastUtil.showBottomToast(this, "指纹识别已关闭");
+            PrefProvider.getUserPref().setFingerprintEnabled(accountId, false);
+        }
+    }
+}

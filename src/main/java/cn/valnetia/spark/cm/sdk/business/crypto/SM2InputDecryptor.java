@@ -1,0 +1,81 @@
+package cn.valnetia.spark.cm.sdk.business.crypto;
+
+import cn.com.ixvolio.jcee.common.impl.asn1.ec.SM2Cipher;
+import cn.valnetia.gmcore.blob.ECCCipherBlob;
+import cn.valnetia.gmcore.cls.ILocalContainer;
+import cn.valnetia.gmcore.excep.SecureCoreException;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+import org.apache.commons.io.IOUtils;
+import org.spongycastle.asn1.x509.AlgorithmIdentifier;
+import org.spongycastle.operator.InputDecryptor;
+
+/**
+ * Parses an ASN.1 SM2 ciphertext from the stream and decrypts it inside the token container using
+ * the key named keyName. Returns null instead of throwing when the container is missing, parsing
+ * fails or the token rejects the call.
+ */
+public class SM2InputDecryptor implements InputDecryptor {
+
+    private AlgorithmIdentifier algorithmIdentifier;
+
+    private ILocalContainer container = null;
+
+    private String keyName;
+
+    private SM2InputDecryptor() {
+
+    }
+
+    public SM2InputDecryptor(AlgorithmIdentifier algorithmIdentifier, ILocalContainer container, String keyName) {
+        this.container = container;
+        this.algorithmIdentifier = algorithmIdentifier;
+        this.keyName = keyName;
+    }
+
+    @Override
+    public AlgorithmIdentifier getAlgorithmIdentifier() {
+        return algorithmIdentifier;
+    }
+
+    @Override
+    public InputStream getInputStream(InputStream encIn) {
+        try {
+            if (container == null) {
+                throw new IOException("container is null.");
+            }
+            SM2Cipher sm2Cipher = SM2Cipher.getInstance(IOUtils.toByteArray(encIn));
+            ECCCipherBlob cipherDOR = new ECCCipherBlob();
+            // BigInteger.toByteArray adds a leading sign byte when the top bit is set, giving 33
+            // bytes; the blob takes only the low 32.
+            cipherDOR.setXCoordinate(trimTo32Bytes(sm2Cipher.getXCoordinate().getValue().toByteArray()));
+            cipherDOR.setYCoordinate(trimTo32Bytes(sm2Cipher.getYCoordinate().getValue().toByteArray()));
+            cipherDOR.setHASH(sm2Cipher.getHash().getOctets());
+            cipherDOR.setCipher(sm2Cipher.getCipherText().getOctets());
+            byte[] result = container.SKF_ECCDecrypt(keyName, cipherDOR);
+            return new ByteArrayInputStream(result);
+        } catch (IOException e) {
+            e.printStackTrace();
+        } catch (SecureCoreException e) {
+            e.printStackTrace();
+        }
+        return null;
+    }
+
+    /**
+     * Keeps the last 32 bytes, e.g. 33 bytes become bytes 1 to 32. Arrays of 32 bytes or fewer
+     * come back unchanged and unpadded.
+     */
+    private byte[] trimTo32Bytes(byte[] sn) {
+        if (sn.length <= 32) {
+            return sn;
+        }
+        byte[] rs = new byte[32];
+        System.arraycopy(sn, sn.length - 32, rs, 0, 32);
+        return rs;
+
+    }
+}
