@@ -1,6 +1,6 @@
 package cn.com.ixvolio.jcee.cm.crypto;
 
-import cn.com.ixvolio.jcee.util.Base64Encoder;
+import cn.com.ixvolio.jcee.codec.Base64Codec;
 
 import javax.crypto.Cipher;
 import javax.crypto.SecretKey;
@@ -62,7 +62,7 @@ public class TripleDesCipher {
 				}
 			}
 			byte[] finaEncrypty = cipher.doFinal(sb.toString().getBytes());
-			String facRetStr = Base64Encoder.encode(finaEncrypty);
+			String facRetStr = Base64Codec.encode(finaEncrypty);
 			return facRetStr.toLowerCase();
 		} catch (Exception e) {
 			throw new CipherException2("加密失败", e);

@@ -1,6 +1,6 @@
 package cn.com.ixvolio.jcee.cm.impl;
 
-import cn.com.ixvolio.jcee.util.Base64Encoder;
+import cn.com.ixvolio.jcee.codec.Base64Codec;
 import cn.com.ixvolio.jcee.util.DigestUtil;
 import cn.com.ixvolio.jcee.common.impl.SparkCipher;
 import cn.com.ixvolio.jcee.common.impl.pkcs7.EnvelopedDataGenerator;
@@ -284,7 +284,7 @@ public abstract class AbstractCertificate implements ICertificate {
 
     public String getFingerprint(String algorithm) throws JCEEException {
         try {
-            return Base64Encoder.encode(DigestUtil.digest(
+            return Base64Codec.encode(DigestUtil.digest(
                     this.certificate.getEncoded(), algorithm));
         } catch (Exception ex) {
             throw new JCEEException("failed to get fingerprint", ex);

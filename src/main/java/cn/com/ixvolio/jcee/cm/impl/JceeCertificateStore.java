@@ -1,6 +1,6 @@
 package cn.com.ixvolio.jcee.cm.impl;
 
-import cn.com.ixvolio.jcee.util.Base64Encoder;
+import cn.com.ixvolio.jcee.codec.Base64Codec;
 import cn.com.ixvolio.jcee.util.DigestUtil;
 import cn.com.ixvolio.jcee.cm.crypto.CipherException2;
 import cn.com.ixvolio.jcee.cm.crypto.TripleDesCipher;
@@ -191,7 +191,7 @@ public class JceeCertificateStore implements ICStore {
             kpGen.initialize(keyLength, new SecureRandom());
             KeyPair kp = kpGen.genKeyPair();
             PKCS5PBES2 pbes2 = new PKCS5PBES2();
-            String privateKeyBlob = new String(Base64Encoder.encode(pbes2.encrypt(kp.getPrivate().getEncoded(), pin.toCharArray())));
+            String privateKeyBlob = new String(Base64Codec.encode(pbes2.encrypt(kp.getPrivate().getEncoded(), pin.toCharArray())));
             // implement with spongy castle
             CertificationRequest certReq = PKCS10CertificateRequestBuilder.buildCertificationRequest(
                     new X500Name(subject), extensions, kp.getPublic(), kp.getPrivate());
@@ -203,7 +203,7 @@ public class JceeCertificateStore implements ICStore {
             String b64cert = new String(Base64.encode(kp.getPublic().getEncoded()));
             X509CertificateEntity certificateEntity = new X509CertificateEntity(certID, alias == null ? "" : alias, b64cert, 0);
             PrivateKeyEntity privateKeyEntity = new PrivateKeyEntity(certID, privateKeyBlob);
-            privateKeyEntity.setLastUpdateTime(TimeFormatter.format(Calendar.getInstance().getTime()));
+            privateKeyEntity.setLastUpdateTime(DateTimeUtil.format(Calendar.getInstance().getTime()));
             CertificateStoreAccessor.getInstance().addCertificateWithKey(certificateEntity, privateKeyEntity);
 
             return request;
@@ -245,9 +245,9 @@ public class JceeCertificateStore implements ICStore {
             X509CertificateEntity certificateEntity = new X509CertificateEntity(certID, alias == null ? "" : alias, b64cert, 0);
 
             PKCS5PBES2 pbes2 = new PKCS5PBES2();
-            String encryptedSM2PrivateKeyEncoded = Base64Encoder.encode(pbes2.encrypt(sm2PrivateKey.getEncoded(), pin.toCharArray()));
+            String encryptedSM2PrivateKeyEncoded = Base64Codec.encode(pbes2.encrypt(sm2PrivateKey.getEncoded(), pin.toCharArray()));
             PrivateKeyEntity privateKeyEntity = new PrivateKeyEntity(certID, encryptedSM2PrivateKeyEncoded);
-            privateKeyEntity.setLastUpdateTime(TimeFormatter.format(Calendar.getInstance().getTime()));
+            privateKeyEntity.setLastUpdateTime(DateTimeUtil.format(Calendar.getInstance().getTime()));
             CertificateStoreAccessor.getInstance().addCertificateWithKey(certificateEntity, privateKeyEntity);
 
             return request;
@@ -276,7 +276,7 @@ public class JceeCertificateStore implements ICStore {
 
         String aki = null;
         try {
-            aki = Base64Encoder.encode(CertificateExtensionUtil.getAuthorityKeyIdentifier(Cert));
+            aki = Base64Codec.encode(CertificateExtensionUtil.getAuthorityKeyIdentifier(Cert));
             return CertificateStoreAccessor.getInstance().findCertificate(aki);
         } catch (IOException e) {
             e.printStackTrace();
@@ -371,7 +371,7 @@ public class JceeCertificateStore implements ICStore {
             System.out.println("decrypt env key ok");
 
             PKCS5PBES2 pbes2 = new PKCS5PBES2();
-            String encKeyBlob = Base64Encoder.encode(pbes2.encrypt(_key, pvtKeyPin.toCharArray()));
+            String encKeyBlob = Base64Codec.encode(pbes2.encrypt(_key, pvtKeyPin.toCharArray()));
             System.out.println("encrypt env encryption key ok");
 
             importCertificateAndPrivateKey(cert, encKeyBlob, updateTime);
@@ -428,7 +428,7 @@ public class JceeCertificateStore implements ICStore {
         PKCS5PBES2 pbes2 = new PKCS5PBES2();
         // import leaf certificate and private key
         try {
-            String encKeyBlob = Base64Encoder
+            String encKeyBlob = Base64Codec
                     .encode(pbes2.encrypt(privateKey.getEncoded(), newPin.toCharArray()));
             importCertificateAndPrivateKey(certificate, encKeyBlob, new Date());
         } catch (Exception e) {

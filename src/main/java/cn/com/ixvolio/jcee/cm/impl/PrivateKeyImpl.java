@@ -1,6 +1,6 @@
 package cn.com.ixvolio.jcee.cm.impl;
 
-import cn.com.ixvolio.jcee.codec.Base64Encoder;
+import cn.com.ixvolio.jcee.codec.Base64Codec;
 import cn.com.ixvolio.jcee.cm.exception.KeyOperationException;
 import cn.com.ixvolio.jcee.cm.exception.StoreException;
 import cn.com.ixvolio.jcee.common.impl.InitializationFailedException;
@@ -100,11 +100,11 @@ public class PrivateKeyImpl implements IPrivateKey {
 			if (getAlgorithm().equals("SM2")) {
 				SM2BCPrivateKey sparkECPrivateKey =
 						new SM2BCPrivateKey((BCECPrivateKey) privateKey, ecPublicKey);
-				encryptedKey = Base64Encoder.encode(
+				encryptedKey = Base64Codec.encode(
 						pkcs5pbes2.encrypt(sparkECPrivateKey.getEncoded(),
 								newPin.toCharArray()));
 			} else {
-				encryptedKey = Base64Encoder.encode(
+				encryptedKey = Base64Codec.encode(
 						pkcs5pbes2.encrypt(privateKey.getEncoded(), newPin.toCharArray()));
 			}
 			this.lastUpdateTime = DateTimeUtil.format(new Date());
@@ -352,7 +352,7 @@ public class PrivateKeyImpl implements IPrivateKey {
 	private PrivateKey loadPrivateKey(String pin) throws UnrecoverableKeyException, InvalidKeySpecException {
 		PrivateKey result;
 		try {
-			byte[] encryptedPrivateKey = Base64Encoder.decode(encryptedKey);
+			byte[] encryptedPrivateKey = Base64Codec.decode(encryptedKey);
 			PKCS5PBES2 pkcs5pbes2 = new PKCS5PBES2();
 			byte[] pkcs8PrivateKey = pkcs5pbes2.decrypt(encryptedPrivateKey, pin.toCharArray());
 			if (algorithm.equals("RSA")) {

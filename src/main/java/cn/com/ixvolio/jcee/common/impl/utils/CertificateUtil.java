@@ -7,6 +7,7 @@ import java.security.Security;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 
+import org.spongycastle.util.encoders.Hex;
 import org.spongycastle.jce.provider.BouncyCastleProvider;
 import org.spongycastle.x509.extension.X509ExtensionUtil;
 
@@ -69,7 +70,7 @@ public class CertificateUtil {
         String fingerPrint = null;
         try {
             byte[] encodedCert = certificate.getEncoded();
-            fingerPrint = DigestUtil.digest(encodedCert, algorithm);
+            fingerPrint = Hex.toHexString(DigestUtil.digest(encodedCert, algorithm));
         } catch (NoSuchAlgorithmException e) {
         }
         return fingerPrint;

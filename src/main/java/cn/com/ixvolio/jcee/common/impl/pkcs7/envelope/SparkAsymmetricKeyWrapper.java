@@ -1,6 +1,6 @@
 package cn.com.ixvolio.jcee.common.impl.pkcs7.envelope;
 
-import cn.com.ixvolio.jcee.common.impl.CipherException;
+import cn.com.ixvolio.jcee.cm.crypto.CipherException2;
 import cn.com.ixvolio.jcee.common.impl.SparkCipher;
 
 import java.security.AlgorithmParameters;
@@ -84,7 +84,7 @@ public class SparkAsymmetricKeyWrapper extends AsymmetricKeyWrapper {
 			e.printStackTrace();
 		} catch (IllegalBlockSizeException e) {
 			e.printStackTrace();
-		} catch (CipherException e) {
+		} catch (CipherException2 e) {
 			e.printStackTrace();
 		}
 		return null;
