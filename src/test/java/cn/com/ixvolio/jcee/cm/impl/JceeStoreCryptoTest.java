@@ -1,6 +1,7 @@
 package cn.com.ixvolio.jcee.cm.impl;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -10,10 +11,13 @@ import cn.com.ixvolio.jcee.cm.exception.StoreException;
 import cn.com.ixvolio.jcee.codec.Base64Codec;
 import cn.com.ixvolio.jcee.common.impl.SparkSignature;
 import cn.com.ixvolio.jcee.common.impl.asn1.ec.SM2Signature;
+import cn.com.ixvolio.jcee.common.impl.ecc.cipher.SM4SymmetricCipher;
 import cn.com.ixvolio.jcee.common.impl.key.ECDomainParametersHelper;
 import cn.com.ixvolio.jcee.common.impl.key.SM2BCPublicKey;
 import cn.com.ixvolio.jcee.common.impl.pkcs7.PKCS7Signature;
+import cn.com.ixvolio.jcee.common.impl.security.ECKeyPairGenerator;
 import cn.com.ixvolio.jcee.common.impl.utils.CertificateConverter;
+import cn.com.ixvolio.jcee.common.impl.utils.PrivateKeyBuilder;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -25,14 +29,22 @@ import java.util.Date;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.spongycastle.asn1.ASN1EncodableVector;
+import org.spongycastle.asn1.ASN1ObjectIdentifier;
+import org.spongycastle.asn1.ASN1Primitive;
+import org.spongycastle.asn1.DERBitString;
+import org.spongycastle.asn1.DERSequence;
 import org.spongycastle.asn1.x500.X500Name;
 import org.spongycastle.asn1.x509.AlgorithmIdentifier;
 import org.spongycastle.cert.X509v3CertificateBuilder;
+import org.spongycastle.crypto.AsymmetricCipherKeyPair;
+import org.spongycastle.crypto.params.ECPrivateKeyParameters;
 import org.spongycastle.crypto.params.ECPublicKeyParameters;
 import org.spongycastle.crypto.params.ParametersWithID;
 import org.spongycastle.crypto.signers.SM2Signer;
 import org.spongycastle.jce.provider.BouncyCastleProvider;
 import org.spongycastle.operator.ContentSigner;
+import org.spongycastle.util.BigIntegers;
 
 /**
  * The software store's SM2 jobs: CSR, issued certificate import, sign, encrypt, envelope, PKCS#7.
@@ -140,6 +152,24 @@ public class JceeStoreCryptoTest {
             fail();
         } catch (StoreException expected) {
         }
+    }
+
+    @Test
+    public void envelopedSm2KeyBlobUnwrapsWithTheSigningKey() throws Exception {
+        AsymmetricCipherKeyPair pair = ECKeyPairGenerator.generateKeyPair();
+        BigInteger d = ((ECPrivateKeyParameters) pair.getPrivate()).getD();
+        byte[] point = ((ECPublicKeyParameters) pair.getPublic()).getQ().getEncoded(false);
+        byte[] sm4Key = "0123456789abcdef".getBytes();
+        SM4SymmetricCipher sm4 = SM4SymmetricCipher.getInstance("ECB");
+        sm4.init(1, sm4Key);
+        sm4.update(BigIntegers.asUnsignedByteArray(32, d));
+        ASN1EncodableVector v = new ASN1EncodableVector();
+        v.add(new AlgorithmIdentifier(new ASN1ObjectIdentifier("1.2.156.10197.1.104")));
+        v.add(ASN1Primitive.fromByteArray(cert.publicEncrypt(sm4Key)));
+        v.add(new DERBitString(point));
+        v.add(new DERBitString(sm4.doFinal()));
+        byte[] pkcs8 = cert.getPrivateKey().decryptEnvelopedPrivateKey("SM2", new DERSequence(v).getEncoded(), PIN);
+        assertEquals(d, PrivateKeyBuilder.buildSparkECPrivateKey(pkcs8).getECPrivateKey().getD());
     }
 
     @Test
