@@ -75,4 +75,33 @@ public class CertificatePref extends BaseSharedPreference {
         return getBoolean(userId+"person",false);
     }
 
+    /** 企业证书标记即 setCertified 所存的值 */
+    public void setHasEnterpriseCert(String userId, boolean has) {
+        setCertified(userId, has);
+    }
+
+    public boolean hasEnterpriseCert(String userId) {
+        return isCertified(userId);
+    }
+
+    public void setEnterpriseCommitted(String userId, boolean committed) {
+        setCertified(userId, committed);
+    }
+
+    public void clearCertificates(String userId, boolean has) {
+        setCertified(userId, has);
+    }
+
+    /** 个人证书标记即 setPersonCertified 所存的值 */
+    public void setHasPersonalCert(String userId, boolean has) {
+        setPersonCertified(userId, has);
+    }
+
+    public boolean hasPersonalCert(String userId) {
+        return isPersonCertified(userId);
+    }
+
+    public void removeCertificates(String userId, boolean has) {
+        setPersonCertified(userId, has);
+    }
 }

@@ -5,6 +5,10 @@ package cn.valnetia.electronic.signature.account;
  */
 public class PrefProvider {
 
+    public static UserPref getInstance() {
+        return UserPref.getInstance();
+    }
+
     public static UserPref getUserPref() {
         return UserPref.getInstance();
     }

@@ -151,4 +151,90 @@ public class UserPref extends BaseSharedPreference {
         asyncRemove("access_token");
         asyncRemove("user_info");
     }
+
+    public void saveToken(String token) {
+        setAccessToken(token);
+    }
+
+    public String getToken() {
+        return getAccessToken();
+    }
+
+    public String getAuthorization() {
+        return getAccessToken();
+    }
+
+    public void setUserId(String userId) {
+        saveUserId(userId);
+    }
+
+    /** 以下名称都指用户 id（也是证书 SDK 的用户标识与 UserInfo 的存储键） */
+    public String getAccount() {
+        return getUserId();
+    }
+
+    public String getUid() {
+        return getUserId();
+    }
+
+    public String getCurrentUserId() {
+        return getUserId();
+    }
+
+    public String getAccountId() {
+        return getUserId();
+    }
+
+    public String getCurrentAccount() {
+        return getUserId();
+    }
+
+    public String getUniqueId() {
+        return getUserId();
+    }
+
+    public String getCertId() {
+        return getUserId();
+    }
+
+    public String getDeviceId() {
+        return getUserId();
+    }
+
+    public String getCertificateStore() {
+        return getUserId();
+    }
+
+    public String getDisplayName() {
+        return getUserName();
+    }
+
+    /** 用户协议是否已阅读 */
+    public boolean isProtocolAccepted() {
+        return isRead();
+    }
+
+    public void savePhone(String phone) {
+        if (GeneralUtils.isNotNullOrEmpty(phone)) {
+            asyncSaveString("phone", phone);
+        }
+    }
+
+    public void setPhone(String phone) {
+        savePhone(phone);
+    }
+
+    public String getPhone() {
+        return getString("phone", null);
+    }
+
+    public void setCustomerId(String customerId) {
+        if (GeneralUtils.isNotNullOrEmpty(customerId)) {
+            asyncSaveString("customer_id", customerId);
+        }
+    }
+
+    public void setRegisterFlag(boolean registering) {
+        asyncSaveBoolean("register_flag", registering);
+    }
 }

@@ -2,6 +2,8 @@ package cn.valnetia.electronic.signature.util;
 
 import android.util.Log;
 
+import com.alibaba.fastjson.JSON;
+
 import cn.valnetia.electronic.signature.logger.Logger;
 
 /**
@@ -20,7 +22,7 @@ public class JsonUtil {
         try {
             // Null or blank input returns null without any conversion attempt.
             if (res != null && !"".equals(res.trim())) {
-                ret = com.alibaba.a.e.a(res, clazz);
+                ret = JSON.parseObject(res, clazz);
             }
         } catch (Exception e) {
             Logger.e("exception:" + e.getMessage());
@@ -28,7 +30,7 @@ public class JsonUtil {
                 try {
                     // The retry wraps the input as {list:...}, so a bare array can fill a class
                     // with a list field. If that also fails, null is returned.
-                    ret = com.alibaba.a.e.a("{list:" + res + "}", clazz);
+                    ret = JSON.parseObject("{list:" + res + "}", clazz);
                 } catch (Exception e1) {
                     Logger.e("exception:" + e1.getMessage());
                 }
@@ -43,7 +45,7 @@ public class JsonUtil {
      */
     public static <T> String toJson(T object) {
         // Nothing is caught here, so conversion exceptions reach the caller.
-        String stringJson = com.alibaba.a.e.a(object);
+        String stringJson = JSON.toJSONString(object);
         return stringJson;
     }
 
@@ -52,7 +54,7 @@ public class JsonUtil {
         // Null input or any exception yields null; errors are logged, not thrown.
         if(value != null)
             try {
-                return com.alibaba.a.a_2.a(value, clazz);
+                return JSON.parseObject(value, clazz);
             } catch (Exception e) {
                 Log.e(TAG, "json parse java object exception", e);
             }

@@ -7,7 +7,7 @@ import cn.valnetia.zensatra.base.library.http.callback.Callback;
 
 import okhttp3.Response;
 
-public abstract class CommonResponseParser extends Callback {
+public abstract class CommonResponseParser extends Callback<CommonResponse> {
 
     @Override
     public Object convert(Response response, int id) throws Exception {

@@ -7,7 +7,7 @@ import cn.valnetia.zensatra.base.library.http.callback.Callback;
 
 import okhttp3.Response;
 
-public abstract class OrderDetailResponseParser extends Callback {
+public abstract class OrderDetailResponseParser extends Callback<OrderDetailResponse> {
 
     @Override
     public Object convert(Response response, int id) throws Exception {

@@ -10,7 +10,7 @@ import okhttp3.Response;
 /**
  * 订单支付回调
  */
-public abstract class OrderPayResponseParser extends Callback {
+public abstract class OrderPayResponseParser extends Callback<OrderPayResponse> {
 
     @Override
     public Object convert(Response response, int id) throws Exception {

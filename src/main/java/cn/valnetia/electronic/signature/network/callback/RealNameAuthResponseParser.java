@@ -10,7 +10,7 @@ import okhttp3.Response;
 /**
  * 实名认证响应回调
  */
-public abstract class RealNameAuthResponseParser extends Callback {
+public abstract class RealNameAuthResponseParser extends Callback<RealNameAuthResponse> {
 
     @Override
     public Object convert(Response response, int id) throws Exception {

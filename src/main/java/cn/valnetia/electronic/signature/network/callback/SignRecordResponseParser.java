@@ -10,7 +10,7 @@ import okhttp3.Response;
 /**
  * 签章 回调
  */
-public abstract class SignRecordResponseParser extends Callback {
+public abstract class SignRecordResponseParser extends Callback<SignRecordResponse> {
 
     @Override
     public Object convert(Response response, int id) throws Exception {

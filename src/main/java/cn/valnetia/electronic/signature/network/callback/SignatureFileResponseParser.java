@@ -7,7 +7,7 @@ import cn.valnetia.zensatra.base.library.http.callback.Callback;
 
 import okhttp3.Response;
 
-public abstract class SignatureFileResponseParser extends Callback {
+public abstract class SignatureFileResponseParser extends Callback<SignatureFileResponse> {
 
     @Override
     public Object convert(Response response, int id) throws Exception {

@@ -7,7 +7,7 @@ import cn.valnetia.zensatra.base.library.http.callback.Callback;
 
 import okhttp3.Response;
 
-public abstract class UserResponseParser extends Callback {
+public abstract class UserResponseParser extends Callback<UserResponse> {
 
     @Override
     public Object convert(Response response, int id) throws Exception {

@@ -10,7 +10,7 @@ import okhttp3.Response;
 /**
  * 验签
  */
-public abstract class VerifyResponseParser extends Callback {
+public abstract class VerifyResponseParser extends Callback<VerifyResponse> {
 
     @Override
     public Object convert(Response response, int id) throws Exception {

@@ -29,7 +29,15 @@ public class BaseSharedPreference {
         return preferences.edit().putBoolean(key, value).commit();
     }
 
-    public boolean clear() {
-        return preferences.edit().clear().commit();
+    public void asyncSaveString(String key, String value) {
+        preferences.edit().putString(key, value).apply();
+    }
+
+    public void asyncSaveBoolean(String key, boolean value) {
+        preferences.edit().putBoolean(key, value).apply();
+    }
+
+    public void asyncRemove(String key) {
+        preferences.edit().remove(key).apply();
     }
 }
