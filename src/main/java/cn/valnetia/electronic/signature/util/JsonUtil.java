@@ -29,10 +29,12 @@ public class JsonUtil {
             if (ret == null) {
                 try {
                     // The retry wraps the input as {list:...}, so a bare array can fill a class
-                    // with a list field. If that also fails, null is returned.
+                    // with a list field. If that also fails, the failure goes to the caller (the
+                    // parsers' "data transform failed" path).
                     ret = JSON.parseObject("{list:" + res + "}", clazz);
                 } catch (Exception e1) {
                     Logger.e("exception:" + e1.getMessage());
+                    throw e1;
                 }
             }
         }

@@ -25,7 +25,7 @@ public class UserProfileApi {
         private static final UserProfileApi INSTANCE = new UserProfileApi();
     }
 
-    public void checkUser(String tag, String phone, HttpCallback callback) {
+    public void checkUserExists(String tag, String phone, HttpCallback callback) {
         if (!NetworkUtils.isNetworkAvailable(EApplication.getInstance())) {
             ToastUtil.showBottomToast(
                     EApplication.getInstance(),
@@ -74,7 +74,7 @@ public class UserProfileApi {
             callback.onError(null, e, -100);
         }
     }
-    public void login(String tag, String certData, HttpCallback callback) {
+    public void loginByName(String tag, String certData, HttpCallback callback) {
         if (!NetworkUtils.isNetworkAvailable(EApplication.getInstance())) {
             ToastUtil.showBottomToast(
                     EApplication.getInstance(),
@@ -124,6 +124,10 @@ public class UserProfileApi {
         } catch (Exception e) {
             callback.onError(null, e, -100);
         }
+    }
+
+    public void getLoginStatus(String tag, String token, HttpCallback callback) {
+        checkLoginStatus(tag, token, callback);
     }
 
     public void getProfile(String tag, String token, HttpCallback callback) {
@@ -205,7 +209,7 @@ public class UserProfileApi {
         }
     }
 
-    public void realNameAuth(String tag, String realName, String certData, HttpCallback callback) {
+    public void verifyRealNameByFace(String tag, String realName, String certData, HttpCallback callback) {
         if (!NetworkUtils.isNetworkAvailable(EApplication.getInstance())) {
             ToastUtil.showBottomToast(
                     EApplication.getInstance(),

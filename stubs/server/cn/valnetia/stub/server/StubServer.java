@@ -1,0 +1,234 @@
+/*
+ * Stand-in for the app's server: the real one (http://203.0.113.10:21001) can't be had, so this small
+ * server answers the same paths on 127.0.0.1 with the {code, message, data} envelope the app's parsers
+ * read. Start it with main() (prints its address) or in-process with start()/port()/stop(), and point
+ * the app at it with the system property signature.server=http://127.0.0.1:<port>.
+ * Arguments of main: [port (0 = any)] [data folder] [phone:password ...] (users to create).
+ * Endpoints live in area classes (Accounts, ...) that register their routes here.
+ */
+package cn.valnetia.stub.server;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.MessageDigest;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Executors;
+
+public class StubServer {
+    /** The app's client key and secret (util/RequestHeaders): requests signed otherwise are refused. */
+    static final String APP_KEY = "YOUR_APP_KEY";
+    static final String APP_SECRET = "YOUR_APP_SECRET";
+
+    /** One endpoint: gets the request, returns the reply. */
+    public interface Route {
+        Reply handle(Request request) throws Exception;
+    }
+
+    private final Map<String, Route> routes = new ConcurrentHashMap<>();
+    private final File dataDir;
+    private final Accounts accounts;
+    private HttpServer server;
+
+    public StubServer(File dataDir) {
+        this.dataDir = dataDir;
+        this.accounts = new Accounts(this);
+    }
+
+    public StubServer() throws IOException {
+        this(Files.createTempDirectory("stub-server").toFile());
+    }
+
+    public static void main(String[] args) throws Exception {
+        int port = args.length > 0 ? Integer.parseInt(args[0]) : 0;
+        StubServer stub = args.length > 1 ? new StubServer(new File(args[1])) : new StubServer();
+        for (int i = 2; i < args.length; i++) {
+            String[] user = args[i].split(":", 2);
+            stub.accounts().addUser(user[0], user.length > 1 ? user[1] : "");
+        }
+        stub.start(port);
+        System.out.println("stand-in server: http://127.0.0.1:" + stub.port()
+                + "  (run the app with -D" + "signature.server=http://127.0.0.1:" + stub.port() + ")");
+    }
+
+    /** Adds (or replaces) the endpoint for method + path, e.g. "POST /api/up/userprofile/token/valid". */
+    public void route(String method, String path, Route route) {
+        routes.put(method + " " + path, route);
+    }
+
+    public void start() throws IOException {
+        start(0);
+    }
+
+    public void start(int port) throws IOException {
+        dataDir.mkdirs();
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        server.setExecutor(Executors.newCachedThreadPool());
+        server.createContext("/", this::serve);
+        server.start();
+    }
+
+    public void stop() {
+        if (server != null) {
+            server.stop(0);
+            server = null;
+        }
+    }
+
+    public int port() {
+        return server.getAddress().getPort();
+    }
+
+    public File dataDir() {
+        return dataDir;
+    }
+
+    public Accounts accounts() {
+        return accounts;
+    }
+
+    private void serve(HttpExchange exchange) throws IOException {
+        Reply reply;
+        try {
+            Request request = new Request(exchange);
+            Route route = routes.get(request.method + " " + request.path);
+            if (route == null) {
+                reply = Reply.status(404, "no such endpoint: " + request.method + " " + request.path);
+            } else if (!request.signed()) {
+                reply = Reply.fail(403, "签名校验失败");
+            } else {
+                reply = route.handle(request);
+            }
+        } catch (Exception e) {
+            reply = Reply.status(500, String.valueOf(e));
+        }
+        exchange.getResponseHeaders().set("Content-Type", reply.contentType);
+        exchange.sendResponseHeaders(reply.status, reply.body.length == 0 ? -1 : reply.body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(reply.body);
+        }
+    }
+
+    /** A received request: method, path, query, headers and body. */
+    public static class Request {
+        public final String method;
+        public final String path;
+        public final Map<String, String> query = new HashMap<>();
+        public final byte[] body;
+        private final HttpExchange exchange;
+
+        Request(HttpExchange exchange) throws IOException {
+            this.exchange = exchange;
+            method = exchange.getRequestMethod();
+            path = exchange.getRequestURI().getPath();
+            String raw = exchange.getRequestURI().getRawQuery();
+            if (raw != null) {
+                for (String pair : raw.split("&")) {
+                    int eq = pair.indexOf('=');
+                    String key = eq < 0 ? pair : pair.substring(0, eq);
+                    String value = eq < 0 ? "" : pair.substring(eq + 1);
+                    query.put(URLDecoder.decode(key, "UTF-8"), URLDecoder.decode(value, "UTF-8"));
+                }
+            }
+            try (InputStream in = exchange.getRequestBody()) {
+                ByteArrayOutputStream out = new ByteArrayOutputStream();
+                byte[] buffer = new byte[8192];
+                int len;
+                while ((len = in.read(buffer)) != -1) {
+                    out.write(buffer, 0, len);
+                }
+                body = out.toByteArray();
+            }
+        }
+
+        public String header(String name) {
+            return exchange.getRequestHeaders().getFirst(name);
+        }
+
+        /** The Authorization header: the raw token, or null. */
+        public String token() {
+            return header("Authorization");
+        }
+
+        /** The body as a JSON object; an empty body is an empty object. */
+        public JsonObject json() {
+            String text = new String(body, StandardCharsets.UTF_8).trim();
+            if (text.isEmpty()) {
+                return new JsonObject();
+            }
+            JsonElement element = JsonParser.parseString(text);
+            return element.isJsonObject() ? element.getAsJsonObject() : new JsonObject();
+        }
+
+        /** app-sign must be the upper-case MD5 of app-timestamp + app-nonce + the app's secret. */
+        boolean signed() throws Exception {
+            String timestamp = header("app-timestamp");
+            String nonce = header("app-nonce");
+            String sign = header("app-sign");
+            if (!APP_KEY.equals(header("app-key")) || timestamp == null || nonce == null || sign == null) {
+                return false;
+            }
+            byte[] digest = MessageDigest.getInstance("MD5")
+                    .digest((timestamp + nonce + APP_SECRET).getBytes(StandardCharsets.UTF_8));
+            StringBuilder hex = new StringBuilder();
+            for (byte b : digest) {
+                hex.append(String.format("%02X", b & 0xff));
+            }
+            return hex.toString().equals(sign);
+        }
+    }
+
+    /** What goes back: an HTTP status and a body. */
+    public static class Reply {
+        final int status;
+        final String contentType;
+        final byte[] body;
+
+        Reply(int status, String contentType, byte[] body) {
+            this.status = status;
+            this.contentType = contentType;
+            this.body = body;
+        }
+
+        /** code 0 with data (any JSON value or null). */
+        public static Reply ok(JsonElement data) {
+            return envelope(0, "success", data);
+        }
+
+        /** A refused request: the code the app reads (401 sends it to login) and the message it shows. */
+        public static Reply fail(int code, String message) {
+            return envelope(code, message, null);
+        }
+
+        public static Reply envelope(int code, String message, JsonElement data) {
+            JsonObject json = new JsonObject();
+            json.addProperty("code", code);
+            json.addProperty("message", message);
+            json.add("data", data);
+            return new Reply(200, "application/json; charset=utf-8", json.toString().getBytes(StandardCharsets.UTF_8));
+        }
+
+        public static Reply status(int status, String text) {
+            return new Reply(status, "text/plain; charset=utf-8", text.getBytes(StandardCharsets.UTF_8));
+        }
+
+        public static Reply bytes(String contentType, byte[] body) {
+            return new Reply(200, contentType, body);
+        }
+    }
+}
