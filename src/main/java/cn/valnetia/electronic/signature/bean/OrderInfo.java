@@ -55,4 +55,9 @@ public class OrderInfo {
     public void setCertificateType(String certificateType) {
         this.certificateType = certificateType;
     }
+
+    /** 订单的标识即 orderId */
+    public String getId() {
+        return orderId;
+    }
 }

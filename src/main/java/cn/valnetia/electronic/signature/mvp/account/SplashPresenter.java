@@ -148,7 +148,7 @@ public class SplashPresenter extends BasePresenter<SplashView> {
                     record.setPath("安装包验证不通过");
                     record.setSaved(false);
                 }
-                EventBus.getDefault().d(record);
+                EventBus.getDefault().post(record);
             }
         });
     }
