@@ -41,6 +41,8 @@ public class StubServer {
     }
 
     private final Map<String, Route> routes = new ConcurrentHashMap<>();
+    /** Routes answered without the app's signature headers (downloads, third-party hosts). */
+    private final Map<String, Route> openRoutes = new ConcurrentHashMap<>();
     private final File dataDir;
     private final Accounts accounts;
     private HttpServer server;
@@ -69,6 +71,11 @@ public class StubServer {
     /** Adds (or replaces) the endpoint for method + path, e.g. "POST /api/up/userprofile/token/valid". */
     public void route(String method, String path, Route route) {
         routes.put(method + " " + path, route);
+    }
+
+    /** Like route, for requests the app sends without its signature headers. */
+    public void openRoute(String method, String path, Route route) {
+        openRoutes.put(method + " " + path, route);
     }
 
     public void start() throws IOException {
@@ -106,9 +113,12 @@ public class StubServer {
         Reply reply;
         try {
             Request request = new Request(exchange);
-            Route route = routes.get(request.method + " " + request.path);
-            if (route == null) {
-                reply = Reply.status(404, "no such endpoint: " + request.method + " " + request.path);
+            String key = request.method + " " + request.path;
+            Route route = routes.get(key);
+            if (openRoutes.containsKey(key)) {
+                reply = openRoutes.get(key).handle(request);
+            } else if (route == null) {
+                reply = Reply.status(404, "no such endpoint: " + key);
             } else if (!request.signed()) {
                 reply = Reply.fail(403, "签名校验失败");
             } else {

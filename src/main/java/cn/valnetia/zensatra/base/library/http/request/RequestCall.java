@@ -15,7 +15,6 @@ import okhttp3.Response;
  * 构建好的请求。execute 与 enqueue 都异步发出，结果在主线程回调；已取消的请求不再回调。
  */
 public class RequestCall {
-    private static final Handler MAIN = new Handler(Looper.getMainLooper());
     private final Request request;
     private final int id = 0;
 
@@ -64,7 +63,7 @@ public class RequestCall {
     @SuppressWarnings("unchecked")
     private void deliver(final HttpManager manager, final Call call, final HttpCallback callback,
                          final Object result, final Exception error) {
-        MAIN.post(new Runnable() {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 manager.finished(call);
