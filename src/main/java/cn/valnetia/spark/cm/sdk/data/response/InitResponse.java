@@ -1,0 +1,24 @@
+package cn.valnetia.spark.cm.sdk.data.response;
+
+public class InitResponse {
+
+    private boolean success;
+
+    private String message;
+
+    public boolean isSuccess() {
+        return success;
+    }
+
+    public void setSuccess(boolean success) {
+        this.success = success;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+
+    public void setMessage(String message) {
+        this.message = message;
+    }
+}
