@@ -3,16 +3,21 @@ package cn.valnetia.spark.cm.sdk.business;
 import android.text.TextUtils;
 import android.util.Log;
 
+import cn.com.ixvolio.jcee.cm.exception.StoreException;
+import cn.com.ixvolio.jcee.cm.impl.AbstractCertificate;
+import cn.com.ixvolio.jcee.cm.impl.CertificateFilter;
+import cn.com.ixvolio.jcee.cm.impl.CertificateIdUtil;
 import cn.com.ixvolio.jcee.cm.impl.ICStore;
 import cn.com.ixvolio.jcee.cm.impl.ICertificate;
 import cn.com.ixvolio.jcee.cm.impl.IPrivateKey;
 import cn.com.ixvolio.jcee.cm.impl.PKCS10CertificationRequest;
-import cn.com.ixvolio.jcee.cm.impl.e;
-import cn.com.ixvolio.jcee.cm.impl.h;
+import cn.com.ixvolio.jcee.cm.impl.JceeCertificateStore;
+import cn.com.ixvolio.jcee.codec.Base64Codec;
 import cn.com.ixvolio.jcee.common.impl.SparkSignature;
 import cn.com.ixvolio.jcee.common.impl.pkcs7.PKCS7Signature;
+import cn.com.ixvolio.jcee.common.impl.identifier.SparkAlgorithmIdentifier;
 import cn.com.ixvolio.jcee.common.impl.utils.CertificateConverter;
-import cn.com.ixvolio.jcee.common.sdk.identifier.SparkAlgorithmIdentifier;
+import cn.com.ixvolio.jcee.common.impl.utils.CertificateStandardizedUtil;
 import cn.valnetia.gmcore.data.ResultCode;
 import cn.valnetia.spark.cm.sdk.McmAppContext;
 import cn.valnetia.spark.cm.sdk.common.CertificateFilterCaConstrain;
@@ -106,7 +111,7 @@ public class CertificateManager {
             dirFile.mkdirs();
         }
         String userCertPath = userCertBaseDir + File.separator + "certificate.store";
-        store = cn.com.ixvolio.jcee.cm.impl.b_2.a(userCertPath);
+        store = JceeCertificateStore.getInstance(userCertPath);
         InitResult result = new InitResult();
         result.setMessage("success");
         result.setSuccess(true);
@@ -206,7 +211,7 @@ public class CertificateManager {
                     String containerName = ((CertificateStore) store).findContainerName(cert);
                     ((CertificateStore) store).setContainerName(containerName);
                 }
-                cn.com.ixvolio.jcee.cm.impl.a_2 ac = cert.getX509Certificate();
+                AbstractCertificate ac = cert.getX509Certificate();
                 if (ac.isPrivateKeyAccessible()) {
                     IPrivateKey pk = ac.getPrivateKey();
                     IPrivateKey pkc = (IPrivateKey) pk;
@@ -252,7 +257,7 @@ public class CertificateManager {
             String content = response.getSignCert();
             X509Certificate requestKeyCert = parseCertificate(content);
             if (requestKeyCert != null) {
-                e.a(requestKeyCert.getPublicKey());
+                CertificateIdUtil.getKeyId(requestKeyCert.getPublicKey());
                 if (ChannelConfig.IS_UNITID) {
                     ((CertificateStore) store).importCertificateToContainer(requestKeyCert, true);
                 } else {
@@ -266,7 +271,7 @@ public class CertificateManager {
                 if (response.getEncCert() != null && response.getEncKey() != null && keyContainerName != null) {
                     // 释放并保存密钥
                     X509Certificate encKeyCert = CertificateConverter.fromBase64(response.getEncCert());
-                    byte[] encKey = cn.com.ixvolio.jcee.a.a.a.a_2.a(response.getEncKey());
+                    byte[] encKey = Base64Codec.decode(response.getEncKey());
 
                     store.importCertificateAndEnvelopedPrivateKey(encKeyCert, encKey, importedReqCert.getPrivateKey(),
                             keyContainerName, new Date());
@@ -373,7 +378,7 @@ public class CertificateManager {
             List<ICertificate> rtvList = new ArrayList(4);
             if (!(store instanceof CertificateStore)) {
                 rtvList = store.getCertificate();
-                rtvList = iscacert == null ? rtvList : h.a(
+                rtvList = iscacert == null ? rtvList : CertificateFilter.filterByCa(
                         rtvList, iscacert ? CertificateFilterCaConstrain.CA.value() :
                                 CertificateFilterCaConstrain.NotCA.value());
 
@@ -382,19 +387,19 @@ public class CertificateManager {
                     for (String certBase64 : issuerdn) {
                         X509Certificate xc = parseCertificate(certBase64);
                         if (xc != null) {
-                            dns.add(cn.com.ixvolio.jcee.common.sdk.utils.a_2.a(xc));
+                            dns.add(CertificateStandardizedUtil.getSubject(xc));
                         }
                     }
                     if (dns.size() > 0) {
                         String[] dn = dns.toArray(new String[]{});
-                        rtvList = h.a(rtvList, dn);
+                        rtvList = CertificateFilter.filterByIssuerDN(rtvList, dn);
                     }
                 }
                 if (issigncert != null) {
                     if (issigncert) {
-                        rtvList = h.a(rtvList, new int[]{128});
+                        rtvList = CertificateFilter.filterByKeyUsage(rtvList, new int[]{128});
                     } else {
-                        rtvList = h.a(rtvList, new int[]{16});
+                        rtvList = CertificateFilter.filterByKeyUsage(rtvList, new int[]{16});
                     }
                 }
             } else {
@@ -407,8 +412,8 @@ public class CertificateManager {
                 } else {
                     rtvList = store.getCertificate();
 
-                    rtvList = iscacert == null ? rtvList : h.a(
-                            rtvList, iscacert ? CertificateFilterCaConstrain.CA.value() :
+                    rtvList = iscacert == null ? rtvList : CertificateFilter.filterByCa(
+                        rtvList, iscacert ? CertificateFilterCaConstrain.CA.value() :
                                     CertificateFilterCaConstrain.NotCA.value());
 
                     if (issuerdn != null && issuerdn.size() > 0) {
@@ -416,12 +421,12 @@ public class CertificateManager {
                         for (String certBase64 : issuerdn) {
                             X509Certificate xc = parseCertificate(certBase64);
                             if (xc != null) {
-                                dns.add(cn.com.ixvolio.jcee.common.sdk.utils.a_2.a(xc));
+                                dns.add(CertificateStandardizedUtil.getSubject(xc));
                             }
                         }
                         if (dns.size() > 0) {
                             String[] dn = dns.toArray(new String[]{});
-                            rtvList = h.a(rtvList, dn);
+                            rtvList = CertificateFilter.filterByIssuerDN(rtvList, dn);
                         }
                     }
                 }
@@ -480,7 +485,7 @@ public class CertificateManager {
                         return response;
                     }
                     byte[] encBytes = cert.getX509Certificate().publicEncrypt(original);
-                    rs = cn.com.ixvolio.jcee.a.a.a.a_2.b(encBytes);//因为加密后的byte数组无法打印，这里转换成base64的字符串
+                    rs = Base64Codec.encode(encBytes);//因为加密后的byte数组无法打印，这里转换成base64的字符串
                     response = new DataProcessResponse(0, "", rs);
                     return response;
                 }
@@ -489,7 +494,7 @@ public class CertificateManager {
                     ((CertificateStore) store).setContainerName(containerName);
                 }
                 byte[] encBytes = cert.getX509Certificate().publicEncrypt(original);
-                rs = cn.com.ixvolio.jcee.a.a.a.a_2.b(encBytes);//因为加密后的byte数组无法打印，这里转换成base64的字符串
+                rs = Base64Codec.encode(encBytes);//因为加密后的byte数组无法打印，这里转换成base64的字符串
                 response = new DataProcessResponse(0, "", rs);
             } catch (Exception e) {
                 response = new DataProcessResponse(-1, e.getMessage(), rs);
@@ -514,7 +519,7 @@ public class CertificateManager {
                 byte[] plainByte = cert.getX509Certificate().privateDecrypt(content, keyContainerName);
                 String plainText = new String(plainByte);
                 response = new DataProcessResponse(0, "", plainText);
-            } catch (cn.com.ixvolio.jcee.cm.b.c c) {
+            } catch (StoreException c) {
                 LogUtils.e(TAG, "decrypt", c);
                 response = new DataProcessResponse(-1, c.getMessage(), "");
             } catch (Exception e) {
@@ -546,7 +551,7 @@ public class CertificateManager {
             }
             byte[] ret = p1Cert.getX509Certificate().pkcs7(original, detachedSign, pin);
             // 签名值
-            rs = cn.com.ixvolio.jcee.a.a.a.a_2.b(ret);
+            rs = Base64Codec.encode(ret);
             response = new DataProcessResponse(0, "", rs);
         } catch (Exception e) {
             LogUtils.e("unitid_mcm_sdk", "" + e.getMessage());
@@ -573,7 +578,7 @@ public class CertificateManager {
             }
             byte[] ret = cert.getX509Certificate().pkcs7(original, detachedSign, pin);
             // 签名值
-            rs = cn.com.ixvolio.jcee.a.a.a.a_2.b(ret);
+            rs = Base64Codec.encode(ret);
             response = new DataProcessResponse(0, "", rs);
         } catch (Exception e) {
             LogUtils.e("unitid_mcm_sdk", "" + e.getMessage());
@@ -599,7 +604,7 @@ public class CertificateManager {
                 ((CertificateStore) store).setContainerName(containerName);
             }
             byte[] signedData = signCert.getX509Certificate().pkcs1Digest(digest, signatureOID, keyContainerPass);
-            signDateStr = cn.com.ixvolio.jcee.a.a.a.a_2.b(signedData);
+            signDateStr = Base64Codec.encode(signedData);
             response = new DataProcessResponse(0, "", signDateStr);
         } catch (Exception e) {
             response = new DataProcessResponse(-1, e.getMessage(), signDateStr);
@@ -626,7 +631,7 @@ public class CertificateManager {
             }
             byte[] ret = p1Cert.getX509Certificate().pkcs1(original, pin);
             // (pkcs1签名值)
-            rs = cn.com.ixvolio.jcee.a.a.a.a_2.b(ret);
+            rs = Base64Codec.encode(ret);
             response = new DataProcessResponse(0, "", rs);
         } catch (Exception e) {
             response = new DataProcessResponse(-1, e.getMessage(), rs);
@@ -652,7 +657,7 @@ public class CertificateManager {
             }
             byte[] ret = p1Cert.getX509Certificate().pkcs1(original, pin);
             // (pkcs1签名值)
-            rs = cn.com.ixvolio.jcee.a.a.a.a_2.b(ret);
+            rs = Base64Codec.encode(ret);
             response = new DataProcessResponse(0, "", rs);
         } catch (Exception e) {
             response = new DataProcessResponse(-1, e.getMessage(), rs);
@@ -681,7 +686,7 @@ public class CertificateManager {
                     ((CertificateStore) store).setContainerName(containerName);
                 }
                 byte[] signedData = cert.getX509Certificate().pkcs1(original, keyContainerPin);
-                signResult = cn.com.ixvolio.jcee.a.a.a.a_2.b(signedData);
+                signResult = Base64Codec.encode(signedData);
                 response = new DataProcessResponse(0, "", signResult);
             } catch (Exception e) {
                 LogUtils.e(TAG, "p1Sign --> " + e.getMessage());
@@ -785,7 +790,7 @@ public class CertificateManager {
 
                 signature.update(originData.getBytes());
 
-                byte[] sign = cn.com.ixvolio.jcee.a.a.a.a_2.c(signed.getBytes());
+                byte[] sign = Base64Codec.decodeBytes(signed.getBytes());
                 result = signature.verify(sign);
             }
         } catch (Exception e) {
@@ -812,7 +817,7 @@ public class CertificateManager {
                 ((CertificateStore) store).setContainerName(containerName);
             }
             byte[] encBytes = cert.getX509Certificate().envelopeSeal(src.getBytes());
-            String encData = cn.com.ixvolio.jcee.a.a.a.a_2.b(encBytes);
+            String encData = Base64Codec.encode(encBytes);
             response = new DataProcessResponse(0, "", encData);
         } catch (Exception e) {
             response = new DataProcessResponse(-1, e.getMessage(), "");
@@ -828,7 +833,7 @@ public class CertificateManager {
             ((CertificateStore) store).setContainerName(containerName);
         }
         try {
-            byte[] srcBytes = cert.getX509Certificate().envelopeOpen(cn.com.ixvolio.jcee.a.a.a.a_2.a(src), pin);
+            byte[] srcBytes = cert.getX509Certificate().envelopeOpen(Base64Codec.decode(src), pin);
             String encData = new String(srcBytes, "UTF-8");
             response = new DataProcessResponse(0, "", encData);
         } catch (Exception e) {

@@ -1,9 +1,15 @@
 package cn.valnetia.spark.cm.sdk.business.crypto;
 
+import cn.com.ixvolio.jcee.cm.exception.KeyInaccessibleException;
+import cn.com.ixvolio.jcee.cm.exception.KeyOperationException;
+import cn.com.ixvolio.jcee.cm.exception.StoreException;
+import cn.com.ixvolio.jcee.cm.impl.AbstractCertificate;
 import cn.com.ixvolio.jcee.cm.impl.IPrivateKey;
 import cn.com.ixvolio.jcee.cm.impl.PKCS10CertificationRequest;
-import cn.com.ixvolio.jcee.cm.impl.f;
+import cn.com.ixvolio.jcee.cm.impl.SignatureOutputStream;
+import cn.com.ixvolio.jcee.codec.Base64Codec;
 import cn.com.ixvolio.jcee.common.impl.pkcs10.PKCS10CertificateRequestBuilder;
+import cn.com.ixvolio.jcee.common.impl.utils.CertificateStandardizedUtil;
 import cn.com.ixvolio.jcee.common.impl.utils.DNStringUtil;
 import cn.com.ixvolio.jcee.exception.JCEEException;
 import cn.valnetia.gmcore.blob.ECCCipherBlob;
@@ -35,7 +41,7 @@ import org.spongycastle.operator.ContentSigner;
  * 	证书封装类
  */
 @SuppressWarnings("deprecation")
-public class DeviceContentSigner extends cn.com.ixvolio.jcee.cm.impl.a_2 implements ContentSigner {
+public class DeviceContentSigner extends AbstractCertificate implements ContentSigner {
 
     /**
      * Always a TokenPrivateKey built from the device. pkcs7 and envelopeOpen cast it back to
@@ -65,20 +71,20 @@ public class DeviceContentSigner extends cn.com.ixvolio.jcee.cm.impl.a_2 impleme
      */
     public DeviceContentSigner(X509Certificate cert, ILocalDevice device) {
         super();
-        this.a(cert);
+        this.setCertificate(cert);
         this.device = device;
 
-        this.c = true;
+        this.privateKeyAccessible = true;
         privateKey = new TokenPrivateKey(device, getAlgorithm());
     }
 
     public DeviceContentSigner(X509Certificate cert, boolean privateKeyAccessible,
             ILocalDevice device) {
         super();
-        this.a(cert);
+        this.setCertificate(cert);
         this.device = device;
 
-        this.c = privateKeyAccessible;
+        this.privateKeyAccessible = privateKeyAccessible;
         privateKey = new TokenPrivateKey(device, getAlgorithm());
     }
 
@@ -90,32 +96,32 @@ public class DeviceContentSigner extends cn.com.ixvolio.jcee.cm.impl.a_2 impleme
     }
 
     @Override
-    public byte[] pkcs1(String input, String signAlgorithm) throws cn.com.ixvolio.jcee.cm.b.b_2,
-            SignatureException, cn.com.ixvolio.jcee.cm.b.d, cn.com.ixvolio.jcee.cm.b.c {
+    public byte[] pkcs1(String input, String signAlgorithm) throws KeyOperationException,
+            SignatureException, KeyInaccessibleException, StoreException {
         // getBytes uses the platform default charset.
         return pkcs1(input.getBytes(), signAlgorithm);
     }
 
     @Override
-    public byte[] pkcs1(byte[] input, String signAlgorithm) throws cn.com.ixvolio.jcee.cm.b.b_2,
-            SignatureException, cn.com.ixvolio.jcee.cm.b.d, cn.com.ixvolio.jcee.cm.b.c {
+    public byte[] pkcs1(byte[] input, String signAlgorithm) throws KeyOperationException,
+            SignatureException, KeyInaccessibleException, StoreException {
         return privateKey.sign(input, signAlgorithm);
     }
 
     @Override
     public byte[] pkcs1Digest(byte[] input, String keyAlgorithm, String digestAlg)
-            throws cn.com.ixvolio.jcee.cm.b.b_2, cn.com.ixvolio.jcee.cm.b.c, SignatureException,
-            cn.com.ixvolio.jcee.cm.b.d {
+            throws KeyOperationException, StoreException, SignatureException,
+            KeyInaccessibleException {
         return privateKey.digestSign(input, keyAlgorithm, digestAlg);
     }
 
     @Override
-    public byte[] pkcs7(String input, boolean isDetached, String digestAlg) throws cn.com.ixvolio.jcee.cm.b.c {
+    public byte[] pkcs7(String input, boolean isDetached, String digestAlg) throws StoreException {
         return pkcs7(input.getBytes(), isDetached, digestAlg);
     }
 
     @Override
-    public byte[] pkcs7(byte[] input, boolean isDetached, String digestAlg) throws cn.com.ixvolio.jcee.cm.b.c {
+    public byte[] pkcs7(byte[] input, boolean isDetached, String digestAlg) throws StoreException {
         // Stores digestAlg as signAlgorithm because this object goes into signPkcs7, and its own
         // getSignature signs with signAlgorithm.
         extractCommonName(digestAlg);
@@ -154,12 +160,12 @@ public class DeviceContentSigner extends cn.com.ixvolio.jcee.cm.impl.a_2 impleme
                 byte[] export = container.SKF_ExportPublicKey(false);
                 // A missing or empty key export is rejected before it is parsed into the blob.
                 if (export == null || export.length == 0) {
-                    throw new cn.com.ixvolio.jcee.cm.b.c("public key export failed");
+                    throw new StoreException("public key export failed");
                 }
                 publicKeyBlob.readFromByteArray(export);
                 ResultCode resultCode = device.SKF_ExtECCEncrypt(publicKeyBlob, input, cipBlob);
                 if (resultCode != ResultCode.SAR_OK) {
-                    throw new cn.com.ixvolio.jcee.cm.b.c("" + resultCode.toString());
+                    throw new StoreException("" + resultCode.toString());
                 }
 
                 result = cipBlob.toByteArray();
@@ -178,14 +184,14 @@ public class DeviceContentSigner extends cn.com.ixvolio.jcee.cm.impl.a_2 impleme
     }
 
     @Override
-    public byte[] privateDecrypt(String input, String keyAlgorithm) throws cn.com.ixvolio.jcee.cm.b.b_2,
-            cn.com.ixvolio.jcee.cm.b.d, cn.com.ixvolio.jcee.cm.b.c {
-        return privateDecrypt(cn.com.ixvolio.jcee.a.a.a.a_2.a(input), keyAlgorithm);
+    public byte[] privateDecrypt(String input, String keyAlgorithm) throws KeyOperationException,
+            KeyInaccessibleException, StoreException {
+        return privateDecrypt(Base64Codec.decode(input), keyAlgorithm);
     }
 
     @Override
-    public byte[] privateDecrypt(byte[] input, String padding) throws cn.com.ixvolio.jcee.cm.b.b_2,
-            cn.com.ixvolio.jcee.cm.b.d, cn.com.ixvolio.jcee.cm.b.c {
+    public byte[] privateDecrypt(byte[] input, String padding) throws KeyOperationException,
+            KeyInaccessibleException, StoreException {
         return privateKey.decrypt(input, padding);
     }
 
@@ -195,8 +201,8 @@ public class DeviceContentSigner extends cn.com.ixvolio.jcee.cm.impl.a_2 impleme
     }
 
     @Override
-    public byte[] envelopeOpen(byte[] envelope, String alg) throws cn.com.ixvolio.jcee.cm.b.d,
-            cn.com.ixvolio.jcee.cm.b.c, cn.com.ixvolio.jcee.cm.b.b_2 {
+    public byte[] envelopeOpen(byte[] envelope, String alg) throws KeyInaccessibleException,
+            StoreException, KeyOperationException {
         return ((TokenPrivateKey) privateKey).openEnvelope(envelope, alg, getX509Certificate());
     }
 
@@ -207,15 +213,15 @@ public class DeviceContentSigner extends cn.com.ixvolio.jcee.cm.impl.a_2 impleme
 
     @Override
     public PKCS10CertificationRequest recreatePKCS10(String subject, String signatureAlgorithm) {
-        String parsedSubject = this.a.getSubjectDN().getName();
+        String parsedSubject = this.certificate.getSubjectDN().getName();
         // A null or empty subject falls back to the certificate's own subject DN.
         if (subject != null && !"".equals(subject)) {
             parsedSubject = subject;
         }
 
-        // getSignature below reads the result back from this same f instance, so the stream and
+        // getSignature below reads the result back from this same SignatureOutputStream, so the stream and
         // the signer must share it.
-        final OutputStream stream = new f(this, signatureAlgorithm);
+        final OutputStream stream = new SignatureOutputStream(this, signatureAlgorithm);
         ContentSigner signer = new ContentSigner() {
 
             @Override
@@ -227,8 +233,8 @@ public class DeviceContentSigner extends cn.com.ixvolio.jcee.cm.impl.a_2 impleme
             public byte[] getSignature() {
                 byte _signature[] = null;
                 try {
-                    f sos = (f) stream;
-                    _signature = sos.a();
+                    SignatureOutputStream sos = (SignatureOutputStream) stream;
+                    _signature = sos.sign();
                 } catch (SignatureException e) {
                     // A SignatureException is only printed, and the request is then built with a
                     // null signature.
@@ -245,7 +251,7 @@ public class DeviceContentSigner extends cn.com.ixvolio.jcee.cm.impl.a_2 impleme
 
         CertificationRequest certificationRequest = PKCS10CertificateRequestBuilder
                 .buildCertificationRequest(new X500Name(parsedSubject), null,
-                        this.a.getPublicKey(), signer);
+                        this.certificate.getPublicKey(), signer);
 
         return new PKCS10CertificationRequest(certificationRequest);
     }
@@ -255,7 +261,7 @@ public class DeviceContentSigner extends cn.com.ixvolio.jcee.cm.impl.a_2 impleme
         String commonName = null;
         try {
             commonName = (String) (DNStringUtil
-                    .getMapFromDN(cn.com.ixvolio.jcee.common.sdk.utils.a_2.a(this.a)).get("CN"));
+                    .getMapFromDN(CertificateStandardizedUtil.getSubject(this.certificate)).get("CN"));
 
             LogUtils.e(logTag, "cnName:" + commonName);
             MD5Digest md5 = new MD5Digest();
@@ -268,7 +274,7 @@ public class DeviceContentSigner extends cn.com.ixvolio.jcee.cm.impl.a_2 impleme
 
             // The ID is the hex of the 16-byte MD5 of the CN in the default charset, so
             // certificates sharing a CN get the same ID.
-            return StringUtils.bytes2HexString(digest);
+            return StringUtils.bytesToHexString(digest);
         } catch (CertificateEncodingException e) {
             e.printStackTrace();
         }
@@ -287,13 +293,13 @@ public class DeviceContentSigner extends cn.com.ixvolio.jcee.cm.impl.a_2 impleme
     }
 
     @Override
-    public boolean verifyPin(String pin) throws cn.com.ixvolio.jcee.cm.b.d {
+    public boolean verifyPin(String pin) throws KeyInaccessibleException {
         return false;
     }
 
     @Override
     public byte[] privateEncrypt(byte[] formatted, String keyAlgorithm, String padding)
-            throws cn.com.ixvolio.jcee.cm.b.b_2, cn.com.ixvolio.jcee.cm.b.d, cn.com.ixvolio.jcee.cm.b.c {
+            throws KeyOperationException, KeyInaccessibleException, StoreException {
         return null;
     }
 
@@ -322,7 +328,7 @@ public class DeviceContentSigner extends cn.com.ixvolio.jcee.cm.impl.a_2 impleme
      * Reuses an open application and reopens a closed one. If the name is not among the enumerated
      * applications, it is created instead.
      */
-    public void openApplication() throws cn.com.ixvolio.jcee.cm.b.c {
+    public void openApplication() throws StoreException {
         String appName = CertificateStore.getInstance().getApplicationName();
         if (application == null) {
             // 获取设备应用
