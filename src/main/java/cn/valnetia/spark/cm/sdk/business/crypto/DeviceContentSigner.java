@@ -56,8 +56,8 @@ public class DeviceContentSigner extends AbstractCertificate implements ContentS
     private ILocalContainer container = null;
 
     /**
-     * Collects every byte written through getOutputStream. getSignature signs the whole buffer,
-     * and this class never resets it, so later writes are appended to earlier ones.
+     * Collects every byte written through getOutputStream. getSignature signs the whole buffer
+     * and empties it for the next signature.
      */
     private ByteArrayOutputStream dataBuffer = new ByteArrayOutputStream();
 
@@ -318,7 +318,9 @@ public class DeviceContentSigner extends AbstractCertificate implements ContentS
         try {
             // Signs the whole buffer with signAlgorithm. Checked exceptions are wrapped because
             // ContentSigner.getSignature declares none.
-            return pkcs1(dataBuffer.toByteArray(), signAlgorithm);
+            byte[] data = dataBuffer.toByteArray();
+            dataBuffer.reset();
+            return pkcs1(data, signAlgorithm);
         } catch (Exception e) {
             throw new RuntimeException("PhX509Certificate-getSignature:" + e.getMessage(), e);
         }
