@@ -1,6 +1,5 @@
 package cn.valnetia.spark.cm.sdk.business;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -10,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import cn.com.ixvolio.jcee.cm.impl.PKCS10CertificationRequest;
+import cn.valnetia.gmcore.cls.SM2Operator;
 import cn.valnetia.spark.cm.sdk.business.crypto.TokenPrivateKey;
 import cn.valnetia.spark.cm.sdk.business.service.CertificateService;
 import cn.valnetia.spark.cm.sdk.callback.CertListCallback;
@@ -34,6 +34,7 @@ public class CertificateManagerSdkTest {
     private final CertificateManager cm = CertificateManager.getInstance();
     /** The files dir outlives a test, so each test works with users of its own. */
     private final String run = Long.toString(System.nanoTime());
+    private OnlineIssueResponse issued;
 
     @Before
     public void startApp() {
@@ -46,7 +47,7 @@ public class CertificateManagerSdkTest {
         assertTrue(cm.initialize(run + userId).isSuccess());
         ObjectResponse csr = cm.createCertificateRequest("CN=" + cn + ",O=Test", null, PIN, null, "SM2");
         assertEquals(csr.getMessage(), 0, csr.getRet());
-        OnlineIssueResponse issued = SdkTestCa.issue(((PKCS10CertificationRequest) csr.getObject()).toBase64String());
+        issued = SdkTestCa.issue(((PKCS10CertificationRequest) csr.getObject()).toBase64String());
         ObjectResponse imported = cm.importCertificateWithKey(issued, PIN);
         assertEquals(imported.getMessage(), 0, imported.getRet());
         List<Certificate> dual = cm.getDualCertificates();
@@ -64,6 +65,19 @@ public class CertificateManagerSdkTest {
         ObjectResponse enc = cm.queryCertificate(cert.getEncCertId(), false);
         assertEquals(0, enc.getRet());
         assertTrue(((Certificate) enc.getObject()).getX509Certificate().hasKeyUsage(new int[]{16}));
+        assertEquals(1, ((List<?>) cm.listCertificates(false, null, true).getObject()).size());
+        assertEquals(1, ((List<?>) cm.listCertificates(false, null, false).getObject()).size());
+    }
+
+    @Test
+    public void certificateWithoutKeyImportsAsNotAccessible() throws Exception {
+        issue("alice", "alice");
+        assertTrue(cm.initialize(run + "bob").isSuccess());
+        assertEquals(0, cm.importCertificate(issued).getRet());
+        List<Certificate> dual = cm.getDualCertificates();
+        assertEquals(1, dual.size());
+        assertTrue(dual.get(0).isDouble());
+        assertFalse(dual.get(0).isPrivateKeyAccessible());
     }
 
     @Test
@@ -77,6 +91,10 @@ public class CertificateManagerSdkTest {
         assertFalse(cm.verifySignature(p1.getResult(), "hello!", certB64));
         DataProcessResponse login = cm.signWithPrivateKey(cert.getId(), "challenge", PIN);
         assertTrue(SdkTestCa.verify(certB64, "challenge".getBytes(), login.getResult()));
+        byte[] point = new org.spongycastle.cert.X509CertificateHolder(cert.getX509Certificate().getX509Certificate()
+                .getEncoded()).getSubjectPublicKeyInfo().getPublicKeyData().getBytes();
+        DataProcessResponse digest = cm.signDigest(cert, SM2Operator.hashWithZ(point, "digest".getBytes()), "SM3", PIN);
+        assertTrue(SdkTestCa.verify(certB64, "digest".getBytes(), digest.getResult()));
         // The app signs repeatedly with the certificate it picked once.
         for (String text : new String[]{"first", "second"}) {
             DataProcessResponse p7 = cm.signPkcs7Data(cert, text, PIN, false);
