@@ -413,7 +413,7 @@ public class CertificateManager {
                     rtvList = store.getCertificate();
 
                     rtvList = iscacert == null ? rtvList : CertificateFilter.filterByCa(
-                        rtvList, iscacert ? CertificateFilterCaConstrain.CA.value() :
+                            rtvList, iscacert ? CertificateFilterCaConstrain.CA.value() :
                                     CertificateFilterCaConstrain.NotCA.value());
 
                     if (issuerdn != null && issuerdn.size() > 0) {

@@ -12,6 +12,7 @@ import cn.com.ixvolio.jcee.cm.impl.ICertificate;
 import cn.com.ixvolio.jcee.cm.impl.IPrivateKey;
 import cn.com.ixvolio.jcee.cm.impl.PKCS10CertificationRequest;
 import cn.com.ixvolio.jcee.common.impl.asn1.ec.SM2Cipher;
+import cn.com.ixvolio.jcee.common.impl.asn1.ec.SM2Signature;
 import cn.com.ixvolio.jcee.common.impl.key.struct.EnvelopedSM2KeyBlob;
 import cn.com.ixvolio.jcee.common.impl.pkcs10.PKCS10CertificateRequestBuilder;
 import cn.com.ixvolio.jcee.common.impl.utils.CertificateConverter;
@@ -31,7 +32,6 @@ import cn.valnetia.spark.cm.sdk.utils.LogUtils;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.OutputStream;
-import java.math.BigInteger;
 import java.security.InvalidKeyException;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
@@ -41,11 +41,8 @@ import java.util.Date;
 import java.util.List;
 import java.util.UUID;
 
-import org.spongycastle.asn1.ASN1EncodableVector;
-import org.spongycastle.asn1.ASN1Integer;
 import org.spongycastle.asn1.ASN1ObjectIdentifier;
 import org.spongycastle.asn1.ASN1Sequence;
-import org.spongycastle.asn1.DERSequence;
 import org.spongycastle.asn1.gm.GMNamedCurves;
 import org.spongycastle.asn1.x500.X500Name;
 import org.spongycastle.asn1.x509.AlgorithmIdentifier;
@@ -232,10 +229,10 @@ public class CertificateStore implements ICStore {
             if (!publicKey.readFromByteArray(publicKeyOf(Base64.decode(base64Cert)))) {
                 return false;
             }
-            ASN1Sequence rs = ASN1Sequence.getInstance(Base64.decode(signed));
+            SM2Signature rs = SM2Signature.getInstance(Base64.decode(signed));
             ECCSignatureBlob signature = new ECCSignatureBlob();
-            signature.setR(BigIntegers.asUnsignedByteArray(32, ASN1Integer.getInstance(rs.getObjectAt(0)).getValue()));
-            signature.setS(BigIntegers.asUnsignedByteArray(32, ASN1Integer.getInstance(rs.getObjectAt(1)).getValue()));
+            signature.setR(BigIntegers.asUnsignedByteArray(32, rs.getR()));
+            signature.setS(BigIntegers.asUnsignedByteArray(32, rs.getS()));
             return device.SKF_ECCHashAndVerify(publicKey, original.getBytes(), signature) == ResultCode.SAR_OK;
         } catch (Exception e) {
             LogUtils.e(TAG, "verifySignature", e);
@@ -537,7 +534,7 @@ public class CertificateStore implements ICStore {
                         if (rc != ResultCode.SAR_OK) {
                             throw new IllegalStateException(rc.toString());
                         }
-                        return derSignature(blob);
+                        return new SM2Signature(blob.getR(), blob.getS()).getEncoded();
                     } catch (Exception e) {
                         throw new IllegalStateException(e.getMessage(), e);
                     }
@@ -555,13 +552,6 @@ public class CertificateStore implements ICStore {
             }
             throw new StoreException("证书请求生成失败: " + e.getMessage());
         }
-    }
-
-    private static byte[] derSignature(ECCSignatureBlob blob) throws java.io.IOException {
-        ASN1EncodableVector v = new ASN1EncodableVector();
-        v.add(new ASN1Integer(new BigInteger(1, blob.getR())));
-        v.add(new ASN1Integer(new BigInteger(1, blob.getS())));
-        return new DERSequence(v).getEncoded();
     }
 
     /**
