@@ -1,0 +1,5 @@
+package cn.valnetia.signature.library.listener;
+
+public interface OnColorChangedListener {
+    void onColorChanged(int color);
+}
