@@ -1,0 +1,44 @@
+package cn.valnetia.takephoto.c;
+
+import android.app.Activity;
+
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Proxy;
+
+import cn.valnetia.takephoto.app.TakePhoto;
+import cn.valnetia.takephoto.app.TakePhotoImpl;
+import cn.valnetia.takephoto.b.InvokeParam;
+
+/**
+ * 给 TakePhotoImpl 套一层：需要权限的调用先交给 Activity（InvokeListener）检查，得到 GRANTED 才真正执行。
+ */
+public final class TakePhotoFactory {
+
+    private final Activity activity;
+
+    private TakePhotoFactory(Activity activity) {
+        this.activity = activity;
+    }
+
+    public static TakePhotoFactory create(Activity activity) {
+        return new TakePhotoFactory(activity);
+    }
+
+    public Object bind(final TakePhotoImpl takePhoto) {
+        return Proxy.newProxyInstance(TakePhoto.class.getClassLoader(), new Class<?>[]{TakePhoto.class},
+                (proxy, method, args) -> {
+                    if (TakePhotoImpl.permissionsFor(method) != null && activity instanceof InvokeListener) {
+                        PermissionManager.TPermissionType type = ((InvokeListener) activity)
+                                .invoke(new InvokeParam(proxy, method, args));
+                        if (type != PermissionManager.TPermissionType.GRANTED) {
+                            return null;
+                        }
+                    }
+                    try {
+                        return method.invoke(takePhoto, args);
+                    } catch (InvocationTargetException e) {
+                        throw e.getCause();
+                    }
+                });
+    }
+}
