@@ -2,6 +2,8 @@ package cn.valnetia.smartrefreshlibrary.layout;
 
 import android.animation.ValueAnimator;
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -42,6 +44,7 @@ public class SmartRefreshLayout extends FrameLayout implements RefreshLayout {
      */
     private int dragging;
     private ValueAnimator animator;
+    private final Handler handler = new Handler(Looper.getMainLooper());
 
     public SmartRefreshLayout(Context context) {
         this(context, null);
@@ -143,6 +146,9 @@ public class SmartRefreshLayout extends FrameLayout implements RefreshLayout {
                     onInterceptTouchEvent(ev);
                 }
                 if (dragging != 0) {
+                    if (animator != null) {
+                        animator.cancel();
+                    }
                     // Half of the finger's travel, and never past the side that started the drag.
                     float moved = (ev.getY() - downY) / 2;
                     applyOffset(dragging > 0 ? Math.max(0, moved) : Math.min(0, moved));
@@ -203,7 +209,7 @@ public class SmartRefreshLayout extends FrameLayout implements RefreshLayout {
     }
 
     private void finish(final int which, int delayed) {
-        postDelayed(() -> {
+        handler.postDelayed(() -> {
             if (state == which) {
                 state = IDLE;
                 if (which == LOADING) {

@@ -13,6 +13,10 @@ import android.view.SurfaceView;
 import android.view.View;
 import android.widget.FrameLayout;
 
+import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -163,19 +167,31 @@ public abstract class QrCodeView extends FrameLayout implements SurfaceHolder.Ca
     }
 
     /**
-     * Decodes the file at most about 1080 px on its longer side.
+     * Decodes the file at most about 1080 px on its longer side; null when it cannot be read.
      */
     private static Bitmap decodeSampled(String path) {
+        byte[] data;
+        try (InputStream in = new FileInputStream(path)) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buffer = new byte[8192];
+            int n;
+            while ((n = in.read(buffer)) > 0) {
+                out.write(buffer, 0, n);
+            }
+            data = out.toByteArray();
+        } catch (IOException e) {
+            return null;
+        }
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(path, options);
+        BitmapFactory.decodeByteArray(data, 0, data.length, options);
         int longer = Math.max(options.outWidth, options.outHeight);
         options.inSampleSize = 1;
         while (longer / (options.inSampleSize * 2) >= 1080) {
             options.inSampleSize *= 2;
         }
         options.inJustDecodeBounds = false;
-        return BitmapFactory.decodeFile(path, options);
+        return BitmapFactory.decodeByteArray(data, 0, data.length, options);
     }
 
     private void deliver(final String result) {
