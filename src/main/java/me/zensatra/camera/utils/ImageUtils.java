@@ -1,13 +1,8 @@
 package me.zensatra.camera.utils;
 
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
-import android.graphics.ImageFormat;
 import android.graphics.Matrix;
-import android.graphics.Rect;
-import android.graphics.YuvImage;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -17,26 +12,45 @@ public final class ImageUtils {
     }
 
     /**
-     * 把一帧 NV21 预览数据转成位图，并顺时针旋转 rotation 度；无法解码时返回 null。
+     * 把一帧 NV21 预览数据转成位图，并顺时针旋转 rotation 度；数据不足一帧时返回 null。
      */
     public static Bitmap getBitmapFromByte(byte[] data, int width, int height, int rotation) {
-        YuvImage yuv = new YuvImage(data, ImageFormat.NV21, width, height, null);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        if (!yuv.compressToJpeg(new Rect(0, 0, width, height), 100, out)) {
+        int frameSize = width * height;
+        if (data == null || data.length < frameSize * 3 / 2) {
             return null;
         }
-        byte[] jpeg = out.toByteArray();
-        Bitmap bitmap = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
-        if (bitmap == null || rotation % 360 == 0) {
+        // NV21: a full-size Y plane, then interleaved V/U samples for each 2x2 block. The
+        // integer BT.601 conversion works in units of 1/1024.
+        int[] argb = new int[frameSize];
+        for (int row = 0; row < height; row++) {
+            int uv = frameSize + (row >> 1) * width;
+            int u = 0, v = 0;
+            for (int col = 0; col < width; col++) {
+                int y = Math.max(0, (data[row * width + col] & 0xFF) - 16);
+                if ((col & 1) == 0) {
+                    v = (data[uv++] & 0xFF) - 128;
+                    u = (data[uv++] & 0xFF) - 128;
+                }
+                int y1192 = 1192 * y;
+                int r = clamp(y1192 + 1634 * v), g = clamp(y1192 - 833 * v - 400 * u), b = clamp(y1192 + 2066 * u);
+                argb[row * width + col] = 0xFF000000 | ((r << 6) & 0xFF0000) | ((g >> 2) & 0xFF00) | ((b >> 10) & 0xFF);
+            }
+        }
+        Bitmap bitmap = Bitmap.createBitmap(argb, width, height, Bitmap.Config.ARGB_8888);
+        if (rotation % 360 == 0) {
             return bitmap;
         }
         Matrix matrix = new Matrix();
         matrix.postRotate(rotation);
-        Bitmap rotated = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
+        Bitmap rotated = Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix, true);
         if (rotated != bitmap) {
             bitmap.recycle();
         }
         return rotated;
+    }
+
+    private static int clamp(int value) {
+        return Math.max(0, Math.min(262143, value));
     }
 
     /**
