@@ -1,0 +1,94 @@
+package cn.valnetia.liveness;
+
+import android.app.Activity;
+import android.graphics.ImageFormat;
+import android.graphics.Rect;
+import android.graphics.SurfaceTexture;
+import android.graphics.YuvImage;
+import android.hardware.Camera;
+import android.os.Bundle;
+import android.util.Base64;
+
+import java.io.ByteArrayOutputStream;
+import java.util.HashMap;
+
+/**
+ * Stand-in for the face-liveness SDK's camera screen (the SDK is not served by any registry). It
+ * does no face or liveness detection: it opens the front camera (else the first one), takes the
+ * first preview frame as a JPEG and completes with it, Base64-encoded, as "bestImage0". A camera
+ * that cannot be opened completes with Error_Timeout.
+ */
+public class FaceLivenessActivity extends Activity implements Camera.PreviewCallback {
+
+    /** True once a frame has been captured. */
+    protected boolean mIsCompletion;
+
+    private Camera camera;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        startPreview();
+    }
+
+    @Override
+    public void onStop() {
+        stopPreview();
+        super.onStop();
+    }
+
+    private void startPreview() {
+        if (mIsCompletion || camera != null) {
+            return;
+        }
+        try {
+            camera = Camera.open(frontCameraId());
+            camera.setPreviewTexture(new SurfaceTexture(0));
+            camera.setOneShotPreviewCallback(this);
+            camera.startPreview();
+        } catch (Exception e) {
+            stopPreview();
+            onLivenessCompletion(FaceStatusEnum.Error_Timeout, String.valueOf(e.getMessage()), new HashMap<>());
+        }
+    }
+
+    private static int frontCameraId() {
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        for (int i = 0; i < Camera.getNumberOfCameras(); i++) {
+            Camera.getCameraInfo(i, info);
+            if (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
+                return i;
+            }
+        }
+        return 0;
+    }
+
+    @Override
+    public void onPreviewFrame(byte[] data, Camera cam) {
+        Camera.Size size = cam.getParameters().getPreviewSize();
+        YuvImage image = new YuvImage(data, ImageFormat.NV21, size.width, size.height, null);
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        image.compressToJpeg(new Rect(0, 0, size.width, size.height), 90, jpeg);
+        HashMap<String, String> images = new HashMap<>();
+        images.put("bestImage0", Base64.encodeToString(jpeg.toByteArray(), Base64.NO_WRAP));
+        mIsCompletion = true;
+        onLivenessCompletion(FaceStatusEnum.OK, "", images);
+    }
+
+    public void onLivenessCompletion(FaceStatusEnum status, String message, HashMap<String, String> base64ImageMap) {
+    }
+
+    public void stopPreview() {
+        if (camera != null) {
+            camera.setPreviewCallback(null);
+            camera.stopPreview();
+            camera.release();
+            camera = null;
+        }
+    }
+}

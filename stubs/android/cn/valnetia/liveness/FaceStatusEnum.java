@@ -1,0 +1,11 @@
+package cn.valnetia.liveness;
+
+/**
+ * Stand-in for the face-liveness SDK's result status (the SDK is not served by any registry).
+ */
+public enum FaceStatusEnum {
+    OK,
+    Error_DetectTimeout,
+    Error_LivenessTimeout,
+    Error_Timeout
+}

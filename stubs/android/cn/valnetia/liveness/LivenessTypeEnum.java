@@ -1,0 +1,8 @@
+package cn.valnetia.liveness;
+
+/**
+ * Stand-in for the face-liveness SDK's action types (the SDK is not served by any registry).
+ */
+public enum LivenessTypeEnum {
+    Eye
+}

@@ -1,0 +1,16 @@
+package com.elven.util.library.util;
+
+import android.os.Build;
+
+/**
+ * Stand-in for the elven util library's DeviceUtils (not served by any registry).
+ */
+public final class DeviceUtils {
+
+    private DeviceUtils() {
+    }
+
+    public static String getManufacturer() {
+        return Build.MANUFACTURER;
+    }
+}

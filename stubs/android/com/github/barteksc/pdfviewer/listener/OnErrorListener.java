@@ -1,0 +1,8 @@
+package com.github.barteksc.pdfviewer.listener;
+
+/**
+ * Stand-in for AndroidPdfViewer's OnErrorListener (the library is not on Maven Central).
+ */
+public interface OnErrorListener {
+    void onError(Throwable t);
+}

@@ -1,0 +1,8 @@
+package com.github.barteksc.pdfviewer.listener;
+
+/**
+ * Stand-in for AndroidPdfViewer's OnLoadCompleteListener (the library is not on Maven Central).
+ */
+public interface OnLoadCompleteListener {
+    void loadComplete(int nbPages);
+}

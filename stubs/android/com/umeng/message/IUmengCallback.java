@@ -1,0 +1,11 @@
+package com.umeng.message;
+
+/**
+ * Stand-in for the Umeng push switch callback (the Umeng SDK is not on Maven Central).
+ */
+public interface IUmengCallback {
+
+    void onSuccess();
+
+    void onFailure(String s, String s1);
+}

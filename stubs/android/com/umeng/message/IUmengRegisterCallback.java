@@ -1,0 +1,11 @@
+package com.umeng.message;
+
+/**
+ * Stand-in for the Umeng push registration callback (the Umeng SDK is not on Maven Central).
+ */
+public interface IUmengRegisterCallback {
+
+    void onSuccess(String deviceToken);
+
+    void onFailure(String s, String s1);
+}

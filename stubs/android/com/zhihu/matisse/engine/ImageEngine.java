@@ -1,0 +1,9 @@
+package com.zhihu.matisse.engine;
+
+/**
+ * Stand-in for Matisse's image loader hook (Matisse is not on Maven Central). The stand-in picker
+ * hands picking to the system's own picker, which draws its own thumbnails, so the engine is only
+ * handed over and never asked to load anything.
+ */
+public interface ImageEngine {
+}

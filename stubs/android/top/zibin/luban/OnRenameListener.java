@@ -1,0 +1,8 @@
+package top.zibin.luban;
+
+/**
+ * Stand-in for Luban's rename hook (Luban is not on Maven Central): the compressed file's name.
+ */
+public interface OnRenameListener {
+    String rename(String filePath);
+}
