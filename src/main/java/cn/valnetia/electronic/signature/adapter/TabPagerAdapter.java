@@ -2,14 +2,14 @@ package cn.valnetia.electronic.signature.adapter;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.i;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import cn.valnetia.electronic.signature.view.fragment.FileFragment;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public class TabPagerAdapter extends i {
+public class TabPagerAdapter extends FragmentPagerAdapter {
     private List<FileFragment> fragments;
     private List<String> titles;
 

@@ -3,14 +3,15 @@ package cn.valnetia.electronic.signature.glide;
 import android.content.Context;
 import android.os.Environment;
 
-import com.bumptech.glide.d.a_2;
-import com.bumptech.glide.e_2;
-import com.bumptech.glide.f_2;
-import com.bumptech.glide.j;
-import com.bumptech.glide.load.b.a.k;
-import com.bumptech.glide.load.b.b.e;
-import com.bumptech.glide.load.b.b.g;
-import com.bumptech.glide.load.b.b.i;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.GlideBuilder;
+import com.bumptech.glide.Registry;
+import com.bumptech.glide.load.engine.bitmap_recycle.LruBitmapPool;
+import com.bumptech.glide.load.engine.cache.DiskCache;
+import com.bumptech.glide.load.engine.cache.DiskLruCacheWrapper;
+import com.bumptech.glide.load.engine.cache.LruResourceCache;
+import com.bumptech.glide.load.engine.cache.MemorySizeCalculator;
+import com.bumptech.glide.module.AppGlideModule;
 
 import java.io.File;
 
@@ -19,17 +20,17 @@ import java.io.File;
  * GlideModuleConfig相关配置类：磁盘缓存目录与各缓存大小
  * </p>
  */
-public class GlideModuleConfig extends a_2 {
+public class GlideModuleConfig extends AppGlideModule {
     /**
      * Sets the image cache directory and the cache sizes used by the image loader.
      */
     @Override
-    public void applyOptions(final Context context, f_2 builder) {
+    public void applyOptions(final Context context, GlideBuilder builder) {
         super.applyOptions(context, builder);
         // 自定义图片缓存路径配置
-        builder.a(new com.bumptech.glide.load.b.b.a_2.a_3() {
+        builder.setDiskCache(new DiskCache.Factory() {
             @Override
-            public com.bumptech.glide.load.b.b.a_2 build() {
+            public DiskCache build() {
                 String path = null;
                 // External storage is used only when it is emulated. Otherwise the cache lives
                 // under the app's private files directory.
@@ -44,20 +45,20 @@ public class GlideModuleConfig extends a_2 {
                     file.mkdirs();
                 }
                 // 209715200 is 200 × 1024 × 1024, that is 200 MiB.
-                return e.a(file, 209715200);
+                return DiskLruCacheWrapper.create(file, 209715200);
             }
         });
         // 设置缓存大小为100M
-        builder.a(new g(104857600));
-        i calculator = new i.a_2(context).a();
+        builder.setMemoryCache(new LruResourceCache(104857600));
+        MemorySizeCalculator calculator = new MemorySizeCalculator.Builder(context).build();
         // 按计算出的默认大小的 1.2 倍设置
-        int memoryCacheSize = (int) (calculator.b() * 1.2);
+        int memoryCacheSize = (int) (calculator.getBitmapPoolSize() * 1.2);
         // The int cast drops the fraction: 10,000,001 × 1.2 = 12,000,001.2 becomes 12,000,001.
-        builder.a(new k(memoryCacheSize));
+        builder.setBitmapPool(new LruBitmapPool(memoryCacheSize));
     }
 
     @Override
-    public void registerComponents(Context context, e_2 glide, j registry) {
+    public void registerComponents(Context context, Glide glide, Registry registry) {
         super.registerComponents(context, glide, registry);
     }
 }

@@ -96,10 +96,10 @@ public class FragmentSwitcher {
             if (fragment != currentFragment && currentFragment != null) {
                 //防止再次显示已经展示的fragment
                 //隐藏前一个Fragment
-                mFragmentActivity.getSupportFragmentManager().a().b(currentFragment).e();
+                mFragmentActivity.getSupportFragmentManager().beginTransaction().hide(currentFragment).commit();
             }
             //显示后一个Fragment
-            mFragmentActivity.getSupportFragmentManager().a().c(fragment).e();
+            mFragmentActivity.getSupportFragmentManager().beginTransaction().show(fragment).commit();
             currentFragment = fragment;
 
         } else {//生成新的对象，在用FragmentManager.add()，加到FragmentManager中
@@ -121,7 +121,7 @@ public class FragmentSwitcher {
                 // instance.
                 putFragment(fragmentName, replaceMsgFragment);
 
-                mFragmentActivity.getSupportFragmentManager().a().a(fragmentContentId, replaceMsgFragment).e();
+                mFragmentActivity.getSupportFragmentManager().beginTransaction().add(fragmentContentId, replaceMsgFragment).commit();
                 currentFragment = replaceMsgFragment;
             } catch (InstantiationException e) {
                 e.printStackTrace();
@@ -145,7 +145,7 @@ public class FragmentSwitcher {
                 for (Map.Entry<String, Fragment> mEntry : fragments.entrySet()) {
                     String key = mEntry.getKey();
                     Fragment f = mEntry.getValue();
-                    mFragmentActivity.getSupportFragmentManager().a().b(f).e();
+                    mFragmentActivity.getSupportFragmentManager().beginTransaction().hide(f).commit();
                 }
             } else {
                 try {

@@ -112,12 +112,12 @@ public class ScanCodeActivity extends BaseActivity<ScanCodePresenter> implements
             return;
         }
         // The picked result comes back in onActivityResult under REQUEST_CODE_CHOOSE.
-        Matisse.from(ScanCodeActivity.this).choose(MimeType.a(),false).a(true)
-                .a(R.style.Matisse_Dracula).b(1)
-                .d(getResources().getDimensionPixelSize(R.dimen.space_120))
-                .c(-1).a(0.75f)
-                .a(new GlideEngine())
-                .e(REQUEST_CODE_CHOOSE);
+        Matisse.from(ScanCodeActivity.this).choose(MimeType.ofImage(),false).countable(true)
+                .theme(R.style.Matisse_Dracula).maxSelectable(1)
+                .gridExpectedSize(getResources().getDimensionPixelSize(R.dimen.space_120))
+                .restrictOrientation(-1).thumbnailScale(0.75f)
+                .imageEngine(new GlideEngine())
+                .forResult(REQUEST_CODE_CHOOSE);
 
     }
 
