@@ -2,11 +2,15 @@ package cn.valnetia.electronic.signature.util;
 
 import java.lang.ref.ReferenceQueue;
 import java.lang.ref.SoftReference;
+import java.util.AbstractMap;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
 
 /**
- * Only put, get and containsKey use the soft table; other HashMap methods see the inherited map,
- * which put never fills.
+ * put, get, containsKey, entrySet and clear use the soft table; other HashMap methods see the
+ * inherited map, which put never fills.
  */
 public class SoftReferenceMap<K, V> extends HashMap<K, V> {
     private static final long serialVersionUID = 1L;
@@ -44,6 +48,24 @@ public class SoftReferenceMap<K, V> extends HashMap<K, V> {
         }else{
             return false;
         }
+    }
+
+    @Override
+    public Set<Map.Entry<K, V>> entrySet() {
+        expungeStaleEntries();
+        Set<Map.Entry<K, V>> entries = new HashSet<Map.Entry<K, V>>();
+        for (Map.Entry<K, SoftValue<K, V>> entry : temp.entrySet()) {
+            V value = entry.getValue().get();
+            if (value != null) {
+                entries.add(new AbstractMap.SimpleEntry<K, V>(entry.getKey(), value));
+            }
+        }
+        return entries;
+    }
+
+    @Override
+    public void clear() {
+        temp.clear();
     }
 
     @SuppressWarnings("unchecked")
