@@ -79,11 +79,11 @@ public class PushMessageHandler extends UmengMessageHandler {
         myNotificationView.setTextViewText(R.id.notification_title, msg.title);
         myNotificationView.setTextViewText(R.id.notification_text, msg.text);
         myNotificationView.setImageViewBitmap(R.id.notification_large_icon, getLargeIcon(context, msg));
-        builder.a(myNotificationView);
-        builder.a(getSmallIconId(context, msg))
-                .a(msg.ticker)
-                .a(true);
-        return builder.b();
+        builder.setContent(myNotificationView);
+        builder.setSmallIcon(getSmallIconId(context, msg))
+                .setTicker(msg.ticker)
+                .setAutoCancel(true);
+        return builder.build();
     }
 
 }
