@@ -1,3 +1,4 @@
+// STAND-IN for the face-liveness SDK and its camera (cn.valnetia.liveness; served by no registry).
 package cn.valnetia.liveness;
 
 /**

@@ -1,3 +1,4 @@
+// STAND-IN for Skeleton (com.ethanhua.skeleton; not on Maven Central).
 package com.ethanhua.skeleton;
 
 import android.view.LayoutInflater;

@@ -1,3 +1,4 @@
+// STAND-IN for the Umeng push/analytics/share SDK (com.umeng; not on Maven Central).
 package com.umeng.message;
 
 import android.content.Context;

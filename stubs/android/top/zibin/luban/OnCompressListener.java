@@ -1,3 +1,4 @@
+// STAND-IN for Luban image compression (top.zibin.luban; not on Maven Central).
 package top.zibin.luban;
 
 import java.io.File;

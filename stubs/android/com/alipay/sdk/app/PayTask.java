@@ -1,3 +1,4 @@
+// STAND-IN for the Alipay SDK (com.alipay.sdk; not on Maven Central), a billing service: it answers unpaid.
 package com.alipay.sdk.app;
 
 import android.app.Activity;

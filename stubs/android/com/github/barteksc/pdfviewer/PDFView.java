@@ -1,3 +1,4 @@
+// STAND-IN for AndroidPdfViewer (com.github.barteksc.pdfviewer; not on Maven Central), a renderer.
 package com.github.barteksc.pdfviewer;
 
 import android.content.Context;

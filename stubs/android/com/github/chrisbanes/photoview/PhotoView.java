@@ -1,3 +1,4 @@
+// STAND-IN for PhotoView (com.github.chrisbanes.photoview; JitPack only).
 package com.github.chrisbanes.photoview;
 
 import android.annotation.SuppressLint;

@@ -1,3 +1,4 @@
+// STAND-IN for the Matisse album picker (com.zhihu.matisse; not on Maven Central).
 package com.zhihu.matisse.engine;
 
 /**

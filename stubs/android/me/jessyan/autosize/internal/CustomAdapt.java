@@ -1,3 +1,4 @@
+// STAND-IN for AndroidAutoSize (me.jessyan.autosize; not on Maven Central).
 package me.jessyan.autosize.internal;
 
 /**

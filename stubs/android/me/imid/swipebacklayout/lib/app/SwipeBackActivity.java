@@ -1,3 +1,4 @@
+// STAND-IN for SwipeBackLayout (me.imid.swipebacklayout; not on Maven Central).
 package me.imid.swipebacklayout.lib.app;
 
 import android.view.MotionEvent;
