@@ -1,0 +1,9 @@
+// STAND-IN for the face-liveness SDK and its camera (cn.valnetia.liveness; served by no registry).
+package cn.valnetia.liveness;
+
+/**
+ * Stand-in for the face-liveness SDK's action types (the SDK is not served by any registry).
+ */
+public enum LivenessTypeEnum {
+    Eye
+}

@@ -1,0 +1,9 @@
+// STAND-IN for AndroidPdfViewer (com.github.barteksc.pdfviewer; not on Maven Central), a renderer.
+package com.github.barteksc.pdfviewer.listener;
+
+/**
+ * Stand-in for AndroidPdfViewer's OnLoadCompleteListener (the library is not on Maven Central).
+ */
+public interface OnLoadCompleteListener {
+    void loadComplete(int nbPages);
+}
