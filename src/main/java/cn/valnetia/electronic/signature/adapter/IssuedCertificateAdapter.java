@@ -105,7 +105,7 @@ public class IssuedCertificateAdapter extends RecyclerView.Adapter<IssuedCertifi
                 @Override
                 public void onClick(View v) {
                     try {
-                        presenter.showCertDetail(certificate.getId(), certificate.getEncCertId());
+                        presenter.openCertDetail(certificate.getId(), certificate.getEncCertId());
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -132,7 +132,7 @@ public class IssuedCertificateAdapter extends RecyclerView.Adapter<IssuedCertifi
      */
     private void filterStatus(ViewHolder holder, Certificate certificate) {
         // check certificate status
-        List<CertificateInfo> certificateInfos = presenter.getCertificateInfoList();
+        List<CertificateInfo> certificateInfos = presenter.getCertInfoList();
         if (certificateInfos == null || certificateInfos.isEmpty() || presenter.getCertIdMap() == null) {
             return;
         }
@@ -150,7 +150,7 @@ public class IssuedCertificateAdapter extends RecyclerView.Adapter<IssuedCertifi
                     holder.applyDelayBtn.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            presenter.applyPostpone(certificateInfo.getCertId());
+                            presenter.openDelayDialog(certificateInfo.getCertId());
                         }
                     });
                     switch (certificateInfo.getStatus()) {
@@ -161,7 +161,7 @@ public class IssuedCertificateAdapter extends RecyclerView.Adapter<IssuedCertifi
                             holder.gotoOrderBtn.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
-                                    presenter.goToOrder();
+                                    presenter.openOrderActivity();
                                 }
                             });
                             break;
@@ -171,7 +171,7 @@ public class IssuedCertificateAdapter extends RecyclerView.Adapter<IssuedCertifi
                             holder.delayBtn.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
-                                    presenter.postpone(certificateInfo.getCertId(), certificate.getId());
+                                    presenter.showInputPinDialog(certificateInfo.getCertId(), certificate.getId());
                                 }
                             });
                             break;

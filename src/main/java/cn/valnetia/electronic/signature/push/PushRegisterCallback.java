@@ -12,7 +12,7 @@ import com.google.gson.JsonObject;
 import com.umeng.message.IUmengCallback;
 import com.umeng.message.IUmengRegisterCallback;
 
-import okhttp3.e;
+import okhttp3.Call;
 
 /**
  * On registration success, enables push and reports the token to the server; failures are only
@@ -53,7 +53,7 @@ public class PushRegisterCallback implements IUmengRegisterCallback {
 
         DeviceApi.getInstance().reportDeviceInfo(null, mAuthorization, requestBody.toString(), new CommonCallback() {
             @Override
-            public void onError(e e, Exception exception, int i) {
+            public void onError(Call e, Exception exception, int i) {
                 // Appending "" makes a null message log as the text "null".
                 Logger.e(exception.getMessage() + "");
             }

@@ -341,7 +341,7 @@ public class PdfPreviewPresenter extends BasePresenter<PdfPreviewView> {
                     }
 
                     DataProcessResponse processResponse = CertificateManager.getInstance()
-                            .signPkcs1Bytes(certificate, cn.com.ixvolio.jcee.a.a.a.a_2.a(response.getData().getSh()), pin);
+                            .signPkcs1Bytes(certificate, cn.com.ixvolio.jcee.codec.Base64Codec.decode(response.getData().getSh()), pin);
                     // A ret of 0 means the signature was produced.
                     if (processResponse.getRet() == 0) {
                         try {

@@ -274,7 +274,7 @@ public class ScanSignaturePresenter extends BasePresenter<ScanSignatureView> {
 					// Signs the converted sh value from the bill response with PKCS#1, using the
 					// entered PIN.
 					DataProcessResponse response = CertificateManager.getInstance()
-																	 .signPkcs1Bytes(certificate, cn.com.ixvolio.jcee.a.a.a.a_2.a(fileResponse.getData()
+																	 .signPkcs1Bytes(certificate, cn.com.ixvolio.jcee.codec.Base64Codec.decode(fileResponse.getData()
 																															.getSh()), pin);
 					// A ret of 0 means the signature succeeded.
 					if (response.getRet() == 0) {

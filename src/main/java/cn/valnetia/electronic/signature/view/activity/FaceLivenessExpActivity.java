@@ -12,7 +12,7 @@ import com.umeng.analytics.MobclickAgent;
 
 import java.util.HashMap;
 
-import org.greenrobot.eventbus.c;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * 活体检测
@@ -52,7 +52,7 @@ public class FaceLivenessExpActivity extends FaceLivenessActivity {
             } finally {
                 // Runs in finally so the item is passed on and the screen closes even when reading
                 // the map throws, for example on a null map.
-                c.a().d(selectableItem);
+                EventBus.getDefault().post(selectableItem);
                 finish();
             }
         } else if (status == FaceStatusEnum.Error_DetectTimeout ||
@@ -61,7 +61,7 @@ public class FaceLivenessExpActivity extends FaceLivenessActivity {
             SelectableItem selectableItem = new SelectableItem();
             selectableItem.setSelected(false);
             selectableItem.setContent(getString(R.string.string_liveness_time_out));
-            c.a().d(selectableItem);
+            EventBus.getDefault().post(selectableItem);
             finish();
         }
     }

@@ -3,8 +3,8 @@ package cn.valnetia.electronic.signature.view.activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.text.PrecomputedTextCompat;
-import android.support.v7.widget.AppCompatTextView;
+import androidx.appcompat.widget.AppCompatTextView;
+import androidx.core.text.PrecomputedTextCompat;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -14,12 +14,12 @@ import java.util.concurrent.Future;
 
 import cn.valnetia.dialog.sweet.SweetAlertDialog;
 import cn.valnetia.electronic.signature.R;
-import cn.valnetia.electronic.signature.b.AccountManager;
+import cn.valnetia.electronic.signature.account.PrefProvider;
 import cn.valnetia.electronic.signature.bean.UserInfo;
-import cn.valnetia.electronic.signature.c.j.MineView;
-import cn.valnetia.electronic.signature.c.j.MinePresenter;
+import cn.valnetia.electronic.signature.mvp.account.AboutPresenter;
+import cn.valnetia.electronic.signature.mvp.account.AboutView;
 import cn.valnetia.electronic.signature.config.ProfileModifyType;
-import cn.valnetia.electronic.signature.e.IdCardUtils;
+import cn.valnetia.electronic.signature.util.PrivacyUtil;
 import cn.valnetia.electronic.signature.glide.GlideUtil;
 import cn.valnetia.electronic.signature.view.base.BaseActivity;
 
@@ -30,7 +30,7 @@ import com.elven.util.library.util.ActivityUtils;
  * 个人中心
  * </p>
  */
-public class MineActivity extends BaseActivity<MinePresenter> implements SweetAlertDialog.OnSweetClickListener, MineView {
+public class MineActivity extends BaseActivity<AboutPresenter> implements SweetAlertDialog.OnSweetClickListener, AboutView {
     private AppCompatTextView pinCache;
     /**
      * 用户头像
@@ -117,9 +117,9 @@ public class MineActivity extends BaseActivity<MinePresenter> implements SweetAl
         mHeader.setActionRightVisible(View.INVISIBLE);
         // The presenter is created after the views exist and loads data last, so updateData always
         // finds its views assigned. The base onDestroy detaches it.
-        presenter = new MinePresenter();
-        presenter.setView(this);
-        presenter.loadData();
+        presenter = new AboutPresenter();
+        presenter.attachView(this);
+        presenter.refreshUserInfo();
     }
 
     @Override
@@ -144,8 +144,8 @@ public class MineActivity extends BaseActivity<MinePresenter> implements SweetAl
                 Intent intent = new Intent(this, AvatarActivity.class);
                 // If user info has not loaded yet, AvatarActivity is started without an
                 // "avatar_url" extra.
-                if (presenter.getUserInfo() != null) {
-                    intent.putExtra("avatar_url", presenter.getUserInfo().getPortraitUrl());
+                if (presenter.loadUserInfo() != null) {
+                    intent.putExtra("avatar_url", presenter.loadUserInfo().getPortraitUrl());
                 }
                 startActivity(intent);
                 break;
@@ -159,7 +159,7 @@ public class MineActivity extends BaseActivity<MinePresenter> implements SweetAl
             case R.id.name_layout:
                 // This navigates only when user info is loaded and has no id card number.
                 // Otherwise the click does nothing.
-                if (presenter.getUserInfo() != null && presenter.getUserInfo().getIdCard() == null) {
+                if (presenter.loadUserInfo() != null && presenter.loadUserInfo().getIdCard() == null) {
                     //跳转到实名认证
                     startActivity(RealNameWithFaceAuthActivity.class,null);
                 }
@@ -188,8 +188,8 @@ public class MineActivity extends BaseActivity<MinePresenter> implements SweetAl
         // The "email" extra is null when user info is not loaded. 4116 is the request code that
         // comes back with the result.
         String email = null;
-        if (presenter.getUserInfo() != null) {
-            email = presenter.getUserInfo().getEmail();
+        if (presenter.loadUserInfo() != null) {
+            email = presenter.loadUserInfo().getEmail();
         }
         intent.putExtra("email", email);
         intent.putExtra("profile_type", ProfileModifyType.EMAIL.name());
@@ -222,8 +222,8 @@ public class MineActivity extends BaseActivity<MinePresenter> implements SweetAl
         if (userInfo != null) {
             setAvatar(userInfo.getPortraitUrl());
             setText(nameTV, userInfo.getName());
-            // The masked form from IdCardUtils is shown, never the raw id card value.
-            setText(idCardTV, IdCardUtils.mask(userInfo.getIdCard()));
+            // The masked form from PrivacyUtil is shown, never the raw id card value.
+            setText(idCardTV, PrivacyUtil.maskIdCard(userInfo.getIdCard()));
             setText(emailTV, userInfo.getEmail());
         }
     }
@@ -249,7 +249,6 @@ public class MineActivity extends BaseActivity<MinePresenter> implements SweetAl
         mLayerHelper.hideProgressDialog();
     }
 
-    @Override
     public void skipToLogin() {
         startActivity(LoginActivity.class, null);
         ActivityUtils.finishAllActivities(true);
@@ -272,7 +271,7 @@ public class MineActivity extends BaseActivity<MinePresenter> implements SweetAl
         // Order on confirm: close the dialog, log the account out, clear the image cache, then
         // start login before finishing the other activities.
         sweetAlertDialog.cancel();
-        AccountManager.getInstance().logout();
+        PrefProvider.getUserPref().clear();
         GlideUtil.clearCache(getApplicationContext());
         skipToLogin();
     }
@@ -280,5 +279,15 @@ public class MineActivity extends BaseActivity<MinePresenter> implements SweetAl
     @Override
     public void onCancelClick(SweetAlertDialog sweetAlertDialog) {
         sweetAlertDialog.cancel();
+    }
+
+    @Override
+    public void showDownload(boolean forced, String describe) {
+        // This screen does not check for upgrades; the mine tab does.
+    }
+
+    @Override
+    public void finishActivity() {
+        finish();
     }
 }
