@@ -2,6 +2,13 @@ package cn.valnetia.electronic.signature;
 
 import android.app.Application;
 
+import com.umeng.message.PushAgent;
+
+import cn.valnetia.electronic.signature.push.PushClickHandler;
+import cn.valnetia.electronic.signature.push.PushMessageHandler;
+import cn.valnetia.electronic.signature.push.PushRegisterCallback;
+import cn.valnetia.spark.cm.sdk.business.MobileCertificateManager;
+
 public class EApplication extends Application {
     private static EApplication instance;
 
@@ -30,5 +37,10 @@ public class EApplication extends Application {
     public void onCreate() {
         super.onCreate();
         instance = this;
+        MobileCertificateManager.getInstance().initConfig(this, "unitid_signature", 0, "YOUR_APP_KEY", "YOUR_APP_SECRET");
+        PushAgent pushAgent = PushAgent.getInstance(this);
+        pushAgent.setMessageHandler(new PushMessageHandler(this));
+        pushAgent.setNotificationClickHandler(new PushClickHandler());
+        pushAgent.register(new PushRegisterCallback());
     }
 }
