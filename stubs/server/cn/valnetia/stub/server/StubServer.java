@@ -4,7 +4,10 @@
  * read. Start it with main() (prints its address) or in-process with start()/port()/stop(), and point
  * the app at it with the system property signature.server=http://127.0.0.1:<port>.
  * Arguments of main: [port (0 = any)] [data folder] [phone:password ...] (users to create).
- * Endpoints live in area classes (Accounts, ...) that register their routes here.
+ * Endpoints live in area classes (Accounts, Messages, ...) that
+ * register their routes here. Seed data (messages, app version and APK) is read at start from the seed folder: system property signature.server.seed, else
+ * stubs/server/data under the working directory. What the server makes (CA key, PDFs, images) goes to
+ * the data folder.
  */
 package cn.valnetia.stub.server;
 
@@ -44,12 +47,21 @@ public class StubServer {
     /** Routes answered without the app's signature headers (downloads, third-party hosts). */
     private final Map<String, Route> openRoutes = new ConcurrentHashMap<>();
     private final File dataDir;
+    private final File seedDir;
     private final Accounts accounts;
+    private final Messages messages;
     private HttpServer server;
 
     public StubServer(File dataDir) {
         this.dataDir = dataDir;
-        this.accounts = new Accounts(this);
+        this.seedDir = new File(System.getProperty("signature.server.seed", "stubs/server/data"));
+        dataDir.mkdirs();
+        try {
+            this.accounts = new Accounts(this);
+            this.messages = new Messages(this);
+        } catch (Exception e) {
+            throw new IllegalStateException("stand-in server could not start: " + e, e);
+        }
     }
 
     public StubServer() throws IOException {
@@ -63,12 +75,19 @@ public class StubServer {
             String[] user = args[i].split(":", 2);
             stub.accounts().addUser(user[0], user.length > 1 ? user[1] : "");
         }
+        if (args.length <= 2) {
+            stub.accounts().addUser("13800000000", "abc12345");
+            System.out.println("seed user: 13800000000 / abc12345");
+        }
         stub.start(port);
         System.out.println("stand-in server: http://127.0.0.1:" + stub.port()
                 + "  (run the app with -D" + "signature.server=http://127.0.0.1:" + stub.port() + ")");
     }
 
-    /** Adds (or replaces) the endpoint for method + path, e.g. "POST /api/up/userprofile/token/valid". */
+    /**
+     * Adds (or replaces) the endpoint for method + path, e.g. "POST /api/up/userprofile/token/valid".
+     * A path ending in "/*" takes any one further segment (Request.tail()).
+     */
     public void route(String method, String path, Route route) {
         routes.put(method + " " + path, route);
     }
@@ -105,8 +124,49 @@ public class StubServer {
         return dataDir;
     }
 
+    public File seedDir() {
+        return seedDir;
+    }
+
+    /** http://127.0.0.1:port, the address the server answers on. */
+    public String baseUrl() {
+        return "http://127.0.0.1:" + port();
+    }
+
     public Accounts accounts() {
         return accounts;
+    }
+
+    public Messages messages() {
+        return messages;
+    }
+
+    /** A string member of a JSON body (numbers as their text), or null. */
+    public static String str(JsonObject json, String key) {
+        JsonElement e = json.get(key);
+        return e == null || e.isJsonNull() ? null : e.isJsonPrimitive() ? e.getAsString() : e.toString();
+    }
+
+    /** An int member given as a number or a numeric string, else the default. */
+    public static int num(JsonObject json, String key, int otherwise) {
+        try {
+            String value = str(json, key);
+            return value == null ? otherwise : Integer.parseInt(value.trim());
+        } catch (NumberFormatException e) {
+            return otherwise;
+        }
+    }
+
+    /** The page (1-based) of a list, pageSize at a time. */
+    public static <T> java.util.List<T> page(java.util.List<T> all, int currentPage, int pageSize) {
+        int from = Math.max(0, (currentPage - 1) * Math.max(1, pageSize));
+        return from >= all.size() ? new java.util.ArrayList<>()
+                : new java.util.ArrayList<>(all.subList(from, Math.min(all.size(), from + Math.max(1, pageSize))));
+    }
+
+    private static String wildcard(String key) {
+        int slash = key.lastIndexOf('/');
+        return slash < 0 ? key : key.substring(0, slash) + "/*";
     }
 
     private void serve(HttpExchange exchange) throws IOException {
@@ -114,9 +174,10 @@ public class StubServer {
         try {
             Request request = new Request(exchange);
             String key = request.method + " " + request.path;
-            Route route = routes.get(key);
-            if (openRoutes.containsKey(key)) {
-                reply = openRoutes.get(key).handle(request);
+            Route route = routes.containsKey(key) ? routes.get(key) : routes.get(wildcard(key));
+            Route open = openRoutes.containsKey(key) ? openRoutes.get(key) : openRoutes.get(wildcard(key));
+            if (open != null) {
+                reply = open.handle(request);
             } else if (route == null) {
                 reply = Reply.status(404, "no such endpoint: " + key);
             } else if (!request.signed()) {
@@ -166,6 +227,17 @@ public class StubServer {
             }
         }
 
+        /** The last path segment (the part a "/*" route takes). */
+        public String tail() {
+            return path.substring(path.lastIndexOf('/') + 1);
+        }
+
+        /** The address the client used for this server (Host header), e.g. http://127.0.0.1:8080. */
+        public String origin() {
+            String host = header("Host");
+            return "http://" + (host == null ? "127.0.0.1" : host);
+        }
+
         public String header(String name) {
             return exchange.getRequestHeaders().getFirst(name);
         }
@@ -183,6 +255,20 @@ public class StubServer {
             }
             JsonElement element = JsonParser.parseString(text);
             return element.isJsonObject() ? element.getAsJsonObject() : new JsonObject();
+        }
+
+        /** The body as application/x-www-form-urlencoded fields. */
+        public Map<String, String> form() throws IOException {
+            Map<String, String> fields = new HashMap<>();
+            for (String pair : new String(body, StandardCharsets.UTF_8).split("&")) {
+                if (pair.isEmpty()) {
+                    continue;
+                }
+                int eq = pair.indexOf('=');
+                fields.put(URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), "UTF-8"),
+                        eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+            }
+            return fields;
         }
 
         /** app-sign must be the upper-case MD5 of app-timestamp + app-nonce + the app's secret. */
@@ -239,6 +325,11 @@ public class StubServer {
 
         public static Reply bytes(String contentType, byte[] body) {
             return new Reply(200, contentType, body);
+        }
+
+        /** A bare JSON body (third-party hosts that use no envelope). */
+        public static Reply json(JsonElement json) {
+            return new Reply(200, "application/json; charset=utf-8", json.toString().getBytes(StandardCharsets.UTF_8));
         }
     }
 }
