@@ -94,6 +94,7 @@ public class Accounts {
         server.openRoute("GET", BASE + "/protrait/file/*", this::avatar);
         server.route("POST", BASE + "/realidentity/face/valid", this::realName);
         server.route("GET", BASE + "/chcode/generator", this::challenge);
+        server.route("POST", BASE + "/common/login/cert", this::loginByCert);
         server.route("POST", "/api/biz/sign/biz/device/add", this::addDevice);
         server.openRoute("GET", "/user/protocol", this::protocol);
     }
@@ -388,6 +389,25 @@ public class Accounts {
         }
         challenges.put(code.toString(), System.currentTimeMillis());
         return StubServer.Reply.ok(new JsonPrimitive(code.toString()));
+    }
+
+    /** Certificate login: a challenge this server issued, signed by a certificate its CA issued. */
+    private StubServer.Reply loginByCert(StubServer.Request request) {
+        JsonObject body = request.json();
+        String challenge = StubServer.str(body, "challengeCode");
+        Long issued = challenge == null ? null : challenges.remove(challenge);
+        if (issued == null || System.currentTimeMillis() - issued > CHALLENGE_TTL_MS) {
+            return StubServer.Reply.fail(1, "挑战码无效或已过期");
+        }
+        CertificateAuthority.Issued cert = server.ca().issuedValid(StubServer.str(body, "base64Cert"));
+        if (cert == null) {
+            return StubServer.Reply.fail(1, "证书无效");
+        }
+        if (!CertificateAuthority.verifyP1(cert.sign, challenge.getBytes(StandardCharsets.UTF_8), StubServer.str(body, "signature"))) {
+            return StubServer.Reply.fail(1, "签名验证失败");
+        }
+        User user = userById(cert.userId);
+        return user == null ? StubServer.Reply.fail(1, "用户不存在") : loggedIn(user);
     }
 
     private StubServer.Reply addDevice(StubServer.Request request) {

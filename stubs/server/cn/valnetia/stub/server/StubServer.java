@@ -4,8 +4,8 @@
  * read. Start it with main() (prints its address) or in-process with start()/port()/stop(), and point
  * the app at it with the system property signature.server=http://127.0.0.1:<port>.
  * Arguments of main: [port (0 = any)] [data folder] [phone:password ...] (users to create).
- * Endpoints live in area classes (Accounts, Messages, ...) that
- * register their routes here. Seed data (messages, app version and APK) is read at start from the seed folder: system property signature.server.seed, else
+ * Endpoints live in area classes (Accounts, Messages, CertificateAuthority, Ocr, ...) that
+ * register their routes here. Seed data (messages, app version and APK, terms page) is read at start from the seed folder: system property signature.server.seed, else
  * stubs/server/data under the working directory. What the server makes (CA key, PDFs, images) goes to
  * the data folder.
  */
@@ -50,6 +50,8 @@ public class StubServer {
     private final File seedDir;
     private final Accounts accounts;
     private final Messages messages;
+    private final CertificateAuthority ca;
+    private final Ocr ocr;
     private HttpServer server;
 
     public StubServer(File dataDir) {
@@ -59,6 +61,8 @@ public class StubServer {
         try {
             this.accounts = new Accounts(this);
             this.messages = new Messages(this);
+            this.ca = new CertificateAuthority(this);
+            this.ocr = new Ocr(this);
         } catch (Exception e) {
             throw new IllegalStateException("stand-in server could not start: " + e, e);
         }
@@ -139,6 +143,14 @@ public class StubServer {
 
     public Messages messages() {
         return messages;
+    }
+
+    public CertificateAuthority ca() {
+        return ca;
+    }
+
+    public Ocr ocr() {
+        return ocr;
     }
 
     /** A string member of a JSON body (numbers as their text), or null. */
