@@ -105,6 +105,7 @@ public class Accounts {
         User user = usersByPhone.computeIfAbsent(phone, p -> created[0] = new User(String.valueOf(nextId.incrementAndGet()), p, password));
         if (created[0] != null) {
             usersById.put(user.id, user);
+            server.documents().seedFor(user);
         }
         return user;
     }

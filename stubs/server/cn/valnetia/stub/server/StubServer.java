@@ -4,8 +4,8 @@
  * read. Start it with main() (prints its address) or in-process with start()/port()/stop(), and point
  * the app at it with the system property signature.server=http://127.0.0.1:<port>.
  * Arguments of main: [port (0 = any)] [data folder] [phone:password ...] (users to create).
- * Endpoints live in area classes (Accounts, Messages, CertificateAuthority, Ocr, ...) that
- * register their routes here. Seed data (messages, app version and APK, terms page) is read at start from the seed folder: system property signature.server.seed, else
+ * Endpoints live in area classes (Accounts, Messages, CertificateAuthority, Documents, Ocr, ...) that
+ * register their routes here. Seed data (messages, app version and APK, documents, terms page) is read at start from the seed folder: system property signature.server.seed, else
  * stubs/server/data under the working directory. What the server makes (CA key, PDFs, images) goes to
  * the data folder.
  */
@@ -51,6 +51,7 @@ public class StubServer {
     private final Accounts accounts;
     private final Messages messages;
     private final CertificateAuthority ca;
+    private final Documents documents;
     private final Ocr ocr;
     private HttpServer server;
 
@@ -62,6 +63,7 @@ public class StubServer {
             this.accounts = new Accounts(this);
             this.messages = new Messages(this);
             this.ca = new CertificateAuthority(this);
+            this.documents = new Documents(this);
             this.ocr = new Ocr(this);
         } catch (Exception e) {
             throw new IllegalStateException("stand-in server could not start: " + e, e);
@@ -147,6 +149,10 @@ public class StubServer {
 
     public CertificateAuthority ca() {
         return ca;
+    }
+
+    public Documents documents() {
+        return documents;
     }
 
     public Ocr ocr() {
