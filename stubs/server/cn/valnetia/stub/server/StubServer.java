@@ -4,8 +4,9 @@
  * read. Start it with main() (prints its address) or in-process with start()/port()/stop(), and point
  * the app at it with the system property signature.server=http://127.0.0.1:<port>.
  * Arguments of main: [port (0 = any)] [data folder] [phone:password ...] (users to create).
- * Endpoints live in area classes (Accounts, Messages, CertificateAuthority, Documents, Ocr, ...) that
- * register their routes here. Seed data (messages, app version and APK, documents, terms page) is read at start from the seed folder: system property signature.server.seed, else
+ * Endpoints live in area classes (Accounts, Messages, CertificateAuthority, Documents, Pki, Ocr) that
+ * register their routes here. Seed data (messages, app version and APK, documents, displacements, terms
+ * page) is read at start from the seed folder: system property signature.server.seed, else
  * stubs/server/data under the working directory. What the server makes (CA key, PDFs, images) goes to
  * the data folder.
  */
@@ -52,6 +53,7 @@ public class StubServer {
     private final Messages messages;
     private final CertificateAuthority ca;
     private final Documents documents;
+    private final Pki pki;
     private final Ocr ocr;
     private HttpServer server;
 
@@ -64,6 +66,7 @@ public class StubServer {
             this.messages = new Messages(this);
             this.ca = new CertificateAuthority(this);
             this.documents = new Documents(this);
+            this.pki = new Pki(this);
             this.ocr = new Ocr(this);
         } catch (Exception e) {
             throw new IllegalStateException("stand-in server could not start: " + e, e);
@@ -88,6 +91,7 @@ public class StubServer {
         stub.start(port);
         System.out.println("stand-in server: http://127.0.0.1:" + stub.port()
                 + "  (run the app with -D" + "signature.server=http://127.0.0.1:" + stub.port() + ")");
+        System.out.println("PKI callbacks: " + stub.pki().loginCallbackUrl() + "  " + stub.pki().signatureCallbackUrl());
     }
 
     /**
@@ -153,6 +157,10 @@ public class StubServer {
 
     public Documents documents() {
         return documents;
+    }
+
+    public Pki pki() {
+        return pki;
     }
 
     public Ocr ocr() {
