@@ -583,7 +583,7 @@ public class CertificateAuthority {
         if (company == null || company.trim().isEmpty()) {
             return "企业名称不能为空";
         }
-        if (social == null || !social.trim().matches("[0-9A-HJ-NPQRTUWXY]{18}")) {
+        if (social == null || !social.trim().toUpperCase().matches("[0-9A-HJ-NPQRTUWXY]{18}")) {
             return "统一社会信用代码不正确";
         }
         if (Accounts.decodeImage(StubServer.str(body, "authorizationImageBase64")) == null) {
