@@ -234,7 +234,8 @@ public class UserPref extends BaseSharedPreference {
         }
     }
 
+    /** 注册时已勾选同意用户协议，与在协议页阅读一样记下 */
     public void setRegisterFlag(boolean registering) {
-        asyncSaveBoolean("register_flag", registering);
+        setRead(registering);
     }
 }
