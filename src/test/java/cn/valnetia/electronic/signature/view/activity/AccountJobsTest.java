@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.widget.TextView;
 
 import com.google.android.material.tabs.TabLayout;
+import com.google.gson.JsonObject;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -34,6 +35,7 @@ import cn.valnetia.electronic.signature.account.PrefProvider;
 import cn.valnetia.electronic.signature.account.UserPref;
 import cn.valnetia.electronic.signature.util.FragmentSwitcher;
 import cn.valnetia.stub.server.Accounts;
+import cn.valnetia.stub.server.StubServer;
 
 /** Account jobs through the screens against the stand-in server: register, login, token check, passwords, logout. */
 @RunWith(RobolectricTestRunner.class)
@@ -182,9 +184,15 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void unknownTokenGoesToLoginFromLauncherAndHome() throws Exception {
+    public void unknownOrExpiredTokenGoesToLogin() throws Exception {
         PrefProvider.getUserPref().saveToken("5f0c0ffee0000000000000000000dead");
         assertTrue(launch() instanceof LoginActivity);
+
+        // A session the server now reports expired (its profile still answers): the home screen's own check.
+        app.loggedIn(PHONE, "abc12345");
+        JsonObject expired = new JsonObject();
+        expired.addProperty("validity", false);
+        app.server.route("POST", "/api/up/userprofile/token/valid", request -> StubServer.Reply.ok(expired));
         AppRun.open(MainActivity.class, null);
         assertTrue(AppRun.follow() instanceof LoginActivity);
     }
@@ -241,5 +249,75 @@ public class AccountJobsTest {
         ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
         assertTrue(AppRun.follow() instanceof LoginActivity);
         assertNull(PrefProvider.getUserPref().getToken());
+    }
+
+    /** Clicks id after filling the fields (id, text pairs); returns the toast it gives. */
+    private static String refusal(Activity screen, int id, Object... fields) {
+        for (int i = 0; i < fields.length; i += 2) {
+            type(screen, (Integer) fields[i], (String) fields[i + 1]);
+        }
+        ShadowToast.reset();
+        click(screen, id);
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    @Test
+    public void passwordInputChecksRefuseBeforeSending() throws Exception {
+        String phone = "13900000002";
+        LoginActivity login = (LoginActivity) launch();
+        assertEquals("请输入用户名", refusal(login, R.id.login_btn, R.id.username, "", R.id.password, "abc12345"));
+        assertEquals("请输入密码", refusal(login, R.id.login_btn, R.id.username, phone, R.id.password, ""));
+
+        click(login, R.id.register);
+        Activity register = AppRun.follow();
+        int send = R.id.reg_smscode, commit = R.id.reg_regbutton;
+        assertEquals("请输入手机号码", refusal(register, send, R.id.reg_phone, ""));
+        assertEquals("请输入正确的手机号码", refusal(register, send, R.id.reg_phone, "1380000000"));
+        assertEquals("请输入验证码", refusal(register, commit, R.id.reg_phone, phone, R.id.reg_vcode, ""));
+        assertEquals("请设置密码", refusal(register, commit, R.id.reg_vcode, "123456", R.id.reg_password, ""));
+        assertEquals("密码不能少于6位", refusal(register, commit, R.id.reg_password, "12345"));
+        assertEquals("请再次输入密码", refusal(register, commit, R.id.reg_password, "123456", R.id.reg_password_commit, ""));
+        ((android.widget.CheckBox) register.findViewById(R.id.agree_license)).setChecked(false);
+        assertEquals("请先阅读《用户协议及隐私申明》并同意", refusal(register, commit, R.id.reg_password_commit, "123456"));
+
+        click(login, R.id.password_forgot);
+        Activity reset = AppRun.follow();
+        commit = R.id.btn_commit;
+        assertEquals("请输入正确的手机号码", refusal(reset, commit, R.id.reg_phone, "23800000000"));
+        assertEquals("请输入验证码", refusal(reset, commit, R.id.reg_phone, PHONE, R.id.reg_vcode, ""));
+        assertEquals("请输入新密码", refusal(reset, commit, R.id.reg_vcode, "123456", R.id.reg_password, ""));
+        assertEquals("密码不能少于6位", refusal(reset, commit, R.id.reg_password, "12345"));
+        assertEquals("两次输入的密码不一致", refusal(reset, commit, R.id.reg_password, "123456", R.id.reg_password_commit, "123465"));
+        assertNull(ShadowDialog.getLatestDialog());
+        assertNull(app.server.accounts().user(phone));
+    }
+
+    @Test
+    public void smsResultCodesInvalidPhoneAndTooFrequent() throws Exception {
+        app.server.accounts().addUser(PHONE, "abc12345");
+        click(launch(), R.id.password_forgot);
+        Activity reset = AppRun.follow();
+        type(reset, R.id.reg_phone, "12345");
+        click(reset, R.id.reg_smscode);
+        assertTrue(dialogShows("手机号码无效"));
+
+        // The button comes back when the app's 60 s countdown ends; the server counts real time.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        assertTrue(reset.findViewById(R.id.reg_smscode).isClickable());
+        type(reset, R.id.reg_phone, PHONE);
+        click(reset, R.id.reg_smscode);
+        assertTrue(toastShows("验证码发送成功"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        click(reset, R.id.reg_smscode);
+        assertTrue(dialogShows("验证码发送过于频繁，请稍后再试"));
+    }
+
+    @Test
+    public void unauthorizedAnswerOnTheHomeScreenGoesToLogin() throws Exception {
+        app.loggedIn(PHONE, "abc12345");
+        app.server.route("GET", "/api/up/userprofile/common/profile/info",
+                request -> StubServer.Reply.fail(401, "登录已失效，请重新登录"));
+        assertTrue(launch() instanceof MainActivity);
+        assertTrue(AppRun.follow() instanceof LoginActivity);
     }
 }
