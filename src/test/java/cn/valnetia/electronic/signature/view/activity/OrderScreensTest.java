@@ -100,7 +100,12 @@ public class OrderScreensTest {
 
     private static String dialogMessage() {
         Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog == null || !dialog.isShowing() ? null : text(dialog.findViewById(android.R.id.message).getRootView(), android.R.id.message);
+        return dialog == null || !dialog.isShowing() ? null : ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+    }
+
+    private static View payButton(RecyclerView list) {
+        View row = list.getLayoutManager().findViewByPosition(0);
+        return row == null ? null : row.findViewById(R.id.pay_btn);
     }
 
     private static RecyclerView list(OrderActivity screen) {
@@ -136,5 +141,34 @@ public class OrderScreensTest {
         AppRun.waitFor(() -> !list.canScrollVertically(-1));
         drag(refresh, 50, 400);
         assertTrue(AppRun.waitFor(() -> list.getAdapter().getItemCount() == 10));
+    }
+
+    @Test
+    public void payIsRefusedWhileBillingAnswersUnpaidAndMarksTheOrderPaidWhenItPays() throws Exception {
+        applyPersonal();
+        String certId = app.server.ca().certIds(user.id).get(0);
+        OrderActivity screen = AppRun.open(OrderActivity.class, new Intent());
+        RecyclerView list = list(screen);
+        assertTrue(AppRun.waitFor(() -> payButton(list) != null && payButton(list).isShown()));
+        list.getLayoutManager().findViewByPosition(0).findViewById(R.id.pay_btn).performClick();
+        assertTrue(AppRun.waitFor(() -> "未支付".equals(dialogMessage())));
+        assertEquals("ISSUE_OBLIGATIONS", app.server.ca().statusOf(certId));
+        ShadowDialog.getLatestDialog().findViewById(android.R.id.button2).performClick();
+
+        PayTask.setPaidForTests(true);
+        SystemClock.sleep(1000);
+        list.getLayoutManager().findViewByPosition(0).findViewById(R.id.pay_btn).performClick();
+        assertTrue(AppRun.waitFor(() -> "支付成功，是否立即下载证书？".equals(dialogMessage())));
+        assertTrue(AppRun.waitFor(() -> "已支付".equals(text(list.getLayoutManager().findViewByPosition(0), R.id.order_status_tv))));
+        assertEquals(View.INVISIBLE, list.getLayoutManager().findViewByPosition(0).findViewById(R.id.pay_btn).getVisibility());
+        assertEquals("ISSUE_PAID", app.server.ca().statusOf(certId));
+
+        ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+        assertTrue(screen.isFinishing());
+        CertActivity certs = (CertActivity) AppRun.follow();
+        assertTrue(AppRun.waitFor(() -> {
+            View issue = certs.findViewById(R.id.issue_btn);
+            return issue != null && issue.isShown();
+        }));
     }
 }
