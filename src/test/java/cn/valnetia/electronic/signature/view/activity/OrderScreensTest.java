@@ -3,6 +3,18 @@ package cn.valnetia.electronic.signature.view.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import org.robolectric.shadows.ShadowToast;
+import cn.com.ixvolio.jcee.cm.impl.PKCS10CertificationRequest;
+
+import cn.valnetia.electronic.signature.network.api.OrderApi;
+import cn.valnetia.electronic.signature.network.response.CommonResponse;
+import cn.valnetia.spark.cm.sdk.business.CertificateManager;
+import cn.valnetia.spark.cm.sdk.data.response.ObjectResponse;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.SystemClock;
@@ -63,7 +75,8 @@ public class OrderScreensTest {
     private void applyPersonal() {
         int before = app.server.ca().certIds(user.id).size();
         CertificateApi.getInstance().commitPersonalRegisterInfo("t", token(), new CommonCallback() { });
-        assertTrue(AppRun.waitFor(() -> app.server.ca().certIds(user.id).size() > before));
+        assertTrue(AppRun.waitFor(() -> app.server.ca().certIds(user.id).size() > before
+                && app.server.ca().orderIdOf(app.server.ca().certIds(user.id).get(before)) != null));
     }
 
     private void applyEnterprise(int n) throws Exception {
@@ -79,7 +92,58 @@ public class OrderScreensTest {
         json.addProperty("sellerCode", "examplecorp");
         int before = app.server.ca().certIds(user.id).size();
         CertificateApi.getInstance().commitRegisterInfo("t", token(), json.toString(), new CommonCallback() { });
-        assertTrue(AppRun.waitFor(() -> app.server.ca().certIds(user.id).size() > before));
+        assertTrue(AppRun.waitFor(() -> app.server.ca().certIds(user.id).size() > before
+                && app.server.ca().orderIdOf(app.server.ca().certIds(user.id).get(before)) != null));
+    }
+
+    /** A personal order paid (as a payment notice does) and its certificate issued: the order is complete. */
+    private String completedOrder() throws Exception {
+        applyPersonal();
+        String certId = app.server.ca().certIds(user.id).get(0);
+        String orderId = app.server.ca().orderIdOf(certId);
+        assertTrue(app.server.ca().markPaid(orderId));
+        CertificateManager cm = CertificateManager.getInstance();
+        assertTrue(cm.initialize(user.id).isSuccess());
+        ObjectResponse csr = cm.createCertificateRequest("CN=张三", null, "123456", null, "SM2");
+        JsonObject json = new JsonObject();
+        json.addProperty("certId", certId);
+        json.addProperty("pkcs10", ((PKCS10CertificationRequest) csr.getObject()).toBase64String());
+        CertificateApi.getInstance().issueCert("t", token(), json.toString(), new CommonCallback() { });
+        assertTrue(AppRun.waitFor(() -> "ISSUED".equals(app.server.ca().statusOf(certId))));
+        return orderId;
+    }
+
+    private static OrderDetailActivity openDetail(String orderId) {
+        OrderDetailActivity detail = AppRun.open(OrderDetailActivity.class, new Intent().putExtra("order_id", orderId));
+        assertTrue(AppRun.waitFor(() -> detail.findViewById(R.id.content_layout).isShown()));
+        return detail;
+    }
+
+    /** The views of a dialog's content, depth first. */
+    private static <T extends View> T find(View view, Class<T> type, String text) {
+        if (type.isInstance(view) && (text == null || text.equals(((TextView) view).getText().toString()))) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type, text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Waits for the resend dialog (not the loading one) opened after the given dialog; returns its email field. */
+    private static EditText emailDialog(Dialog previous) {
+        assertTrue(AppRun.waitFor(() -> ShadowDialog.getLatestDialog() != previous && ShadowDialog.getLatestDialog().isShowing()
+                && find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), EditText.class, null) != null));
+        return find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), EditText.class, null);
+    }
+
+    private static void send() {
+        find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), TextView.class, "发送").performClick();
     }
 
     private static String token() {
@@ -170,5 +234,84 @@ public class OrderScreensTest {
             View issue = certs.findViewById(R.id.issue_btn);
             return issue != null && issue.isShown();
         }));
+    }
+
+    @Test
+    public void orderDetailShowsFieldsOpensTheFormFirstThenResendsToTheStoredEmail() throws Exception {
+        String orderId = completedOrder();
+        OrderDetailActivity detail = openDetail(orderId);
+        View root = detail.getWindow().getDecorView();
+        assertEquals("examplecorp", text(root, R.id.shop_name));
+        assertEquals("已完成", text(root, R.id.status));
+        assertEquals("个人高级证书（1年）", text(root, R.id.good_name));
+        assertEquals("60.00", text(root, R.id.good_price));
+        assertTrue(text(root, R.id.order_num).endsWith(orderId));
+        assertEquals(View.GONE, detail.findViewById(R.id.modify_btn).getVisibility());
+
+        detail.findViewById(R.id.commit_btn).performClick();
+        Intent form = shadowOf(detail).getNextStartedActivity();
+        assertEquals(ReceiptActivity.class.getName(), form.getComponent().getClassName());
+        assertEquals(orderId, form.getStringExtra("order_id"));
+
+        JsonObject bill = new JsonObject();
+        bill.addProperty("orderId", orderId);
+        bill.addProperty("consumer", "张三");
+        bill.addProperty("consumerTax", "-");
+        bill.addProperty("mailTo", "old@example.com");
+        boolean[] sent = new boolean[1];
+        OrderApi.getInstance().sendBill("t", token(), bill.toString(), new CommonCallback() {
+            @Override
+            public void onSuccess(CommonResponse response, int id) {
+                sent[0] = response.getCode() == 0;
+            }
+        });
+        assertTrue(AppRun.waitFor(() -> sent[0]));
+
+        detail = openDetail(orderId);
+        detail.findViewById(R.id.commit_btn).performClick();
+        EditText email = emailDialog(null);
+        assertEquals("old@example.com", email.getText().toString());
+        email.setText("not-an-email");
+        Dialog first = ShadowDialog.getLatestDialog();
+        send();
+        assertEquals("邮箱格式不正确", ShadowToast.getTextOfLatestToast());
+
+        detail.findViewById(R.id.commit_btn).performClick();
+        emailDialog(first).setText("new@example.com");
+        Dialog second = ShadowDialog.getLatestDialog();
+        send();
+        assertTrue(AppRun.waitFor(() -> "发送成功".equals(ShadowToast.getTextOfLatestToast())));
+
+        detail.findViewById(R.id.commit_btn).performClick();
+        assertEquals("new@example.com", emailDialog(second).getText().toString());
+    }
+
+    @Test
+    public void receiptFormSendsThenLoadsAndModifiesTheInvoiceAndTheDetailRefreshes() throws Exception {
+        String orderId = completedOrder();
+        OrderDetailActivity detail = openDetail(orderId);
+        detail.findViewById(R.id.commit_btn).performClick();
+        ReceiptActivity form = (ReceiptActivity) AppRun.follow();
+        ((EditText) form.findViewById(R.id.consumer_et)).setText("示例科技有限公司");
+        ((EditText) form.findViewById(R.id.consumer_tax_et)).setText("91310000000000000X");
+        ((EditText) form.findViewById(R.id.email_et)).setText("bill@example.com");
+        form.findViewById(R.id.commit_btn).performClick();
+        assertTrue(AppRun.waitFor(form::isFinishing));
+        assertTrue(AppRun.waitFor(() -> detail.findViewById(R.id.modify_btn).isShown()));
+
+        detail.findViewById(R.id.modify_btn).performClick();
+        ReceiptActivity modify = (ReceiptActivity) AppRun.follow();
+        EditText consumer = modify.findViewById(R.id.consumer_et);
+        assertTrue(AppRun.waitFor(() -> "示例科技有限公司".equals(consumer.getText().toString())));
+        assertEquals("91310000000000000X", ((EditText) modify.findViewById(R.id.consumer_tax_et)).getText().toString());
+        assertEquals("bill@example.com", ((EditText) modify.findViewById(R.id.email_et)).getText().toString());
+        consumer.setText("示例集团");
+        modify.findViewById(R.id.commit_btn).performClick();
+        assertTrue(AppRun.waitFor(modify::isFinishing));
+        assertEquals("修改成功", ShadowToast.getTextOfLatestToast());
+
+        detail.findViewById(R.id.modify_btn).performClick();
+        ReceiptActivity reopened = (ReceiptActivity) AppRun.follow();
+        assertTrue(AppRun.waitFor(() -> "示例集团".equals(((EditText) reopened.findViewById(R.id.consumer_et)).getText().toString())));
     }
 }
