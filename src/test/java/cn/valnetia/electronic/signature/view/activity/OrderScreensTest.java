@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 import cn.com.ixvolio.jcee.cm.impl.PKCS10CertificationRequest;
 
@@ -29,6 +30,7 @@ import com.google.gson.JsonObject;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.time.Duration;
 import java.util.Base64;
 
 import javax.imageio.ImageIO;
@@ -41,6 +43,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
+import cn.valnetia.baselibrary.utils.FastClickUtil;
 import cn.valnetia.electronic.signature.AppRun;
 import cn.valnetia.electronic.signature.EApplication;
 import cn.valnetia.electronic.signature.R;
@@ -63,6 +66,7 @@ public class OrderScreensTest {
         user = app.loggedIn("13900000013", "abc12345");
         app.server.accounts().setVerified("13900000013", "张三", "110101199003070011");
         EApplication.setDebugEnabled(true); // what the splash screen sets at start
+        FastClickUtil.isFastClick(); // the guard's last tap is static: start each test from now
     }
 
     @After
@@ -146,6 +150,12 @@ public class OrderScreensTest {
         find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), TextView.class, "发送").performClick();
     }
 
+    /** A tap after a pause, so the double-tap guard lets it through. */
+    private static void tap(View view) {
+        ShadowSystemClock.advanceBy(Duration.ofMillis(600));
+        view.performClick();
+    }
+
     private static String token() {
         return PrefProvider.getUserPref().getToken();
     }
@@ -165,6 +175,11 @@ public class OrderScreensTest {
     private static String dialogMessage() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         return dialog == null || !dialog.isShowing() ? null : ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+    }
+
+    private static boolean shown(CertActivity certs, int id) {
+        View view = certs.findViewById(id);
+        return view != null && view.isShown();
     }
 
     private static View payButton(RecyclerView list) {
@@ -211,17 +226,19 @@ public class OrderScreensTest {
     public void payIsRefusedWhileBillingAnswersUnpaidAndMarksTheOrderPaidWhenItPays() throws Exception {
         applyPersonal();
         String certId = app.server.ca().certIds(user.id).get(0);
-        OrderActivity screen = AppRun.open(OrderActivity.class, new Intent());
+        CertActivity certs = AppRun.open(CertActivity.class, new Intent());
+        assertTrue(AppRun.waitFor(() -> shown(certs, R.id.go_to_order)));
+        certs.findViewById(R.id.go_to_order).performClick();
+        OrderActivity screen = (OrderActivity) AppRun.follow();
         RecyclerView list = list(screen);
         assertTrue(AppRun.waitFor(() -> payButton(list) != null && payButton(list).isShown()));
-        list.getLayoutManager().findViewByPosition(0).findViewById(R.id.pay_btn).performClick();
+        tap(payButton(list));
         assertTrue(AppRun.waitFor(() -> "未支付".equals(dialogMessage())));
         assertEquals("ISSUE_OBLIGATIONS", app.server.ca().statusOf(certId));
         ShadowDialog.getLatestDialog().findViewById(android.R.id.button2).performClick();
 
         PayTask.setPaidForTests(true);
-        SystemClock.sleep(1000);
-        list.getLayoutManager().findViewByPosition(0).findViewById(R.id.pay_btn).performClick();
+        tap(payButton(list));
         assertTrue(AppRun.waitFor(() -> "支付成功，是否立即下载证书？".equals(dialogMessage())));
         assertTrue(AppRun.waitFor(() -> "已支付".equals(text(list.getLayoutManager().findViewByPosition(0), R.id.order_status_tv))));
         assertEquals(View.INVISIBLE, list.getLayoutManager().findViewByPosition(0).findViewById(R.id.pay_btn).getVisibility());
@@ -229,17 +246,17 @@ public class OrderScreensTest {
 
         ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
         assertTrue(screen.isFinishing());
-        CertActivity certs = (CertActivity) AppRun.follow();
-        assertTrue(AppRun.waitFor(() -> {
-            View issue = certs.findViewById(R.id.issue_btn);
-            return issue != null && issue.isShown();
-        }));
+        assertTrue(AppRun.waitFor(() -> shown(certs, R.id.issue_btn)));
     }
 
     @Test
     public void orderDetailShowsFieldsOpensTheFormFirstThenResendsToTheStoredEmail() throws Exception {
         String orderId = completedOrder();
-        OrderDetailActivity detail = openDetail(orderId);
+        OrderActivity orders = AppRun.open(OrderActivity.class, new Intent());
+        assertTrue(AppRun.waitFor(() -> payButton(list(orders)) != null));
+        tap(list(orders).getLayoutManager().findViewByPosition(0));
+        OrderDetailActivity detail = (OrderDetailActivity) AppRun.follow();
+        assertTrue(AppRun.waitFor(() -> detail.findViewById(R.id.content_layout).isShown()));
         View root = detail.getWindow().getDecorView();
         assertEquals("examplecorp", text(root, R.id.shop_name));
         assertEquals("已完成", text(root, R.id.status));
@@ -267,8 +284,8 @@ public class OrderScreensTest {
         });
         assertTrue(AppRun.waitFor(() -> sent[0]));
 
-        detail = openDetail(orderId);
-        detail.findViewById(R.id.commit_btn).performClick();
+        OrderDetailActivity again = openDetail(orderId);
+        again.findViewById(R.id.commit_btn).performClick();
         EditText email = emailDialog(null);
         assertEquals("old@example.com", email.getText().toString());
         email.setText("not-an-email");
@@ -276,13 +293,13 @@ public class OrderScreensTest {
         send();
         assertEquals("邮箱格式不正确", ShadowToast.getTextOfLatestToast());
 
-        detail.findViewById(R.id.commit_btn).performClick();
+        again.findViewById(R.id.commit_btn).performClick();
         emailDialog(first).setText("new@example.com");
         Dialog second = ShadowDialog.getLatestDialog();
         send();
         assertTrue(AppRun.waitFor(() -> "发送成功".equals(ShadowToast.getTextOfLatestToast())));
 
-        detail.findViewById(R.id.commit_btn).performClick();
+        again.findViewById(R.id.commit_btn).performClick();
         assertEquals("new@example.com", emailDialog(second).getText().toString());
     }
 
