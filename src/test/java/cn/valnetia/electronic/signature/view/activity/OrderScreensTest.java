@@ -220,6 +220,11 @@ public class OrderScreensTest {
         AppRun.waitFor(() -> !list.canScrollVertically(-1));
         drag(refresh, 50, 400);
         assertTrue(AppRun.waitFor(() -> list.getAdapter().getItemCount() == 10));
+
+        // an order the server will not take payment for: its refusal is what the pay-result dialog says
+        assertTrue(AppRun.waitFor(() -> list.getLayoutManager().findViewByPosition(1) != null));
+        tap(list.getLayoutManager().findViewByPosition(1).findViewById(R.id.pay_btn));
+        assertTrue(AppRun.waitFor(() -> "申请审核通过后方可支付".equals(dialogMessage())));
     }
 
     @Test
@@ -309,6 +314,8 @@ public class OrderScreensTest {
         OrderDetailActivity detail = openDetail(orderId);
         detail.findViewById(R.id.commit_btn).performClick();
         ReceiptActivity form = (ReceiptActivity) AppRun.follow();
+        form.findViewById(R.id.commit_btn).performClick();
+        assertEquals(form.getString(R.string.string_input_consumer), ShadowToast.getTextOfLatestToast());
         ((EditText) form.findViewById(R.id.consumer_et)).setText("示例科技有限公司");
         ((EditText) form.findViewById(R.id.consumer_tax_et)).setText("91310000000000000X");
         ((EditText) form.findViewById(R.id.email_et)).setText("bill@example.com");
