@@ -55,7 +55,7 @@ import cn.valnetia.stub.server.Accounts;
 
 /** Orders, payment and invoices through the screens, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // the screens set text through PrecomputedText, which needs real text metrics
 public class OrderScreensTest {
     private AppRun app;
     private Accounts.User user;
@@ -123,7 +123,7 @@ public class OrderScreensTest {
         return detail;
     }
 
-    /** The views of a dialog's content, depth first. */
+    /** The first view of a type (with that text, if given) under a view, depth first. */
     private static <T extends View> T find(View view, Class<T> type, String text) {
         if (type.isInstance(view) && (text == null || text.equals(((TextView) view).getText().toString()))) {
             return type.cast(view);
