@@ -1,5 +1,6 @@
 package cn.valnetia.electronic.signature.mvp.login;
 
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Handler;
@@ -254,14 +255,17 @@ public class LoginPresenter extends BasePresenter<LoginView>
     }
 
     /**
-     * Main-thread handler for the certificate lookup. Only the first certificate is used, and its
-     * private key must be accessible.
+     * Main-thread handler for the certificate lookup. The user picks the certificate in the
+     * choose dialog, and its private key must be accessible.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(final SignParams params) {
         if (params.isAuthorized()) {
             if (params.getCertificates() != null && params.getCertificates().size() > 0) {
-                final Certificate cert = params.getCertificates().get(0);
+                certChooseDialog = new CertChooseDialog(activity);
+                certChooseDialog.setListener(new CertChooseDialog.CertSelectListener() {
+                    @Override
+                    public void onSelect(Dialog dialog, Certificate cert) {
                 if (cert.isPrivateKeyAccessible()) {
                     // Saved so a fingerprint error can reopen the PIN dialog with the same
                     // certificate and challenge.
@@ -272,6 +276,14 @@ public class LoginPresenter extends BasePresenter<LoginView>
                     view.hideLoading();
                     ToastUtil.showBottomToast(context, context.getString(R.string.string_cert_can_not_use));
                 }
+                    }
+
+                    @Override
+                    public void cancel() {
+                        view.hideLoading();
+                    }
+                });
+                certChooseDialog.show();
             } else {
                 view.hideLoading();
                 ToastUtil.showBottomToast(context, context.getString(R.string.string_you_have_no_cert));
