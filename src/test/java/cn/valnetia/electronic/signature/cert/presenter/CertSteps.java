@@ -60,8 +60,9 @@ public final class CertSteps {
         // the app's start: the launcher, which goes on to the home screen by itself
         open(SplashActivity.class, new Intent(Intent.ACTION_MAIN));
         assertTrue(AppRun.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null));
-        // the certificate store outlives a test: each test's user gets an id of its own
-        int others = ++users;
+        // the SDK keeps its store in memory across tests: each test's user gets an id of its own,
+        // past those that other tests' first users get
+        int others = 20 + ++users;
         for (int i = 0; i < others; i++) {
             app.server.accounts().addUser("1370000" + String.format("%04d", i), "abc12345");
         }
