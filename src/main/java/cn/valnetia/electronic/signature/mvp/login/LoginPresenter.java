@@ -266,16 +266,16 @@ public class LoginPresenter extends BasePresenter<LoginView>
                 certChooseDialog.setListener(new CertChooseDialog.CertSelectListener() {
                     @Override
                     public void onSelect(Dialog dialog, Certificate cert) {
-                if (cert.isPrivateKeyAccessible()) {
-                    // Saved so a fingerprint error can reopen the PIN dialog with the same
-                    // certificate and challenge.
-                    certificate = cert;
-                    challengeCode = params.getIdCard();
-                    showPinDialog(cert, params.getIdCard());
-                } else {
-                    view.hideLoading();
-                    ToastUtil.showBottomToast(context, context.getString(R.string.string_cert_can_not_use));
-                }
+                        if (cert.isPrivateKeyAccessible()) {
+                            // Saved so a fingerprint error can reopen the PIN dialog with the same
+                            // certificate and challenge.
+                            certificate = cert;
+                            challengeCode = params.getIdCard();
+                            showPinDialog(cert, params.getIdCard());
+                        } else {
+                            view.hideLoading();
+                            ToastUtil.showBottomToast(context, context.getString(R.string.string_cert_can_not_use));
+                        }
                     }
 
                     @Override
