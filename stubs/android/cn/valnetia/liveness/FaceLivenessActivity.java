@@ -2,10 +2,8 @@
 package cn.valnetia.liveness;
 
 import android.app.Activity;
-import android.graphics.ImageFormat;
-import android.graphics.Rect;
+import android.graphics.Bitmap;
 import android.graphics.SurfaceTexture;
-import android.graphics.YuvImage;
 import android.hardware.Camera;
 import android.os.Bundle;
 import android.util.Base64;
@@ -72,13 +70,32 @@ public class FaceLivenessActivity extends Activity implements Camera.PreviewCall
     @Override
     public void onPreviewFrame(byte[] data, Camera cam) {
         Camera.Size size = cam.getParameters().getPreviewSize();
-        YuvImage image = new YuvImage(data, ImageFormat.NV21, size.width, size.height, null);
         ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-        image.compressToJpeg(new Rect(0, 0, size.width, size.height), 90, jpeg);
+        toBitmap(data, size.width, size.height).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
         HashMap<String, String> images = new HashMap<>();
         images.put("bestImage0", Base64.encodeToString(jpeg.toByteArray(), Base64.NO_WRAP));
         mIsCompletion = true;
         onLivenessCompletion(FaceStatusEnum.OK, "", images);
+    }
+
+    /** NV21 preview frame to a bitmap (BT.601, fixed point in 1/1024). */
+    private static Bitmap toBitmap(byte[] data, int width, int height) {
+        int[] argb = new int[width * height];
+        for (int row = 0; row < height; row++) {
+            for (int col = 0; col < width; col++) {
+                int uv = width * height + (row >> 1) * width + (col & ~1);
+                int y = Math.max(0, (data[row * width + col] & 0xFF) - 16) * 1192;
+                int v = (data[uv] & 0xFF) - 128;
+                int u = (data[uv + 1] & 0xFF) - 128;
+                argb[row * width + col] = 0xFF000000 | channel(y + 1634 * v) << 16
+                        | channel(y - 833 * v - 400 * u) << 8 | channel(y + 2066 * u);
+            }
+        }
+        return Bitmap.createBitmap(argb, width, height, Bitmap.Config.ARGB_8888);
+    }
+
+    private static int channel(int value) {
+        return Math.max(0, Math.min(262143, value)) >> 10;
     }
 
     public void onLivenessCompletion(FaceStatusEnum status, String message, HashMap<String, String> base64ImageMap) {
