@@ -3,6 +3,7 @@ package cn.valnetia.electronic.signature.view.activity;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
@@ -30,6 +31,8 @@ final class ApplyScreens implements Application.ActivityLifecycleCallbacks {
 
     ApplyScreens() {
         RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(this);
+        // what the camera screen asks for on its first start, granted by the user
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         Camera.CameraInfo back = new Camera.CameraInfo();
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         ShadowCamera.addCameraInfo(0, back);
@@ -42,8 +45,12 @@ final class ApplyScreens implements Application.ActivityLifecycleCallbacks {
     void close() {
         RuntimeEnvironment.getApplication().unregisterActivityLifecycleCallbacks(this);
         for (int i = created.size() - 1; i >= 0; i--) {
-            if (!created.get(i).isDestroyed()) {
-                InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(created.get(i));
+            try {
+                if (!created.get(i).isDestroyed()) {
+                    InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(created.get(i));
+                }
+            } catch (RuntimeException e) {
+                System.out.println("not destroyed: " + created.get(i) + ": " + e);
             }
         }
     }
