@@ -1,5 +1,6 @@
 package cn.valnetia.electronic.signature.adapter;
 
+import android.content.Intent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,6 +13,7 @@ import cn.valnetia.electronic.signature.EApplication;
 import cn.valnetia.electronic.signature.R;
 import cn.valnetia.electronic.signature.bean.CertificateInfo;
 import cn.valnetia.electronic.signature.cert.presenter.CertListPresenter;
+import cn.valnetia.electronic.signature.view.activity.EnterpriseActivity;
 
 import java.util.List;
 
@@ -98,6 +100,17 @@ public class NotIssuedCertificateAdapter extends RecyclerView.Adapter<NotIssuedC
                 break;
             case "AUDIT_REFUSE":
                 holder.reEditBtn.setVisibility(View.VISIBLE);
+                // A refused application is edited again and sent with its certId.
+                holder.reEditBtn.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View view) {
+                        Intent intent = new Intent(view.getContext(), EnterpriseActivity.class);
+                        intent.putExtra("cert_id", certificateInfo.getCertId());
+                        intent.putExtra("is_re_edit_cert", true);
+                        intent.putExtra("company_name", certificateInfo.getCommonName());
+                        view.getContext().startActivity(intent);
+                    }
+                });
                 holder.issueBtn.setVisibility(View.GONE);
                 holder.statusTV.setText(R.string.string_audit_refuse);
                 holder.goToOrderBtn.setVisibility(View.GONE);

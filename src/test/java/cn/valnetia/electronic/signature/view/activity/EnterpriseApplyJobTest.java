@@ -27,11 +27,16 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Base64;
 
 import cn.valnetia.electronic.signature.AppRun;
 import cn.valnetia.electronic.signature.R;
+import cn.valnetia.electronic.signature.account.PrefProvider;
+import cn.valnetia.electronic.signature.network.api.CertificateApi;
+import cn.valnetia.electronic.signature.network.callback.CommonCallback;
 import cn.valnetia.stub.server.Accounts;
 
 /** The enterprise certificate application: form, two images by camera or album, sent for audit. */
@@ -116,14 +121,43 @@ public class EnterpriseApplyJobTest {
         assertEquals("测试科技有限公司", certs.presenter.getImportableCerts().get(0).getCommonName());
     }
 
+    /** An application sent to the server by the app's own client, then refused by the CA. */
+    private String refusedApplication() {
+        Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
+        String image = Base64.getEncoder().encodeToString(png.toByteArray());
+        String body = "{\"companyName\":\"旧名称有限公司\",\"socialCreditNumber\":\"91350100M000100Y43\","
+                + "\"authorizationImageBase64\":\"" + image + "\",\"companyLicenceImageBase64\":\"" + image + "\"}";
+        CertificateApi.getInstance().commitRegisterInfo("seed", PrefProvider.getUserPref().getAccessToken(), body,
+                new CommonCallback() {
+                });
+        assertTrue(AppRun.waitFor(() -> !app.server.ca().certIds(user.id).isEmpty()));
+        String certId = app.server.ca().certIds(user.id).get(0);
+        app.server.ca().refuse(certId);
+        return certId;
+    }
+
     @Test
-    public void missingImageIsRefused() throws Exception {
-        EnterpriseActivity form = openForm(ApplyScreens.certificates(ApplyScreens.home()));
-        fill(form);
+    public void refusedApplicationIsSentAgainAndAMissingImageIsRefused() throws Exception {
+        String certId = refusedApplication();
+        CertActivity certs = ApplyScreens.certificates(ApplyScreens.home());
+        assertTrue(AppRun.waitFor(() -> certs.findViewById(R.id.re_edit) != null && certs.findViewById(R.id.re_edit).isShown()));
+        certs.findViewById(R.id.re_edit).performClick();
+        EnterpriseActivity form = (EnterpriseActivity) AppRun.follow();
+        assertEquals("旧名称有限公司", ((EditText) form.findViewById(R.id.company_name)).getText().toString());
+        ((EditText) form.findViewById(R.id.social_credit_number)).setText("91350100M000100Y43");
         addImage(form, R.id.enterprise_auth_upload, 0);
         assertTrue(AppRun.waitFor(() -> form.presenter.getAuthorizationPath() != null));
         form.findViewById(R.id.btn_commit).performClick();
         assertEquals(form.getString(R.string.string_input_enterprise_license), ShadowToast.getTextOfLatestToast());
-        assertTrue(app.server.ca().certIds(user.id).isEmpty());
+        assertEquals("AUDIT_REFUSE", app.server.ca().statusOf(certId));
+
+        addImage(form, R.id.enterprise_license_upload, 0);
+        assertTrue(AppRun.waitFor(() -> form.presenter.getLicensePath() != null));
+        form.findViewById(R.id.btn_commit).performClick();
+        assertTrue(AppRun.waitFor(form::isFinishing));
+        assertEquals("AUDITING", app.server.ca().statusOf(certId));
+        assertEquals(1, app.server.ca().certIds(user.id).size());
     }
 }
