@@ -23,6 +23,7 @@ import java.util.List;
 
 import cn.valnetia.electronic.signature.AppRun;
 import cn.valnetia.electronic.signature.R;
+import cn.valnetia.electronic.signature.util.FragmentSwitcher;
 import me.zensatra.camera.camera.CameraUtils;
 
 /** Test helpers for the real-name and enterprise application jobs: the app's screens as a user meets them. */
@@ -31,6 +32,8 @@ final class ApplyScreens implements Application.ActivityLifecycleCallbacks {
 
     ApplyScreens() {
         RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(this);
+        // a home screen left open by an earlier test class keeps its tabs in the shared switcher
+        FragmentSwitcher.getInstance().clear();
         // what the camera screen asks for on its first start, granted by the user
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         Camera.CameraInfo back = new Camera.CameraInfo();
