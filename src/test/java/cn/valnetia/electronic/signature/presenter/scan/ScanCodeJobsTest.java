@@ -98,6 +98,18 @@ public class ScanCodeJobsTest {
     }
 
     @Test
+    public void exchangeIsRefusedWhileTheServerListsACertificate() throws Exception {
+        exchange("EX0001", "7f3a9c21d4e8", "CN=置换证书一,C=CN");
+        ScanCodeActivity scanner = scanner();
+        scan(scanner, "{\"tag\":\"exchange\",\"certId\":\"EX0002\",\"key\":\"b81e44c07a5d\",\"subject\":\"CN=二\"}");
+        assertTrue(AppRun.waitFor(() -> alertShows(scanner.getString(R.string.string_scan_displace_tip))));
+        ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+        assertTrue(AppRun.waitFor(scanner::isFinishing));
+        assertEquals(scanner.getString(R.string.string_can_not_displace), ShadowToast.getTextOfLatestToast());
+        assertEquals(1, app.server.ca().certIds(user.id).size());
+    }
+
+    @Test
     public void dosignOpensTheSigningScreenWithFilePagesAndNote() throws Exception {
         ScanCodeActivity scanner = scanner();
         scan(scanner, "{\"tag\":\"dosign\",\"fileId\":\"F42\",\"start\":\"2\",\"end\":\"3\",\"note\":\"合同\"}");
@@ -155,12 +167,18 @@ public class ScanCodeJobsTest {
     }
 
     @Test
-    public void textThatIsNoJsonShowsOnTheIllegalPage() throws Exception {
+    public void textThatIsNoJsonShowsOnTheIllegalPageAndAnUnknownTagIsRefused() throws Exception {
         ScanCodeActivity scanner = scanner();
         scan(scanner, "https://example.com/hello");
         Activity page = follow();
         assertTrue(page instanceof ScanIllegalActivity);
         assertEquals("https://example.com/hello", ((TextView) page.findViewById(R.id.content_tv)).getText().toString());
+
+        ScanCodeActivity again = scanner();
+        scan(again, "{\"tag\":\"other\"}");
+        assertTrue(AppRun.waitFor(again::isFinishing));
+        assertEquals(again.getString(R.string.string_can_not_match), ShadowToast.getTextOfLatestToast());
+        assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 
     /** The exchange path: confirm, set the PIN, the server's pair imported under it. */
