@@ -802,7 +802,7 @@ public class CertificateManager {
     public boolean verifyPkcs7Signature(String signedData, String savedCertContainer, boolean detachedSign) throws SignatureException {
         // 通过pkcsSignature的内容创建PKCS
         PKCS7Signature newPKCS = new PKCS7Signature();
-        if (!detachedSign) {
+        if (detachedSign) {
             newPKCS.update(signedData.getBytes());
         }
         return newPKCS.verify(savedCertContainer, detachedSign);
