@@ -28,8 +28,10 @@ public class PushAgent {
         this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
     }
 
+    /** One agent per application (a test host starts a new application for each run). */
     public static synchronized PushAgent getInstance(Context context) {
-        if (instance == null) {
+        Context app = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+        if (instance == null || instance.context != app) {
             instance = new PushAgent(context);
         }
         return instance;
@@ -61,7 +63,11 @@ public class PushAgent {
         mainHandler.post(callback::onSuccess);
     }
 
+    /** Binds the device to alias (kept as "alias_" + type, as the service keeps it for this device). */
     public void addAlias(final String alias, String type, final UTrack.ICallBack callback) {
+        if (alias != null) {
+            context.getSharedPreferences("push_agent", Context.MODE_PRIVATE).edit().putString("alias_" + type, alias).apply();
+        }
         mainHandler.post(() -> callback.onMessage(alias != null, alias));
     }
 
