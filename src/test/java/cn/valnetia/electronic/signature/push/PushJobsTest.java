@@ -31,6 +31,7 @@ import java.util.List;
 import cn.valnetia.electronic.signature.AppRun;
 import cn.valnetia.electronic.signature.EApplication;
 import cn.valnetia.electronic.signature.R;
+import cn.valnetia.electronic.signature.util.FragmentSwitcher;
 import cn.valnetia.electronic.signature.view.activity.MainActivity;
 import cn.valnetia.electronic.signature.wxapi.WXEntryActivity;
 import cn.valnetia.stub.server.Accounts;
@@ -72,6 +73,8 @@ public class PushJobsTest {
                 app.server.accounts().deviceTokenOf(user.id));
 
         EApplication.setDebugEnabled(true);
+        // What a home screen left open by an earlier test would have done on its destroy.
+        FragmentSwitcher.getInstance().clear();
         AppRun.open(MainActivity.class, new Intent());
         assertTrue(AppRun.waitFor(() -> user.id.equals(
                 context.getSharedPreferences("push_agent", Context.MODE_PRIVATE).getString("alias_Common", null))));
