@@ -115,7 +115,7 @@ public class BillListPresenter extends BasePresenter<BillListView> {
             @Override
             public void onError(Call call, Exception e, int id) {
                 try {
-                    signedPage--;
+                    unsignedPage--;
                     view.hideLoading();
                     // id -1 means no network connection
                     if (-1 == id) {
@@ -173,7 +173,7 @@ public class BillListPresenter extends BasePresenter<BillListView> {
             @Override
             public void onError(Call call, Exception e, int id) {
                 try {
-                    unsignedPage--;
+                    signedPage--;
                     view.hideLoading();
                     // id -1 means no network connection
                     if (-1 == id) {
