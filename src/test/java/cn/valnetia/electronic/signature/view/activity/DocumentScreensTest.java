@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.awt.image.BufferedImage;
@@ -53,7 +54,9 @@ import cn.valnetia.electronic.signature.network.callback.CommonCallback;
 import cn.valnetia.electronic.signature.network.response.CertIssueResponse;
 import cn.valnetia.electronic.signature.network.response.CommonResponse;
 import cn.valnetia.electronic.signature.network.response.SignatureFileResponse;
+import cn.valnetia.electronic.signature.util.FragmentSwitcher;
 import cn.valnetia.electronic.signature.view.dialog.PinInputWithPkiDialog;
+import cn.valnetia.electronic.signature.view.fragment.FileFragment;
 import cn.valnetia.electronic.signature.widget.CertificateChooseDialog;
 import cn.valnetia.smartrefreshlibrary.layout.SmartRefreshLayout;
 import cn.valnetia.spark.cm.sdk.business.CertificateManager;
@@ -74,13 +77,16 @@ public class DocumentScreensTest {
     public void setUp() throws Exception {
         app = new AppRun();
         EApplication.setDebugEnabled(true); // as the launcher leaves it
-        // A new process: the SDK opens this test's certificate store on first use.
+        // Each test is a new process: statics outlive Robolectric's per-test application, so the
+        // SDK's open store, the EventBus of earlier screens, the home's fragments and the click
+        // clock start afresh.
+        FragmentSwitcher.getInstance().clear();
         Field initialized = CertificateManager.class.getDeclaredField("initialized");
         initialized.setAccessible(true);
         initialized.setBoolean(CertificateManager.getInstance(), false);
         Field bus = EventBus.class.getDeclaredField("defaultInstance");
         bus.setAccessible(true);
-        bus.set(null, null); // screens of earlier tests stay subscribed to the old one
+        bus.set(null, null);
         Field lastClick = FastClickUtil.class.getDeclaredField("lastClickTime");
         lastClick.setAccessible(true);
         lastClick.setLong(null, -1000);
@@ -115,6 +121,29 @@ public class DocumentScreensTest {
         FileActivity signed = AppRun.open(FileActivity.class, new Intent().putExtra("file_type_key", 1));
         assertTrue(AppRun.waitFor(() -> signed.findViewById(R.id.no_data_layout).getVisibility() == View.VISIBLE));
         assertEquals(View.GONE, signed.findViewById(R.id.list_view).getVisibility());
+    }
+
+    @Test
+    public void homeShowsTwoOfEachListAndItsFooterOpensTheFullList() throws Exception {
+        AppRun.open(SplashActivity.class, new Intent(Intent.ACTION_MAIN));
+        MainActivity home = (MainActivity) AppRun.follow();
+        FileFragment[] tabs = new FileFragment[2];
+        assertTrue(AppRun.waitFor(() -> {
+            for (Fragment f : home.getSupportFragmentManager().getFragments()) {
+                if (f instanceof FileFragment && f.getView() != null) {
+                    tabs[f.getArguments().getInt("type")] = (FileFragment) f;
+                }
+            }
+            return tabs[0] != null && tabs[1] != null
+                    && ((RecyclerView) tabs[0].getView().findViewById(R.id.list_view)).getAdapter().getItemCount() == 3
+                    && tabs[1].getView().findViewById(R.id.no_data_layout).getVisibility() == View.VISIBLE;
+        }));
+        RecyclerView recent = tabs[0].getView().findViewById(R.id.list_view);
+        tabs[0].onItemClick(recent, 2);
+        Activity all = AppRun.follow();
+        assertTrue(all instanceof FileActivity);
+        RecyclerView list = all.findViewById(R.id.list_view);
+        assertTrue(AppRun.waitFor(() -> list.getAdapter().getItemCount() == 10));
     }
 
     @Test
@@ -232,8 +261,7 @@ public class DocumentScreensTest {
     private ScanSignatureActivity signFromQrCode(String fileId, String pin, Consumer<Object> beforeSigning) throws Exception {
         ScanSignatureActivity scan = AppRun.open(ScanSignatureActivity.class, new Intent()
                 .putExtra("bill_id", fileId).putExtra("start_page", "1").putExtra("end_page", "1").putExtra("note", "扫码签署"));
-        boolean shown = AppRun.waitFor(() -> texts(scan.findViewById(R.id.file_name)).contains("待签文件"));
-        assertTrue(texts(scan.getWindow().getDecorView()) + "|" + (ShadowDialog.getLatestDialog() == null ? "" : texts(ShadowDialog.getLatestDialog().getWindow().getDecorView())), shown);
+        assertTrue(allDialogs(), AppRun.waitFor(() -> texts(scan.findViewById(R.id.file_name)).contains("待签文件")));
         if (beforeSigning != null) {
             beforeSigning.accept(field(scan, "presenter"));
         }
@@ -340,9 +368,12 @@ public class DocumentScreensTest {
         return null;
     }
 
+    /** What the dialogs shown said, for a failure's message. */
     private static String allDialogs() {
         StringBuilder out = new StringBuilder();
-        for (Dialog d : ShadowDialog.getShownDialogs()) out.append(d.getClass().getSimpleName()).append(':').append(texts(d.getWindow().getDecorView())).append('\n');
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            out.append(d.getClass().getSimpleName()).append(':').append(texts(d.getWindow().getDecorView())).append('\n');
+        }
         return out + " toast " + ShadowToast.getTextOfLatestToast();
     }
 
