@@ -94,6 +94,7 @@ public class AboutPresenter extends BasePresenter<AboutView> {
                                 view.showDownload(false, "更新内容如下：\n" + response.getData().getInstallPackInfo().getDescribe());
                                 break;
                             case "NONE":
+                                ToastUtil.showBottomToast(context, "已是最新版本");
                                 break;
                         }
                     } else if ("dev".equals(response.getData().getVersionType())) {

@@ -43,6 +43,7 @@ public class MineFragment extends BaseFragment<AboutPresenter> implements SweetA
     private AppCompatTextView emailTV;
     private LinearLayout emailLayout;
     private AppCompatTextView pinCache;//signature setting
+    private AppCompatTextView fingerprintTV;//fingerprint setting
     private AppCompatTextView modifyPwdTV;//modification of password
     private View idLayout;
     private AppCompatTextView idCardTV;//ID card number
@@ -69,6 +70,7 @@ public class MineFragment extends BaseFragment<AboutPresenter> implements SweetA
         idCardTV = rootView.findViewById(R.id.credentials_tv);
         modifyPwdTV = rootView.findViewById(R.id.password_modify);
         pinCache = rootView.findViewById(R.id.signature_setting);
+        fingerprintTV = rootView.findViewById(R.id.fingerprint_tv);
         emailLayout = rootView.findViewById(R.id.email_layout);
         emailTV = rootView.findViewById(R.id.email_tv);
         orderTV = rootView.findViewById(R.id.order_tv);
@@ -93,6 +95,7 @@ public class MineFragment extends BaseFragment<AboutPresenter> implements SweetA
         avatarImageView.setOnClickListener(this);
         modifyPwdTV.setOnClickListener(this);
         pinCache.setOnClickListener(this);
+        fingerprintTV.setOnClickListener(this);
         emailLayout.setOnClickListener(this);
         orderTV.setOnClickListener(this);
         logoutBtn.setOnClickListener(this);
@@ -158,6 +161,7 @@ public class MineFragment extends BaseFragment<AboutPresenter> implements SweetA
             alertDialog.changeAlertType(3);
             alertDialog.setTitleText(getString(R.string.string_sweet_tip))
                     .setContentText("检测到有新版本需要更新，如果您不更新将无法正常使用APP")
+                    .setDescText(newVersion)
                     .setCancelText("暂不更新")
                     .setConfirmText("立即更新")
                     .showCancelButton(true)
@@ -166,6 +170,7 @@ public class MineFragment extends BaseFragment<AboutPresenter> implements SweetA
             alertDialog.changeAlertType(0);
             alertDialog.setTitleText(getString(R.string.string_sweet_tip))
                     .setContentText("检测到有新版本可以更新")
+                    .setDescText(newVersion)
                     .setCancelText("暂不更新")
                     .setConfirmText("立即更新")
                     .showCancelButton(true)
@@ -257,6 +262,13 @@ public class MineFragment extends BaseFragment<AboutPresenter> implements SweetA
                 presenter.checkUpgrade();
                 break;
         }
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // ProfileEditActivity answers 4117 with need_update_key after a change.
+        if (requestCode == 4116 && resultCode == 4117) presenter.refreshUserInfo();
     }
 
     private void modifyEmail(){
