@@ -65,7 +65,7 @@ public class HomeTabTest {
     }
 
     /** Starts the app with the stored session (launcher, then home) and runs the fragment transactions it posts. */
-    static MainActivity openMain() throws Exception {
+    public static MainActivity openMain() throws Exception {
         AppRun.open(SplashActivity.class, new Intent(Intent.ACTION_MAIN));
         MainActivity main = (MainActivity) AppRun.follow();
         shadowOf(Looper.getMainLooper()).idle();
@@ -73,12 +73,12 @@ public class HomeTabTest {
     }
 
     /** The switcher and the lists keep static state that outlives a test's screens. */
-    static void forgetScreens() {
+    public static void forgetScreens() {
         FragmentSwitcher.getInstance().clear();
         FileFragment.newInstance(0, null).clear();
     }
 
-    static <T extends Fragment> T fragment(MainActivity main, Class<T> type, int fileType) {
+    public static <T extends Fragment> T fragment(MainActivity main, Class<T> type, int fileType) {
         for (Fragment f : main.getSupportFragmentManager().getFragments()) {
             if (type.isInstance(f) && (type != FileFragment.class || f.getArguments().getInt("type") == fileType)) {
                 return type.cast(f);

@@ -1,0 +1,249 @@
+package cn.valnetia.electronic.signature.view.activity;
+
+import static cn.valnetia.electronic.signature.view.fragment.HomeTabTest.forgetScreens;
+import static cn.valnetia.electronic.signature.view.fragment.HomeTabTest.fragment;
+import static cn.valnetia.electronic.signature.view.fragment.HomeTabTest.openMain;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.hardware.fingerprint.FingerprintManager;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CompoundButton;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.tabs.TabLayout;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowFingerprintManager;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+
+import cn.valnetia.electronic.signature.AppRun;
+import cn.valnetia.electronic.signature.R;
+import cn.valnetia.electronic.signature.account.PrefProvider;
+import cn.valnetia.electronic.signature.bean.UserInfo;
+import cn.valnetia.electronic.signature.view.fragment.MainFragment;
+import cn.valnetia.electronic.signature.view.fragment.MineFragment;
+import cn.valnetia.stub.server.Accounts;
+
+/** Screens reached from the home and mine tabs: messages, about, profile edit, avatar, fingerprint, the older mine screen. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w400dp-h1000dp")
+public class ProfileScreensTest {
+    private static final String PHONE = "13800000013";
+    private AppRun app;
+    private Accounts.User user;
+    private MainActivity main;
+
+    @Before
+    public void setUp() throws Exception {
+        app = new AppRun();
+        user = app.loggedIn(PHONE, "abc12345");
+        app.server.accounts().setVerified(PHONE, "李四", "110101199003071234");
+        app.server.messages().setUpgradeStrategy("NONE");
+        main = openMain();
+        View verify = fragment(main, MainFragment.class, 0).getView().findViewById(R.id.verify_layout);
+        assertTrue(AppRun.waitFor(() -> verify.getVisibility() == View.VISIBLE && !verify.isEnabled()));
+    }
+
+    @After
+    public void tearDown() {
+        forgetScreens();
+        app.stop();
+    }
+
+    private MineFragment mineTab() {
+        ((TabLayout) main.findViewById(R.id.menu_bottom)).getTabAt(1).select();
+        shadowOf(Looper.getMainLooper()).idle();
+        return fragment(main, MineFragment.class, 0);
+    }
+
+    private static Activity click(View view) throws Exception {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        view.performClick();
+        return AppRun.follow();
+    }
+
+    private static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    /** A finger drag on a view, dy pixels down (negative: up). */
+    private static void drag(View view, float dy) {
+        float x = view.getWidth() / 2f;
+        float y = view.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x, y + dy * i / 10, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, x, y + dy, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    @Test
+    public void messagesPageRefreshAndEmpty() throws Exception {
+        Activity messages = click(fragment(main, MainFragment.class, 0).getView().findViewById(R.id.image_message));
+        RecyclerView list = messages.findViewById(R.id.notice_list);
+        View pull = messages.findViewById(R.id.refreshLayout);
+        assertTrue(AppRun.waitFor(() -> list.getAdapter().getItemCount() == 10));
+        drag(pull, -600);
+        assertTrue(AppRun.waitFor(() -> list.getAdapter().getItemCount() == 12));
+        drag(pull, -600);
+        AppRun.waitFor(() -> false);
+        app.server.messages().addMessage("新的公告");
+        drag(pull, -600);
+        AppRun.waitFor(() -> false);
+        assertEquals("no page is asked for after the last", 12, list.getAdapter().getItemCount());
+        drag(pull, 600);
+        assertTrue(AppRun.waitFor(() -> list.getAdapter().getItemCount() == 10 && list.getChildCount() > 0
+                && ((TextView) list.getChildAt(0).findViewById(R.id.notice_content)).getText().toString().equals("新的公告")));
+        app.server.messages().clearMessages();
+        drag(pull, 600);
+        assertTrue(AppRun.waitFor(() -> messages.findViewById(R.id.no_data_layout).getVisibility() == View.VISIBLE));
+    }
+
+    @Test
+    public void aboutShowsVersionName() throws Exception {
+        Activity about = click(mineTab().getView().findViewById(R.id.about_tv));
+        assertTrue(AppRun.waitFor(() -> text(about, R.id.app_version_name).equals("2.1.0.0")));
+    }
+
+    private String serverProfile() throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(app.server.baseUrl() + "/api/up/userprofile/common/profile/info").openConnection();
+        c.setRequestProperty("Authorization", PrefProvider.getUserPref().getToken());
+        try (InputStream in = c.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    @Test
+    public void profileEditSendsValidEmailOnly() throws Exception {
+        MineFragment mine = mineTab();
+        Activity edit = click(mine.getView().findViewById(R.id.email_layout));
+        ((TextView) edit.findViewById(R.id.et_content)).setText("not-an-email");
+        edit.findViewById(R.id.submit_btn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(edit.getString(R.string.string_not_email), ShadowToast.getTextOfLatestToast());
+        assertFalse(edit.isFinishing());
+        assertFalse(serverProfile().contains("not-an-email"));
+
+        ((TextView) edit.findViewById(R.id.et_content)).setText("lisi@example.com");
+        edit.findViewById(R.id.submit_btn).performClick();
+        assertTrue(AppRun.waitFor(edit::isFinishing));
+        assertTrue(serverProfile().contains("lisi@example.com"));
+        ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
+        shadowOf(main).receiveResult(request.intent, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
+        TextView email = mine.getView().findViewById(R.id.email_tv);
+        assertTrue(AppRun.waitFor(() -> email.getText().toString().equals("lisi@example.com")));
+    }
+
+    private static File picture(File dir, int width, int height) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(0xff3366cc);
+        File file = new File(dir, "picture" + width + "x" + height + ".png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+
+    private String portraitUrl() {
+        UserInfo info = PrefProvider.getUserPref().getUserInfo(user.id);
+        return info == null ? null : info.getPortraitUrl();
+    }
+
+    private static void chooseSource(Activity avatar, int position) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        ((ViewGroup) avatar.findViewById(R.id.toolbar)).getChildAt(1).performClick();
+        ViewGroup content = ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewById(android.R.id.content);
+        ((ViewGroup) content.getChildAt(0)).getChildAt(position).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void avatarFromAlbumCroppedSquareThenFromCamera() throws Exception {
+        ImageView homeAvatar = fragment(main, MainFragment.class, 0).getView().findViewById(R.id.avatar_image);
+        Object homeBefore = homeAvatar.getDrawable();
+        Activity avatar = click(mineTab().getView().findViewById(R.id.account_information_avatar));
+
+        chooseSource(avatar, 1);
+        ShadowActivity.IntentForResult pick = shadowOf(avatar).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
+        shadowOf(avatar).receiveResult(pick.intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(picture(avatar.getCacheDir(), 300, 200))));
+        assertTrue(AppRun.waitFor(() -> portraitUrl() != null));
+        String first = portraitUrl();
+        try (InputStream in = new URL(first).openStream()) {
+            Bitmap uploaded = BitmapFactory.decodeStream(in);
+            assertEquals(uploaded.getWidth(), uploaded.getHeight());
+        }
+        ImageView shown = avatar.findViewById(R.id.image_view);
+        assertTrue(AppRun.waitFor(() -> shown.getDrawable() != null));
+        assertTrue(AppRun.waitFor(() -> homeAvatar.getDrawable() != homeBefore));
+
+        chooseSource(avatar, 0);
+        ShadowActivity.IntentForResult camera = shadowOf(avatar).getNextStartedActivityForResult();
+        assertEquals("me.zensatra.camera.camera.CameraActivity", camera.intent.getComponent().getClassName());
+        shadowOf(avatar).receiveResult(camera.intent, 17,
+                new Intent().putExtra("image_path", picture(avatar.getCacheDir(), 120, 120).getPath()));
+        assertTrue(AppRun.waitFor(() -> portraitUrl() != null && !portraitUrl().equals(first)));
+    }
+
+    @Test
+    public void fingerprintSettingStoredPerAccount() throws Exception {
+        FingerprintManager manager = (FingerprintManager) RuntimeEnvironment.getApplication().getSystemService(Context.FINGERPRINT_SERVICE);
+        ((ShadowFingerprintManager) Shadow.extract(manager)).setIsHardwareDetected(true);
+        Activity screen = click(mineTab().getView().findViewById(R.id.fingerprint_tv));
+        assertTrue(screen instanceof FingerprintActivity);
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.view_layout).getVisibility());
+        ((CompoundButton) screen.findViewById(R.id.switch_button)).setChecked(true);
+        assertEquals("指纹识别已开启", ShadowToast.getTextOfLatestToast());
+        assertTrue(PrefProvider.getUserPref().getBoolean(user.id + "fingerprint", false));
+
+        ((ShadowFingerprintManager) Shadow.extract(manager)).setIsHardwareDetected(false);
+        Activity unsupported = AppRun.open(FingerprintActivity.class, new Intent());
+        assertEquals(View.GONE, unsupported.findViewById(R.id.view_layout).getVisibility());
+        assertEquals("您的手机不支持指纹识别功能，无法开启指纹识别", text(unsupported, R.id.app_introduce));
+    }
+
+    @Test
+    public void olderMineScreenShowsTheMineTabData() throws Exception {
+        Activity mine = AppRun.open(MineActivity.class, new Intent());
+        assertTrue(AppRun.waitFor(() -> text(mine, R.id.name_tv).equals("李四")));
+        assertEquals("1101**********1234", text(mine, R.id.credentials_tv));
+    }
+}
