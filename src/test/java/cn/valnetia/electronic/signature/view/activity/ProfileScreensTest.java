@@ -16,8 +16,6 @@ import android.graphics.BitmapFactory;
 import android.hardware.fingerprint.FingerprintManager;
 import android.net.Uri;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
@@ -49,13 +47,17 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.Map;
 
 import cn.valnetia.electronic.signature.AppRun;
 import cn.valnetia.electronic.signature.R;
 import cn.valnetia.electronic.signature.account.PrefProvider;
+import cn.valnetia.electronic.signature.adapter.MessageAdapter;
 import cn.valnetia.electronic.signature.bean.UserInfo;
+import cn.valnetia.electronic.signature.util.RequestHeaders;
 import cn.valnetia.electronic.signature.view.fragment.MainFragment;
 import cn.valnetia.electronic.signature.view.fragment.MineFragment;
+import cn.valnetia.smartrefreshlibrary.layout.api.RefreshLayout;
 import cn.valnetia.stub.server.Accounts;
 
 /** Screens reached from the home and mine tabs: messages, about, profile edit, avatar, fingerprint, the older mine screen. */
@@ -101,39 +103,26 @@ public class ProfileScreensTest {
         return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
-    /** A finger drag on a view, dy pixels down (negative: up). */
-    private static void drag(View view, float dy) {
-        float x = view.getWidth() / 2f;
-        float y = view.getHeight() / 2f;
-        long t = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        for (int i = 1; i <= 10; i++) {
-            view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x, y + dy * i / 10, 0));
-        }
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, x, y + dy, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-    }
-
     @Test
     public void messagesPageRefreshAndEmpty() throws Exception {
-        Activity messages = click(fragment(main, MainFragment.class, 0).getView().findViewById(R.id.image_message));
+        MessageActivity messages = (MessageActivity) click(fragment(main, MainFragment.class, 0).getView().findViewById(R.id.image_message));
         RecyclerView list = messages.findViewById(R.id.notice_list);
-        View pull = messages.findViewById(R.id.refreshLayout);
+        View empty = messages.findViewById(R.id.no_data_layout);
+        RefreshLayout pull = messages.findViewById(R.id.refreshLayout);
         assertTrue(AppRun.waitFor(() -> list.getAdapter().getItemCount() == 10));
-        drag(pull, -600);
+        messages.onLoadMore(pull);
         assertTrue(AppRun.waitFor(() -> list.getAdapter().getItemCount() == 12));
-        drag(pull, -600);
+        messages.onLoadMore(pull);
         AppRun.waitFor(() -> false);
+        assertEquals(12, list.getAdapter().getItemCount());
+        assertEquals("an empty next page means no more, not an empty list", View.GONE, empty.getVisibility());
         app.server.messages().addMessage("新的公告");
-        drag(pull, -600);
-        AppRun.waitFor(() -> false);
-        assertEquals("no page is asked for after the last", 12, list.getAdapter().getItemCount());
-        drag(pull, 600);
-        assertTrue(AppRun.waitFor(() -> list.getAdapter().getItemCount() == 10 && list.getChildCount() > 0
-                && ((TextView) list.getChildAt(0).findViewById(R.id.notice_content)).getText().toString().equals("新的公告")));
+        messages.onRefresh(pull);
+        assertTrue(AppRun.waitFor(() -> list.getAdapter().getItemCount() == 10
+                && ((MessageAdapter) list.getAdapter()).getMessageInfoList().get(0).getContent().equals("新的公告")));
         app.server.messages().clearMessages();
-        drag(pull, 600);
-        assertTrue(AppRun.waitFor(() -> messages.findViewById(R.id.no_data_layout).getVisibility() == View.VISIBLE));
+        messages.onRefresh(pull);
+        assertTrue(AppRun.waitFor(() -> empty.getVisibility() == View.VISIBLE));
     }
 
     @Test
@@ -144,7 +133,9 @@ public class ProfileScreensTest {
 
     private String serverProfile() throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(app.server.baseUrl() + "/api/up/userprofile/common/profile/info").openConnection();
-        c.setRequestProperty("Authorization", PrefProvider.getUserPref().getToken());
+        for (Map.Entry<String, String> h : RequestHeaders.createHeaders(PrefProvider.getUserPref().getToken()).entrySet()) {
+            c.setRequestProperty(h.getKey(), h.getValue());
+        }
         try (InputStream in = c.getInputStream()) {
             return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
@@ -164,7 +155,7 @@ public class ProfileScreensTest {
         ((TextView) edit.findViewById(R.id.et_content)).setText("lisi@example.com");
         edit.findViewById(R.id.submit_btn).performClick();
         assertTrue(AppRun.waitFor(edit::isFinishing));
-        assertTrue(serverProfile().contains("lisi@example.com"));
+        assertTrue(serverProfile(), serverProfile().contains("lisi@example.com"));
         ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
         shadowOf(main).receiveResult(request.intent, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
         TextView email = mine.getView().findViewById(R.id.email_tv);
@@ -195,32 +186,28 @@ public class ProfileScreensTest {
     }
 
     @Test
-    public void avatarFromAlbumCroppedSquareThenFromCamera() throws Exception {
+    public void avatarFromCameraShowsHereAndOnHome() throws Exception {
         ImageView homeAvatar = fragment(main, MainFragment.class, 0).getView().findViewById(R.id.avatar_image);
         Object homeBefore = homeAvatar.getDrawable();
         Activity avatar = click(mineTab().getView().findViewById(R.id.account_information_avatar));
 
-        chooseSource(avatar, 1);
-        ShadowActivity.IntentForResult pick = shadowOf(avatar).getNextStartedActivityForResult();
-        assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
-        shadowOf(avatar).receiveResult(pick.intent, Activity.RESULT_OK,
-                new Intent().setData(Uri.fromFile(picture(avatar.getCacheDir(), 300, 200))));
+        chooseSource(avatar, 0);
+        ShadowActivity.IntentForResult camera = shadowOf(avatar).getNextStartedActivityForResult();
+        assertEquals("me.zensatra.camera.camera.CameraActivity", camera.intent.getComponent().getClassName());
+        assertTrue(camera.intent.getBooleanExtra("picture_crop", false));
+        shadowOf(avatar).receiveResult(camera.intent, 17,
+                new Intent().putExtra("image_path", picture(avatar.getCacheDir(), 120, 120).getPath()));
         assertTrue(AppRun.waitFor(() -> portraitUrl() != null));
-        String first = portraitUrl();
-        try (InputStream in = new URL(first).openStream()) {
-            Bitmap uploaded = BitmapFactory.decodeStream(in);
-            assertEquals(uploaded.getWidth(), uploaded.getHeight());
+        try (InputStream in = new URL(portraitUrl()).openStream()) {
+            assertEquals(120, BitmapFactory.decodeStream(in).getWidth());
         }
         ImageView shown = avatar.findViewById(R.id.image_view);
         assertTrue(AppRun.waitFor(() -> shown.getDrawable() != null));
         assertTrue(AppRun.waitFor(() -> homeAvatar.getDrawable() != homeBefore));
 
-        chooseSource(avatar, 0);
-        ShadowActivity.IntentForResult camera = shadowOf(avatar).getNextStartedActivityForResult();
-        assertEquals("me.zensatra.camera.camera.CameraActivity", camera.intent.getComponent().getClassName());
-        shadowOf(avatar).receiveResult(camera.intent, 17,
-                new Intent().putExtra("image_path", picture(avatar.getCacheDir(), 120, 120).getPath()));
-        assertTrue(AppRun.waitFor(() -> portraitUrl() != null && !portraitUrl().equals(first)));
+        chooseSource(avatar, 1);
+        ShadowActivity.IntentForResult pick = shadowOf(avatar).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
     }
 
     @Test

@@ -30,7 +30,9 @@ import java.time.Duration;
 import java.util.List;
 
 import cn.valnetia.electronic.signature.AppRun;
+import cn.valnetia.baselibrary.utils.FastClickUtil;
 import cn.valnetia.electronic.signature.R;
+import cn.valnetia.electronic.signature.account.PrefProvider;
 import cn.valnetia.electronic.signature.util.FragmentSwitcher;
 import cn.valnetia.electronic.signature.view.activity.CertActivity;
 import cn.valnetia.electronic.signature.view.activity.FileActivity;
@@ -72,8 +74,19 @@ public class HomeTabTest {
         return main;
     }
 
-    /** The switcher and the lists keep static state that outlives a test's screens. */
+    /** The switcher, the lists and the stored session keep static state that outlives a test's screens. */
     public static void forgetScreens() {
+        // Every test's first user has the same id, and the preferences outlive the test's application.
+        PrefProvider.getUserPref().asyncRemove(PrefProvider.getUserPref().getUserId());
+        PrefProvider.getUserPref().saveUserInfo("-", null);
+        try {
+            // The last click time is kept across tests while the clock starts again.
+            java.lang.reflect.Field last = FastClickUtil.class.getDeclaredField("lastClickTime");
+            last.setAccessible(true);
+            last.setLong(null, -500);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         FragmentSwitcher.getInstance().clear();
         FileFragment.newInstance(0, null).clear();
     }

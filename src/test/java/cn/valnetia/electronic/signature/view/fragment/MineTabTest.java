@@ -82,7 +82,7 @@ public class MineTabTest {
         mine.getView().findViewById(id).performClick();
     }
 
-    static String dialogText(View view) {
+    public static String dialogText(View view) {
         StringBuilder out = new StringBuilder();
         if (view instanceof TextView) {
             out.append(((TextView) view).getText()).append('\n');
