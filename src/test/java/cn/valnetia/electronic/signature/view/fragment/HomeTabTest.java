@@ -68,6 +68,7 @@ public class HomeTabTest {
 
     /** Starts the app with the stored session (launcher, then home) and runs the fragment transactions it posts. */
     public static MainActivity openMain() throws Exception {
+        forgetScreens();
         AppRun.open(SplashActivity.class, new Intent(Intent.ACTION_MAIN));
         MainActivity main = (MainActivity) AppRun.follow();
         shadowOf(Looper.getMainLooper()).idle();
