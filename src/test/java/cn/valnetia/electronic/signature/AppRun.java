@@ -12,13 +12,19 @@ import android.view.View;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import org.greenrobot.eventbus.EventBus;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import cn.valnetia.baselibrary.utils.FastClickUtil;
 import cn.valnetia.electronic.signature.account.PrefProvider;
+import cn.valnetia.electronic.signature.account.UserPref;
+import cn.valnetia.electronic.signature.util.FragmentSwitcher;
+import cn.valnetia.spark.cm.sdk.business.CertificateManager;
 import cn.valnetia.stub.server.Accounts;
 import cn.valnetia.stub.server.StubServer;
 import cn.valnetia.zensatra.base.library.http.HttpManager;
@@ -33,11 +39,31 @@ public final class AppRun {
     private static int shots;
 
     public AppRun() throws Exception {
+        freshProcess();
         server = new StubServer();
         server.start();
         System.setProperty(HttpManager.SERVER_SETTING, server.baseUrl());
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_PHONE_STATE, Manifest.permission.CAMERA);
+    }
+
+    /**
+     * On a device every start is a new process; here statics outlive each test's application, so
+     * the singletons bound to it, earlier screens' EventBus subscribers, the home screen's
+     * fragments, the SDK's open store and the click clock start afresh.
+     */
+    private static void freshProcess() throws ReflectiveOperationException {
+        set(UserPref.class, null, "instance", null);
+        set(EventBus.class, null, "defaultInstance", null);
+        set(FastClickUtil.class, null, "lastClickTime", -1000L);
+        set(CertificateManager.class, CertificateManager.getInstance(), "initialized", false);
+        FragmentSwitcher.getInstance().clear();
+    }
+
+    private static void set(Class<?> type, Object owner, String name, Object value) throws ReflectiveOperationException {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(owner, value);
     }
 
     public void stop() {
