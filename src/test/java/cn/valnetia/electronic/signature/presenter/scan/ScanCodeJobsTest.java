@@ -42,10 +42,8 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 
-import cn.valnetia.baselibrary.utils.FastClickUtil;
 import cn.valnetia.electronic.signature.AppRun;
 import cn.valnetia.electronic.signature.R;
-import cn.valnetia.electronic.signature.util.FragmentSwitcher;
 import cn.valnetia.electronic.signature.view.activity.MainActivity;
 import cn.valnetia.electronic.signature.view.activity.PkiActivity;
 import cn.valnetia.electronic.signature.view.activity.ScanCodeActivity;
@@ -69,16 +67,6 @@ public class ScanCodeJobsTest {
     public void setUp() throws Exception {
         app = new AppRun();
         user = app.loggedIn("13900000014", "abc12345");
-        // each test is a new device, but static state outlives the test before: the click guard's
-        // last time (and the test clock restarts), the SDK's open store of the same user id, and the
-        // home screen's fragment cache when an earlier test left a home screen undestroyed
-        FragmentSwitcher.getInstance().clear();
-        java.lang.reflect.Field last = FastClickUtil.class.getDeclaredField("lastClickTime");
-        last.setAccessible(true);
-        last.setLong(null, -500);
-        java.lang.reflect.Field open = CertificateManager.class.getDeclaredField("initialized");
-        open.setAccessible(true);
-        open.setBoolean(CertificateManager.getInstance(), false);
     }
 
     @After

@@ -16,7 +16,6 @@ import android.widget.TextView;
 import com.google.android.material.tabs.TabLayout;
 import com.google.gson.JsonObject;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 
 import org.junit.After;
@@ -46,11 +45,6 @@ public class AccountJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        // UserPref is a process-wide singleton: bind a fresh one to this test's application.
-        Field instance = UserPref.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        dropFinishedScreens();
         app = new AppRun();
     }
 

@@ -27,7 +27,6 @@ import java.util.function.Consumer;
 
 import javax.imageio.ImageIO;
 
-import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -41,7 +40,6 @@ import cn.com.ixvolio.jcee.cm.impl.PKCS10CertificationRequest;
 import com.github.barteksc.pdfviewer.PDFView;
 import com.google.gson.JsonObject;
 
-import cn.valnetia.baselibrary.utils.FastClickUtil;
 import cn.valnetia.electronic.signature.AppRun;
 import cn.valnetia.electronic.signature.EApplication;
 import cn.valnetia.electronic.signature.R;
@@ -54,7 +52,6 @@ import cn.valnetia.electronic.signature.network.callback.CommonCallback;
 import cn.valnetia.electronic.signature.network.response.CertIssueResponse;
 import cn.valnetia.electronic.signature.network.response.CommonResponse;
 import cn.valnetia.electronic.signature.network.response.SignatureFileResponse;
-import cn.valnetia.electronic.signature.util.FragmentSwitcher;
 import cn.valnetia.electronic.signature.view.dialog.PinInputWithPkiDialog;
 import cn.valnetia.electronic.signature.view.fragment.FileFragment;
 import cn.valnetia.electronic.signature.widget.CertificateChooseDialog;
@@ -77,19 +74,6 @@ public class DocumentScreensTest {
     public void setUp() throws Exception {
         app = new AppRun();
         EApplication.setDebugEnabled(true); // as the launcher leaves it
-        // Each test is a new process: statics outlive Robolectric's per-test application, so the
-        // SDK's open store, the EventBus of earlier screens, the home's fragments and the click
-        // clock start afresh.
-        FragmentSwitcher.getInstance().clear();
-        Field initialized = CertificateManager.class.getDeclaredField("initialized");
-        initialized.setAccessible(true);
-        initialized.setBoolean(CertificateManager.getInstance(), false);
-        Field bus = EventBus.class.getDeclaredField("defaultInstance");
-        bus.setAccessible(true);
-        bus.set(null, null);
-        Field lastClick = FastClickUtil.class.getDeclaredField("lastClickTime");
-        lastClick.setAccessible(true);
-        lastClick.setLong(null, -1000);
         user = app.loggedIn(PHONE, "abc12345");
         app.server.accounts().setVerified(PHONE, "张三", "110101199003077777");
         UserInfo info = new UserInfo();
