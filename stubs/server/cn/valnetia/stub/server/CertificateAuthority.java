@@ -658,8 +658,13 @@ public class CertificateAuthority {
         if (!"ISSUE_PAID".equals(entry.status)) {
             return StubServer.Reply.fail(1, "订单未支付，不能签发");
         }
+        return issueAndComplete(entry, StubServer.str(body, "pkcs10"));
+    }
+
+    /** Issues the pair for the entry's paid order from the CSR, or says why the CSR is refused. */
+    private StubServer.Reply issueAndComplete(Entry entry, String pkcs10) {
         try {
-            Issued issued = issue(entry, StubServer.str(body, "pkcs10"));
+            Issued issued = issue(entry, pkcs10);
             completeOrders(entry);
             return StubServer.Reply.ok(issueReply(issued));
         } catch (IllegalArgumentException e) {
@@ -738,13 +743,7 @@ public class CertificateAuthority {
         if (!"POSTPONE_PAID".equals(entry.status)) {
             return StubServer.Reply.fail(1, "延期订单未支付");
         }
-        try {
-            Issued issued = issue(entry, StubServer.str(body, "pkcs10"));
-            completeOrders(entry);
-            return StubServer.Reply.ok(issueReply(issued));
-        } catch (IllegalArgumentException e) {
-            return StubServer.Reply.fail(1, e.getMessage());
-        }
+        return issueAndComplete(entry, StubServer.str(body, "pkcs10"));
     }
 
     /** Revokes by the UniqueIdentifier of the subject (the entry's certId). */
