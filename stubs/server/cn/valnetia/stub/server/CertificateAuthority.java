@@ -662,7 +662,7 @@ public class CertificateAuthority {
     }
 
     /** Issues the pair for the entry's paid order from the CSR, or says why the CSR is refused. */
-    private StubServer.Reply issueAndComplete(Entry entry, String pkcs10) {
+    private StubServer.Reply issueAndComplete(Entry entry, String pkcs10) throws Exception {
         try {
             Issued issued = issue(entry, pkcs10);
             completeOrders(entry);
