@@ -1,10 +1,10 @@
-// STAND-IN for the Umeng push/analytics/share SDK (com.umeng; not on Maven Central).
+// STAND-IN for the Umeng push/analytics/share SDK (com.umeng): the served com.umeng.sdk:push 4.2.0 and analytics clients work only with the vendor's push servers and load Android-only native libraries (libtnet, libcocklogic) that the JVM host cannot load.
 package com.umeng.analytics;
 
 import android.content.Context;
 
 /**
- * Stand-in for Umeng analytics (the Umeng SDK is not on Maven Central): nothing is counted or
+ * Stand-in for Umeng analytics: nothing is counted or
  * sent.
  */
 public final class MobclickAgent {

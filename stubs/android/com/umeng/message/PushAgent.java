@@ -1,4 +1,4 @@
-// STAND-IN for the Umeng push/analytics/share SDK (com.umeng; not on Maven Central).
+// STAND-IN for the Umeng push/analytics/share SDK (com.umeng): the served com.umeng.sdk:push 4.2.0 and analytics clients work only with the vendor's push servers and load Android-only native libraries (libtnet, libcocklogic) that the JVM host cannot load.
 package com.umeng.message;
 
 import android.content.Context;
@@ -11,7 +11,7 @@ import com.umeng.message.entity.UMessage;
 import java.util.UUID;
 
 /**
- * Stand-in for Umeng's PushAgent (the Umeng SDK is not on Maven Central). There is no push server:
+ * Stand-in for Umeng's PushAgent. There is no push server:
  * register gives this install a device token of its own, and deliver / deliverClick hand a message
  * to the registered message or click handler on the main thread, as a received push would.
  */

@@ -1,4 +1,4 @@
-// STAND-IN for the Umeng push/analytics/share SDK (com.umeng; not on Maven Central).
+// STAND-IN for the Umeng push/analytics/share SDK (com.umeng): the served com.umeng.sdk:push 4.2.0 and analytics clients work only with the vendor's push servers and load Android-only native libraries (libtnet, libcocklogic) that the JVM host cannot load.
 package com.umeng.message;
 
 import android.content.Context;
@@ -7,7 +7,7 @@ import android.util.Log;
 import com.umeng.message.entity.UMessage;
 
 /**
- * Stand-in for Umeng's UTrack (the Umeng SDK is not on Maven Central): there is no push server, so
+ * Stand-in for Umeng's UTrack: there is no push server, so
  * a tracked click is only logged.
  */
 public class UTrack {

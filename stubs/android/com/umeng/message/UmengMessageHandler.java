@@ -1,4 +1,4 @@
-// STAND-IN for the Umeng push/analytics/share SDK (com.umeng; not on Maven Central).
+// STAND-IN for the Umeng push/analytics/share SDK (com.umeng): the served com.umeng.sdk:push 4.2.0 and analytics clients work only with the vendor's push servers and load Android-only native libraries (libtnet, libcocklogic) that the JVM host cannot load.
 package com.umeng.message;
 
 import android.app.Notification;
@@ -14,7 +14,7 @@ import androidx.core.app.NotificationCompat;
 import com.umeng.message.entity.UMessage;
 
 /**
- * Stand-in for Umeng's message handler (the Umeng SDK is not on Maven Central). The stand-in
+ * Stand-in for Umeng's message handler. The stand-in
  * PushAgent hands each message to handleMessage: custom messages go to dealWithCustomMessage,
  * the others are posted as a notification on the "default" channel.
  */

@@ -1,4 +1,4 @@
-// STAND-IN for the Umeng push/analytics/share SDK (com.umeng; not on Maven Central).
+// STAND-IN for the Umeng push/analytics/share SDK (com.umeng): the served com.umeng.sdk:push 4.2.0 and analytics clients work only with the vendor's push servers and load Android-only native libraries (libtnet, libcocklogic) that the JVM host cannot load.
 package com.umeng.message;
 
 import android.content.Context;
@@ -8,7 +8,7 @@ import android.net.Uri;
 import com.umeng.message.entity.UMessage;
 
 /**
- * Stand-in for Umeng's notification click handler (the Umeng SDK is not on Maven Central).
+ * Stand-in for Umeng's notification click handler.
  * handleMessage picks the action from the message's after_open field.
  */
 public class UmengNotificationClickHandler {

@@ -10,6 +10,7 @@ import cn.valnetia.electronic.signature.account.PrefProvider;
 import cn.valnetia.electronic.signature.mvp.webview.WebViewContract;
 import cn.valnetia.electronic.signature.mvp.webview.WebViewCookieHelper;
 import cn.valnetia.electronic.signature.view.base.BaseActivity;
+import cn.valnetia.zensatra.base.library.http.HttpManager;
 
 /**
  * 网页：用户协议及隐私申明等。extras: url, name_key (标题), hide_menu (隐藏右侧菜单)
@@ -41,7 +42,7 @@ public class WebViewActivity extends BaseActivity<WebViewCookieHelper> implement
         if (getIntent().getBooleanExtra("hide_menu", false)) {
             mHeader.setActionRightVisible(View.INVISIBLE);
         }
-        webView.loadUrl(getIntent().getStringExtra("url"));
+        webView.loadUrl(HttpManager.resolveUrl(getIntent().getStringExtra("url")));
         // 协议页面打开即视为已阅读
         PrefProvider.getUserPref().setRead(true);
     }

@@ -280,17 +280,20 @@ public class MineFragment extends BaseFragment<AboutPresenter> implements SweetA
     }
 
     private void logout() {
-        // The logout texts are set only when this method creates the dialog. An existing dialog is
-        // shown as it is.
+        // The shared dialog may last have shown the update prompt, so the logout type and texts
+        // are set each time and its confirm is handled as the logout.
+        isUpdate = false;
         if (alertDialog == null) {
-            alertDialog = new SweetAlertDialog(getActivity(),3)
-                    .setTitleText(getString(R.string.string_sweet_tip))
-                    .setContentText(getString(R.string.string_logout_tip))
-                    .setCancelText(getString(R.string.string_cancel))
-                    .setConfirmText(getString(R.string.string_confirm))
-                    .showCancelButton(true);
+            alertDialog = new SweetAlertDialog(getActivity(),3);
             alertDialog.setOnClickListener(this);
         }
+        alertDialog.changeAlertType(3);
+        alertDialog.setTitleText(getString(R.string.string_sweet_tip))
+                .setContentText(getString(R.string.string_logout_tip))
+                .setDescText(null)
+                .setCancelText(getString(R.string.string_cancel))
+                .setConfirmText(getString(R.string.string_confirm))
+                .showCancelButton(true);
         alertDialog.show();
     }
 

@@ -193,8 +193,16 @@ public final class CertSteps {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
     }
 
+    /** Taps the header's "+" as a finger does: a touch to the window at the place it is drawn. */
     public static void tapToolbarAdd(Activity screen) {
-        ((ViewGroup) screen.findViewById(R.id.toolbar)).getChildAt(1).performClick();
+        View add = ((ViewGroup) screen.findViewById(R.id.toolbar)).getChildAt(1);
+        int[] at = new int[2];
+        add.getLocationInWindow(at);
+        float x = at[0] + add.getWidth() / 2f;
+        float y = at[1] + add.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        screen.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        screen.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
         shadowOf(Looper.getMainLooper()).idle();
     }
 

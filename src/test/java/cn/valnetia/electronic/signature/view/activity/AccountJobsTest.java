@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.google.android.material.tabs.TabLayout;
@@ -155,6 +156,9 @@ public class AccountJobsTest {
         Activity terms = AppRun.follow();
         assertTrue(terms instanceof WebViewActivity);
         assertEquals("http://203.0.113.10:21001/user/protocol", terms.getIntent().getStringExtra("url"));
+        // the web view asks the server that the setting names for the page
+        assertEquals(app.server.baseUrl() + "/user/protocol",
+                shadowOf((WebView) terms.findViewById(R.id.web_view)).getLastLoadedUrl());
         // Nothing was sent: no progress, and no answer from the server arrives.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertNull(ShadowDialog.getLatestDialog());

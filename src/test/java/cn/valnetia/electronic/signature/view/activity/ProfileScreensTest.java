@@ -208,6 +208,19 @@ public class ProfileScreensTest {
         chooseSource(avatar, 1);
         ShadowActivity.IntentForResult pick = shadowOf(avatar).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
+        // the picked picture is cropped to the square, compressed and uploaded; the mine tab shows it
+        ImageView mineAvatar = mineTab().getView().findViewById(R.id.account_information_avatar);
+        Object mineBefore = mineAvatar.getDrawable();
+        String first = portraitUrl();
+        shadowOf(avatar).receiveResult(pick.intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(picture(avatar.getCacheDir(), 200, 100))));
+        assertTrue(AppRun.waitFor(() -> !first.equals(portraitUrl())));
+        try (InputStream in = new URL(portraitUrl()).openStream()) {
+            Bitmap uploaded = BitmapFactory.decodeStream(in);
+            assertEquals(100, uploaded.getWidth());
+            assertEquals(100, uploaded.getHeight());
+        }
+        assertTrue(AppRun.waitFor(() -> mineAvatar.getDrawable() != mineBefore));
     }
 
     @Test

@@ -149,6 +149,10 @@ public class HomeTabTest {
         assertEquals(PdfPreviewActivity.class.getName(), preview.getComponent().getClassName());
         assertEquals(app.server.documents().fileIds(user.id, false).get(0), preview.getStringExtra("file_id"));
         assertEquals("劳动合同.pdf", preview.getStringExtra("file_name"));
+        // the footer row shows its text, and a tap on it opens the full list
+        TextView more = unsigned.getLayoutManager().findViewByPosition(2).findViewById(R.id.more_tv);
+        assertTrue(more.isShown() && more.getHeight() > 0);
+        assertEquals(main.getString(R.string.string_see_more), more.getText().toString());
         tapRow(unsigned, 2);
         Intent all = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(FileActivity.class.getName(), all.getComponent().getClassName());

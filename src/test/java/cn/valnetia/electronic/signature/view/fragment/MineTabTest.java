@@ -5,6 +5,7 @@ import static cn.valnetia.electronic.signature.view.fragment.HomeTabTest.fragmen
 import static cn.valnetia.electronic.signature.view.fragment.HomeTabTest.nextStarted;
 import static cn.valnetia.electronic.signature.view.fragment.HomeTabTest.openMain;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,9 +35,11 @@ import java.time.Duration;
 
 import cn.valnetia.electronic.signature.AppRun;
 import cn.valnetia.electronic.signature.R;
+import cn.valnetia.electronic.signature.account.PrefProvider;
 import cn.valnetia.electronic.signature.view.activity.AboutActivity;
 import cn.valnetia.electronic.signature.view.activity.AvatarActivity;
 import cn.valnetia.electronic.signature.view.activity.FingerprintActivity;
+import cn.valnetia.electronic.signature.view.activity.LoginActivity;
 import cn.valnetia.electronic.signature.view.activity.MainActivity;
 import cn.valnetia.electronic.signature.view.activity.OrderActivity;
 import cn.valnetia.electronic.signature.view.activity.PasswordResetActivity;
@@ -132,6 +135,19 @@ public class MineTabTest {
         assertEquals("application/vnd.android.package-archive", install[0].getType());
         File apk = new File(install[0].getData().getPath());
         assertEquals(app.server.messages().apkMd5(), EncryptUtils.encryptMD5File2String(apk).toLowerCase());
+    }
+
+    @Test
+    public void upgradeDeclinedThenLogoutAsksAndLogsOut() throws Exception {
+        upgradeDialog("UNFORCED").findViewById(android.R.id.button2).performClick();
+        click(R.id.logout_btn);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        String asked = dialogText(dialog.getWindow().getDecorView());
+        assertTrue(asked, asked.contains(main.getString(R.string.string_logout_tip)) && !asked.contains("更新"));
+        dialog.findViewById(android.R.id.button1).performClick();
+        assertEquals(LoginActivity.class, nextStarted());
+        assertNull(PrefProvider.getUserPref().getToken());
     }
 
     @Test
