@@ -112,6 +112,7 @@ public class BottomMenuTabLayout extends TabLayout {
             TextView title = new TextView(getContext());
             title.setText(titles.get(i));
             title.setTextSize(textSize);
+            title.setGravity(Gravity.CENTER);
             item.addView(icon);
             item.addView(title);
             Tab tab = newTab().setCustomView(item);

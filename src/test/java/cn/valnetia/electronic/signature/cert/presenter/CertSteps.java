@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 import cn.valnetia.electronic.signature.AppRun;
 import cn.valnetia.electronic.signature.R;
 import cn.valnetia.electronic.signature.account.PrefProvider;
+import cn.valnetia.electronic.signature.adapter.IssuedCertificateAdapter;
 import cn.valnetia.electronic.signature.bean.UserInfo;
 import cn.valnetia.electronic.signature.events.ProgressState;
 import cn.valnetia.electronic.signature.view.activity.CertActivity;
@@ -112,6 +113,9 @@ public final class CertSteps {
         typePin(pin, PIN);
         assertTrue(AppRun.waitFor(() -> "ISSUED".equals(app.server.ca().statusOf(certId))
                 && CertificateManager.getInstance().getDualCertificates().size() == 1));
+        // the app's own reload after issuing ends with the issued tab showing the one certificate;
+        // a server change and a pull made before that could be overtaken by its older answer
+        assertTrue(AppRun.waitFor(() -> rowCount(screen) == 1 && list(screen).getAdapter() instanceof IssuedCertificateAdapter));
         List<Certificate> local = CertificateManager.getInstance().getDualCertificates();
         return local.get(0);
     }
