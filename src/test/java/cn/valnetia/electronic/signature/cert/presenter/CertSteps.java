@@ -105,7 +105,8 @@ public final class CertSteps {
         String certId = applyPersonal(screen);
         assertTrue(app.server.ca().markPaid(app.server.ca().orderIdOf(certId)));
         pullToRefresh(screen);
-        assertTrue(AppRun.waitFor(() -> "ISSUE_PAID".equals(app.server.ca().statusOf(certId))
+        // a fetch empties the list while it is answered: the row is read only once it is back
+        assertTrue(AppRun.waitFor(() -> "ISSUE_PAID".equals(app.server.ca().statusOf(certId)) && rowCount(screen) == 1
                 && row(screen, 0).findViewById(R.id.issue_btn).getVisibility() == View.VISIBLE));
         row(screen, 0).findViewById(R.id.issue_btn).performClick();
         Dialog pin = ShadowDialog.getLatestDialog();
