@@ -2,7 +2,9 @@ package cn.valnetia.gmcore;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.os.Parcel;
 
@@ -11,6 +13,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import cn.valnetia.gmcore.blob.ECCCipherBlob;
+import cn.valnetia.gmcore.blob.ECCKeyPairBlob;
+import cn.valnetia.gmcore.blob.ECCPublicKeyBlob;
 import cn.valnetia.gmcore.comm.ServerAuthInfo;
 import cn.valnetia.gmcore.comm.ServerInfo;
 import cn.valnetia.gmcore.data.ByteArray;
@@ -44,6 +48,19 @@ public class GmcoreDataTest {
         assertNull(read.getYCoordinate());
         assertArrayEquals(new byte[]{3}, read.getHASH());
         assertArrayEquals(new byte[]{4, 5, 6}, read.getCipher());
+    }
+
+    @Test
+    public void keyPairNeedsA32BytePrivateKey() {
+        ECCPublicKeyBlob publicKey = new ECCPublicKeyBlob();
+        publicKey.setXCoordinate(new byte[32]);
+        publicKey.setYCoordinate(new byte[32]);
+        ECCKeyPairBlob pair = new ECCKeyPairBlob();
+        pair.setPublicKey(publicKey);
+        pair.setPrivateKey(new byte[32]);
+        assertTrue(pair.isValid());
+        pair.setPrivateKey(new byte[31]);
+        assertFalse(pair.isValid());
     }
 
     @Test

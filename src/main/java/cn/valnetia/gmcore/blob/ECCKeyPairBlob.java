@@ -85,7 +85,7 @@ public final class ECCKeyPairBlob implements Parcelable {
         if (mPrivateKey == null) {
             return false;
         }
-        if (32 == mPrivateKey.length) {
+        if (32 != mPrivateKey.length) {
             return false;
         }
         return true;

@@ -78,6 +78,7 @@ public class CertificateManager {
         LastUserPreferences.getInstance().saveLastUserId(userId);
         //保存当前登录用户
         LastUserPreferences.getInstance().saveLastUserId(userId);
+        this.initialized = false;
         if (ChannelConfig.IS_UNITID) {
             ResultCode rc = openUnitidStore(userId);
             if (ResultCode.SAR_OK == rc) {
@@ -319,9 +320,9 @@ public class CertificateManager {
                     store.importCertificateAndPrivateKey(eCert, null, encKey, new Date());
                     objResponse = new ObjectResponse(0, "success", null);
                 }
-                if (objResponse == null) {
-                    objResponse = new ObjectResponse(-1, "certificate import failed", null);
-                }
+            }
+            if (objResponse == null) {
+                objResponse = new ObjectResponse(-1, "certificate import failed", null);
             }
         } catch (Exception e) {
             LogUtils.e("importCertificate", "importCertificate " + e.getMessage(), e);

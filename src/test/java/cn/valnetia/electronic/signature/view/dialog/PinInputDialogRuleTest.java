@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -25,7 +26,7 @@ import cn.valnetia.electronic.signature.R;
 @RunWith(RobolectricTestRunner.class)
 public class PinInputDialogRuleTest {
 
-    private static void type(PinInputDialog dialog, String pin) {
+    private static void type(Dialog dialog, String pin) {
         ((EditText) dialog.findViewById(R.id.dialog_input)).setText(pin);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
     }
@@ -54,5 +55,29 @@ public class PinInputDialogRuleTest {
         type(dialog, "222222");
         type(dialog, "222222");
         assertEquals(List.of("222222"), given);
+    }
+
+    @Test
+    public void sdkSetPinDialogShownAgainStartsAtTheFirstEntry() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        cn.valnetia.spark.cm.sdk.view.dialog.PinInputDialog dialog =
+                new cn.valnetia.spark.cm.sdk.view.dialog.PinInputDialog(activity, "设置PIN码", true);
+        List<String> given = new ArrayList<>();
+        dialog.setListener(new cn.valnetia.spark.cm.sdk.view.dialog.PinInputDialog.AlertDialogListener() {
+            @Override
+            public void onCancel() {
+            }
+
+            @Override
+            public void onData(String pin) {
+                given.add(pin);
+            }
+        });
+        for (String pin : new String[]{"111111", "222222"}) {
+            dialog.show();
+            type(dialog, pin);
+            type(dialog, pin);
+        }
+        assertEquals(List.of("111111", "222222"), given);
     }
 }

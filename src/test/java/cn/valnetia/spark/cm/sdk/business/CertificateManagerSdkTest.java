@@ -4,11 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import cn.com.ixvolio.jcee.cm.exception.StoreException;
 import cn.com.ixvolio.jcee.cm.impl.PKCS10CertificationRequest;
+import cn.com.ixvolio.jcee.codec.Base64Codec;
+import cn.com.ixvolio.jcee.common.impl.asn1.ec.SM2Cipher;
 import cn.valnetia.gmcore.cls.SM2Operator;
 import cn.valnetia.spark.cm.sdk.business.crypto.TokenPrivateKey;
 import cn.valnetia.spark.cm.sdk.business.service.CertificateService;
@@ -19,6 +23,7 @@ import cn.valnetia.spark.cm.sdk.data.response.InitResponse;
 import cn.valnetia.spark.cm.sdk.data.response.ObjectResponse;
 import cn.valnetia.spark.cm.sdk.data.response.OnlineIssueResponse;
 
+import java.io.File;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -27,6 +32,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.spongycastle.asn1.cms.ContentInfo;
+import org.spongycastle.asn1.cms.EnvelopedData;
+import org.spongycastle.asn1.cms.KeyTransRecipientInfo;
+import org.spongycastle.asn1.cms.RecipientInfo;
 
 @RunWith(RobolectricTestRunner.class)
 public class CertificateManagerSdkTest {
@@ -55,6 +64,27 @@ public class CertificateManagerSdkTest {
         return dual.get(0);
     }
 
+    /** The user's token folder, as CertificateStore lays it out. */
+    private File device(String userId) {
+        return new File(RuntimeEnvironment.getApplication().getFilesDir(), "unitid" + File.separator + run + userId);
+    }
+
+    /** Whether the SM2-wrapped content key of an envelope has an X or Y shorter than 32 bytes. */
+    private static boolean shortCoordinate(String envelope) {
+        KeyTransRecipientInfo info = (KeyTransRecipientInfo) RecipientInfo.getInstance(EnvelopedData.getInstance(
+                ContentInfo.getInstance(Base64Codec.decode(envelope)).getContent()).getRecipientInfos().getObjectAt(0)).getInfo();
+        SM2Cipher key = SM2Cipher.getInstance(info.getEncryptedKey().getOctets());
+        return key.getXCoordinate().getValue().toByteArray().length < 32
+                || key.getYCoordinate().getValue().toByteArray().length < 32;
+    }
+
+    private static void await(AtomicReference<?> result) throws InterruptedException {
+        for (int i = 0; i < 200 && result.get() == null; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
     @Test
     public void issuedPairImportsAsOneDualCertificate() throws Exception {
         Certificate cert = issue("alice", "alice");
@@ -78,6 +108,9 @@ public class CertificateManagerSdkTest {
         assertEquals(1, dual.size());
         assertTrue(dual.get(0).isDouble());
         assertFalse(dual.get(0).isPrivateKeyAccessible());
+        OnlineIssueResponse unreadable = new OnlineIssueResponse();
+        unreadable.setSignCert("not a certificate");
+        assertEquals(-1, cm.importCertificate(unreadable).getRet());
     }
 
     @Test
@@ -135,6 +168,12 @@ public class CertificateManagerSdkTest {
         assertEquals(sealed.getMessage(), 0, sealed.getRet());
         DataProcessResponse opened = cm.openEnvelope(encCert, sealed.getResult(), PIN);
         assertEquals(opened.getMessage(), "envelope body", opened.getResult());
+        // About one envelope in 256 wraps its key with a coordinate that has a leading zero byte.
+        do {
+            sealed = cm.sealEnvelope(encCert, "envelope body");
+        } while (!shortCoordinate(sealed.getResult()));
+        opened = cm.openEnvelope(encCert, sealed.getResult(), PIN);
+        assertEquals(opened.getMessage(), "envelope body", opened.getResult());
     }
 
     @Test
@@ -190,5 +229,67 @@ public class CertificateManagerSdkTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertEquals(1, data.get().size());
+    }
+
+    @Test
+    public void eachCallOnOneServiceAnswersItsOwnCallback() throws Exception {
+        Certificate cert = issue("dave", "dave");
+        CertificateService service = new CertificateService();
+        for (int i = 0; i < 2; i++) {
+            AtomicReference<List<Certificate>> list = new AtomicReference<>();
+            AtomicReference<List<Certificate>> one = new AtomicReference<>();
+            service.getCertificateList(new CertListCallback() {
+                @Override
+                public void onData(List<Certificate> certificates) {
+                    list.set(certificates);
+                }
+
+                @Override
+                public void onError(String message) {
+                    throw new AssertionError(message);
+                }
+            });
+            service.getSignatureCertificate(cert.getId(), new CertListCallback() {
+                @Override
+                public void onData(List<Certificate> certificates) {
+                    one.set(certificates);
+                }
+
+                @Override
+                public void onError(String message) {
+                    throw new AssertionError(message);
+                }
+            });
+            await(list);
+            await(one);
+            assertEquals(1, list.get().size());
+            assertEquals(cert.getId(), one.get().get(0).getId());
+        }
+    }
+
+    @Test
+    public void storeThatFailsToOpenStaysUninitialized() throws Exception {
+        issue("alice", "alice");
+        File bob = device("bob");
+        assertTrue(bob.createNewFile()); // a plain file where the user's token folder belongs
+        assertFalse(cm.initialize(run + "bob").isSuccess());
+        assertFalse(cm.initialize(run + "bob").isSuccess());
+        assertFalse(cm.isInitialized());
+    }
+
+    @Test
+    public void unreadableTokenReportsFailures() throws Exception {
+        Certificate cert = issue("alice", "alice");
+        Certificate encCert = (Certificate) cm.queryCertificate(cert.getEncCertId(), false).getObject();
+        byte[] envelope = Base64Codec.decode(cm.sealEnvelope(encCert, "envelope body").getResult());
+        File alice = device("alice");
+        assertTrue(alice.renameTo(new File(alice.getPath() + ".moved")) && alice.createNewFile());
+        TokenPrivateKey key = (TokenPrivateKey) cert.getX509Certificate().getPrivateKey();
+        assertFalse(key.changePin(PIN, PIN).isSuccess());
+        try {
+            encCert.getX509Certificate().envelopeOpen(envelope, PIN);
+            fail();
+        } catch (StoreException expected) {
+        }
     }
 }

@@ -50,7 +50,7 @@ public class SM2InputDecryptor implements InputDecryptor {
             SM2Cipher sm2Cipher = SM2Cipher.getInstance(IOUtils.toByteArray(encIn));
             ECCCipherBlob cipherDOR = new ECCCipherBlob();
             // BigInteger.toByteArray adds a leading sign byte when the top bit is set, giving 33
-            // bytes; the blob takes only the low 32.
+            // bytes, and drops leading zero bytes; the blob takes exactly 32.
             cipherDOR.setXCoordinate(trimTo32Bytes(sm2Cipher.getXCoordinate().getValue().toByteArray()));
             cipherDOR.setYCoordinate(trimTo32Bytes(sm2Cipher.getYCoordinate().getValue().toByteArray()));
             cipherDOR.setHASH(sm2Cipher.getHash().getOctets());
@@ -66,15 +66,15 @@ public class SM2InputDecryptor implements InputDecryptor {
     }
 
     /**
-     * Keeps the last 32 bytes, e.g. 33 bytes become bytes 1 to 32. Arrays of 32 bytes or fewer
-     * come back unchanged and unpadded.
+     * Keeps the last 32 bytes, e.g. 33 bytes become bytes 1 to 32. Shorter arrays are padded with
+     * leading zero bytes to 32.
      */
     private byte[] trimTo32Bytes(byte[] sn) {
-        if (sn.length <= 32) {
+        if (sn.length == 32) {
             return sn;
         }
         byte[] rs = new byte[32];
-        System.arraycopy(sn, sn.length - 32, rs, 0, 32);
+        System.arraycopy(sn, Math.max(0, sn.length - 32), rs, Math.max(0, 32 - sn.length), Math.min(32, sn.length));
         return rs;
 
     }

@@ -53,6 +53,7 @@ public class TokenPrivateKey implements IPrivateKey {
             openApplication();
         } catch (StoreException e) {
             LogUtils.e(TokenPrivateKey.logTag, e.getMessage() + "");
+            throw e;
         }
         try {
             container = this.application.SKF_OpenContainer(CertificateStore.getInstance().getContainerName());
@@ -105,6 +106,8 @@ public class TokenPrivateKey implements IPrivateKey {
             openApplication();
         } catch (StoreException e) {
             LogUtils.e(TokenPrivateKey.logTag, e.getMessage() + "");
+            response.setMessage(e.getMessage());
+            return response;
         }
         try {
             container = this.application.SKF_OpenContainer(CertificateStore.getInstance().getContainerName());
@@ -382,6 +385,9 @@ public class TokenPrivateKey implements IPrivateKey {
         } catch (Exception e) {
             // Any failure, including a parse error in envelopeOpen, is mapped to a PIN retry
             // message while retries remain.
+            if (container == null) {
+                throw new StoreException(e.toString());
+            }
             byte[] pinRetryNum;
             try {
                 pinRetryNum = container.GetPINRetryNum();
@@ -444,7 +450,8 @@ public class TokenPrivateKey implements IPrivateKey {
      * 打开应用
      */
     public void openApplication() throws StoreException {
-        // Errors are logged, not thrown, so application can still be null after this returns.
+        // A failure to open or create the application throws; a failure to reopen a closed one is
+        // only logged.
         String appName = CertificateStore.getInstance().getApplicationName();
         // The first use enumerates the device's applications and creates appName when it is
         // absent, so the application is created on demand.
@@ -466,6 +473,7 @@ public class TokenPrivateKey implements IPrivateKey {
                 }
             } catch (SecureCoreException e) {
                 LogUtils.e(TokenPrivateKey.logTag, "SKF_CreateApplication result ：" + e.toString());
+                throw new StoreException(e.toString());
             }
         } else {
             //验证应用是否已经打开

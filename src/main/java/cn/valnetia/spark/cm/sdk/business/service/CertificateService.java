@@ -21,8 +21,8 @@ import java.util.List;
 public class CertificateService {
 
     /**
-     * Every handler is created once, with the callback of the first call. Later calls reuse it, so
-     * their own callbacks only receive the synchronous error or null paths.
+     * Each call creates its handler with its own callback; the task it starts answers through that
+     * handler.
      */
     private CertListLoadHandler mSignCertListHandler;
 
@@ -39,9 +39,7 @@ public class CertificateService {
      */
     public void getCertificateList(final CertListCallback callback) {
         // Created even when the init check below fails.
-        if (signAndEncCertListHandler == null) {
-            signAndEncCertListHandler = new CertListResultHandler(callback);
-        }
+        final CertListResultHandler handler = signAndEncCertListHandler = new CertListResultHandler(callback);
 
         // 检查SDK是否已经初始化
         if (!CertificateManager.getInstance().isInitialized()) {
@@ -54,7 +52,7 @@ public class CertificateService {
             @Override
             public void run() {
                 // 取出证书列表
-                Message msg = signAndEncCertListHandler.obtainMessage();
+                Message msg = handler.obtainMessage();
                 CertificateManager in = CertificateManager.getInstance();
                 List<Certificate> certificateList = new ArrayList<>();
                 // If no manager is available, an empty list is sent rather than null.
@@ -74,9 +72,7 @@ public class CertificateService {
      * 以List<Certificate>方式返回所有签名证书
      */
     public void getSignatureCerList(final CertListCallback callback) {
-        if (mSignCertListHandler == null) {
-            mSignCertListHandler = new CertListLoadHandler(callback);
-        }
+        final CertListLoadHandler handler = mSignCertListHandler = new CertListLoadHandler(callback);
 
         // 检查SDK是否已经初始化
         if (!CertificateManager.getInstance().isInitialized()) {
@@ -89,7 +85,7 @@ public class CertificateService {
             @Override
             public void run() {
                 // 取出证书列表
-                Message msg = mSignCertListHandler.obtainMessage();
+                Message msg = handler.obtainMessage();
                 // Only the third argument differs from getEncCerList. A null object from the
                 // result is sent on as null.
                 List<Certificate> certificateList = (List<Certificate>) CertificateManager.getInstance()
@@ -105,9 +101,7 @@ public class CertificateService {
      * 以List<Certificate>方式返回所有加密证书
      */
     public void getEncCerList(final CertListCallback callback) {
-        if (myEncCertListHandler == null) {
-            myEncCertListHandler = new CertListRefreshHandler(callback);
-        }
+        final CertListRefreshHandler handler = myEncCertListHandler = new CertListRefreshHandler(callback);
 
         // 检查SDK是否已经初始化
         if (!CertificateManager.getInstance().isInitialized()) {
@@ -120,7 +114,7 @@ public class CertificateService {
             @Override
             public void run() {
                 // 取出证书列表
-                Message msg = myEncCertListHandler.obtainMessage();
+                Message msg = handler.obtainMessage();
                 List<Certificate> certificateList = (List<Certificate>) CertificateManager.getInstance()
                         .listCertificates(false, null, false).getObject();
                 msg.what = 4115;
@@ -149,15 +143,13 @@ public class CertificateService {
             return;
         }
 
-        if (mSignCertHandler == null) {
-            mSignCertHandler = new CertListLoadHandler(callback);
-        }
+        final CertListLoadHandler handler = mSignCertHandler = new CertListLoadHandler(callback);
 
         // 启动线程池执行任务
         ThreadPool.getInstance().execute(new Runnable() {
             @Override
             public void run() {
-                Message msg = mSignCertHandler.obtainMessage();
+                Message msg = handler.obtainMessage();
                 Certificate signCertificate = null;
                 try {
                     // The channel flag picks the lookup. queryCertificate takes true for signing,
@@ -203,15 +195,13 @@ public class CertificateService {
             callback.onData(null);
             return;
         }
-        if (myEncCertHandler == null) {
-            myEncCertHandler = new CertListRefreshHandler(callback);
-        }
+        final CertListRefreshHandler handler = myEncCertHandler = new CertListRefreshHandler(callback);
 
         // 启动线程池执行任务
         ThreadPool.getInstance().execute(new Runnable() {
             @Override
             public void run() {
-                Message msg = myEncCertHandler.obtainMessage();
+                Message msg = handler.obtainMessage();
                 Certificate encCertificate = null;
                 try {
                     // Same choice as in getSignatureCertificate, with false selecting the

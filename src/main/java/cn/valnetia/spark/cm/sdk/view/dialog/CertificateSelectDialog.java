@@ -119,11 +119,14 @@ public class CertificateSelectDialog extends BaseDialog implements View.OnClickL
     @Override
     public void onClick(View v) {
         if (v.getId() == R.id.tv_sf_list_dialog_cancel) {//取消
-            // Dismiss runs only while showing, but clickCancel is called in both cases.
+            // Dismiss runs only while showing; clickCancel is called in both cases when a listener
+            // is set.
             if (isShowing()) {
                 dismiss();
             }
-            listener.clickCancel();
+            if (listener != null) {
+                listener.clickCancel();
+            }
         }
     }
 }

@@ -178,7 +178,9 @@ public class PinInputDialog extends Dialog implements View.OnClickListener, Pass
             Toast.makeText(context, R.string.string_two_pin_not_same, Toast.LENGTH_SHORT).show();
             return;
         }
-        // Reached in verify mode, or in set-PIN mode once both entries are equal.
+        // Reached in verify mode, or in set-PIN mode once both entries are equal. The stored entry
+        // is cleared so the next show() starts again at the first stage.
+        password = null;
         hideSoftInput();
         if (null != listener) {
             listener.onData(inputPsd);
