@@ -272,7 +272,10 @@ public class CameraActivity extends Activity implements View.OnClickListener, Cr
         }
         cropTask = null;
         mHandler.removeCallbacksAndMessages(null);
-        mCameraPreview.release();
+        // The preview is bound only by init, which a denied permission skips.
+        if (mCameraPreview != null) {
+            mCameraPreview.release();
+        }
         super.onDestroy();
     }
 

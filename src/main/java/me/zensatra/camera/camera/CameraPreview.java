@@ -207,11 +207,15 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
     }
 
     /**
-     * Toggles between OFF and TORCH and returns whether the torch is now on.
+     * Toggles between OFF and TORCH and returns whether the torch is now on. A camera without a
+     * flash (null flash mode) is left as it is and reports off.
      */
     public boolean switchFlashLight() {
         if (this.mCamera != null) {
             Camera.Parameters parameters = this.mCamera.getParameters();
+            if (parameters.getFlashMode() == null) {
+                return false;
+            }
             if (parameters.getFlashMode().equals(Camera.Parameters.FLASH_MODE_OFF)) {
                 parameters.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
                 this.mCamera.setParameters(parameters);

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.hardware.Camera;
 import android.os.Looper;
 
@@ -15,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowCamera;
 
@@ -64,5 +66,34 @@ public class CameraCaptureTest {
         String card = shoot(Robolectric.buildActivity(IDCameraActivity.class,
                 new Intent().putExtra(CameraHelper.TAKE_TYPE, CameraHelper.TYPE_ID_CARD_BACK)).setup().get());
         assertTrue(card, card.endsWith("idcard_back.jpg") && new File(card).length() > 0);
+    }
+
+    @Test
+    public void deniedPermissionFinishesAndCloses() {
+        ActivityController<CameraActivity> controller = Robolectric.buildActivity(CameraActivity.class).setup();
+        controller.get().onRequestPermissionsResult(CameraHelper.PERMISSION_CODE_FIRST,
+                new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_DENIED});
+        assertTrue(controller.get().isFinishing());
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void flashTapOnTheFrontCameraWithoutFlashLeavesItOff() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true);
+        Camera.CameraInfo front = new Camera.CameraInfo();
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        ShadowCamera.addCameraInfo(0, front);
+        ActivityController<CameraActivity> controller = Robolectric.buildActivity(CameraActivity.class,
+                new Intent().putExtra(CameraHelper.OPEN_FRONT_CAMERA, true)).setup();
+        Camera camera = CameraUtils.getInstance().openCamera();
+        Camera.Parameters parameters = camera.getParameters();
+        shadowOf(parameters).setSupportedFlashModes(); // a front camera with no flash
+        camera.setParameters(parameters);
+        controller.get().findViewById(R.id.iv_camera_flash).performClick();
+        assertEquals(null, camera.getParameters().getFlashMode());
+        controller.pause().stop().destroy();
     }
 }
