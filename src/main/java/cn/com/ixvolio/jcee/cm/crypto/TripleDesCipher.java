@@ -63,7 +63,7 @@ public class TripleDesCipher {
 			}
 			byte[] finaEncrypty = cipher.doFinal(sb.toString().getBytes());
 			String facRetStr = Base64Codec.encode(finaEncrypty);
-			return facRetStr.toLowerCase();
+			return facRetStr;
 		} catch (Exception e) {
 			throw new CipherException2("加密失败", e);
 		}

@@ -21,6 +21,7 @@ import org.spongycastle.asn1.pkcs.CertificationRequest;
 import org.spongycastle.asn1.x500.X500Name;
 import org.spongycastle.asn1.x509.AlgorithmIdentifier;
 import org.spongycastle.operator.ContentSigner;
+import org.spongycastle.operator.RuntimeOperatorException;
 
 /**
  * 基本证书对象
@@ -153,6 +154,8 @@ public class CertificateImpl extends AbstractCertificate {
 	@Override
 	public byte[] privateEncrypt(byte[] plainBuf, String pin, String algorithm)
 			throws KeyOperationException, KeyInaccessibleException, StoreException {
+		if (!isPrivateKeyAccessible())
+			throw new KeyInaccessibleException();
 		return getPrivateKey().encrypt(plainBuf, pin, algorithm);
 	}
 
@@ -186,6 +189,8 @@ public class CertificateImpl extends AbstractCertificate {
 	@Override
 	public PKCS10CertificationRequest recreatePKCS10(String subject, String algorithm) {
 		//如果没有数字签名，就无法生成证书申请
+		if (this.certificate == null)
+			throw new IllegalStateException("pkcs10 will not be recreated until a certificate imported");
 		String dn = this.certificate.getSubjectDN().getName();
 		if (subject != null) {
 			if (!"".equals(subject))
@@ -208,9 +213,8 @@ public class CertificateImpl extends AbstractCertificate {
 				try {
 					return ((SignatureOutputStream) output).sign();
 				} catch (SignatureException e) {
-					e.printStackTrace();
+					throw new RuntimeOperatorException(e.getMessage(), e);
 				}
-				return null;
 			}
 		};
 

@@ -171,7 +171,7 @@ public class JceeCertificateStore implements ICStore {
 
     @Override
     public PKCS10CertificationRequest createRSAPKCS10(String subject, String pin, String alias) throws StoreException {
-        return createRSAPKCS10(subject, pin, alias, 1024);
+        return createRSAPKCS10(subject, pin, alias, 2048);
     }
 
     /*
@@ -475,8 +475,8 @@ public class JceeCertificateStore implements ICStore {
     }
 
     @Override
-    public void deleteCertificate(String alias) throws StoreException {
-        CertificateStoreAccessor.getInstance().removeCertificate(alias);
+    public void deleteCertificate(String certID) throws StoreException {
+        CertificateStoreAccessor.getInstance().removeCertificate(certID);
     }
 
     @Override
@@ -491,7 +491,7 @@ public class JceeCertificateStore implements ICStore {
         X509CertificateEntity x509CertificateEntity;
         privateKeyEntity = privateKeyEntityMap.get(certID);
         x509CertificateEntity = x509CertificateEntityMap.get(certID);
-        if (x509CertificateEntity.getStatus() == 1) {//存储正常的证书
+        if (x509CertificateEntity != null && privateKeyEntity != null && x509CertificateEntity.getStatus() == 1) {//存储正常的证书
             X509Certificate x509Certificate = CertificateConverter.fromBase64(x509CertificateEntity.getValue());
             PrivateKeySerialEntity privateKeySerialEntity = new PrivateKeySerialEntity(privateKeyEntity, x509Certificate.getSerialNumber().toString(16), privateKeyEntity.getLastUpdateTime());
             privateKeySerialEntityList.add(privateKeySerialEntity);
@@ -504,8 +504,8 @@ public class JceeCertificateStore implements ICStore {
     }
 
     @Override
-    public String exportPrivateKeys(String[] alias) throws CertificateException, CipherException2 {
-        if (alias == null) {
+    public String exportPrivateKeys(String[] ids) throws CertificateException, CipherException2 {
+        if (ids == null) {
             return exportPrivateKeys();
         }
 
@@ -517,10 +517,10 @@ public class JceeCertificateStore implements ICStore {
         List<PrivateKeySerialEntity> privateKeySerialEntityList = new ArrayList<>();
         PrivateKeyEntity privateKeyEntity;
         X509CertificateEntity x509CertificateEntity;
-        for (String s : alias) {
+        for (String s : ids) {
             privateKeyEntity = privateKeyEntityMap.get(s);
             x509CertificateEntity = x509CertificateEntityMap.get(s);
-            if (x509CertificateEntity.getStatus() == 1) {
+            if (x509CertificateEntity != null && privateKeyEntity != null && x509CertificateEntity.getStatus() == 1) {
                 X509Certificate x509Certificate = CertificateConverter.fromBase64(x509CertificateEntity.getValue());
                 PrivateKeySerialEntity privateKeySerialEntity = new PrivateKeySerialEntity(privateKeyEntity, x509Certificate.getSerialNumber().toString(16), privateKeyEntity.getLastUpdateTime());//序列号转换为16进制
                 privateKeySerialEntityList.add(privateKeySerialEntity);

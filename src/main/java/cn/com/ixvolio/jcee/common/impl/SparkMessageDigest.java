@@ -17,10 +17,9 @@ import org.spongycastle.math.ec.ECPoint;
 public abstract class SparkMessageDigest {
 
 	/**
-	 * Shared by all instances and overwritten by every successful getInstance call. initPublicKey
-	 * and initUserID check this latest value, not the one this instance was built with.
+	 * The identifier this instance was built with. initPublicKey and initUserID check it.
 	 */
-	private static String algoIdentifier;
+	private String algoIdentifier;
 
 	/**
 	 * hashType 0 to 4 use a provider MessageDigest and 10 uses SM3Digest. Only the field for the
@@ -38,13 +37,14 @@ public abstract class SparkMessageDigest {
 		private MessageDigest rsaMessageDigest;
 		private SM3Digest sm3MessageDigest;
 
-		public MessageDigestImpl(final int algoIdentifier)
+		public MessageDigestImpl(final int algoIdentifier, final String oid)
 				throws NoSuchAlgorithmException {
 			// This puts the Spongy Castle provider, registered as "SC", first on every
 			// construction. insertProviderAt does not add it again once it is installed.
 			Security.insertProviderAt(new BouncyCastleProvider(), 1);
 
 			hashType = algoIdentifier;
+			super.algoIdentifier = oid;
 			try {
 				switch (hashType) {
 				case 0:
@@ -55,7 +55,7 @@ public abstract class SparkMessageDigest {
 					// The provider is asked by the identifier string itself, e.g.
 					// "2.16.840.1.101.3.4.2.1" for hashType 2, not by the int code.
 					rsaMessageDigest = MessageDigest.getInstance(
-							SparkMessageDigest.algoIdentifier, "SC");
+							oid, "SC");
 					break;
 				case 10:
 					sm3MessageDigest = new SM3Digest();
@@ -145,7 +145,7 @@ public abstract class SparkMessageDigest {
 		int algoId = 0;
 
 		// Example: "2.16.840.1.101.3.4.2.1" maps to 2 and "1.2.156.10197.1.401" to 10. Any other
-		// string throws before the shared identifier is changed.
+		// string throws.
 		if (algoIdentifier.equals("1.3.14.3.2.26")) {
 			algoId = 0;
 		} else if (algoIdentifier.equals("1.2.840.113549.2.5")) {
@@ -165,11 +165,7 @@ public abstract class SparkMessageDigest {
 					+ " not supported");
 		}
 
-		// Set before construction because MessageDigestImpl reads it to pick the provider
-		// algorithm.
-		SparkMessageDigest.algoIdentifier = algoIdentifier;
-
-		SparkMessageDigest sparkMessageDigest = new MessageDigestImpl(algoId);
+		SparkMessageDigest sparkMessageDigest = new MessageDigestImpl(algoId, algoIdentifier);
 		return sparkMessageDigest;
 	}
 
@@ -253,8 +249,8 @@ public abstract class SparkMessageDigest {
 	}
 
 	/**
-	 * Returns the algorithm identifier that was given to the latest
-	 * getInstance call.
+	 * Returns the algorithm identifier that this instance was created
+	 * with.
 	 * 
 	 * @return the algorithm identifier.
 	 */

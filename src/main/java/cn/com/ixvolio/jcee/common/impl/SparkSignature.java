@@ -26,11 +26,10 @@ import org.spongycastle.jce.interfaces.ECPublicKey;
 public class SparkSignature {
 
 	/**
-	 * The name and the cached instance are shared by all callers. getInstance with the same name,
-	 * ignoring case, returns the same object with its keys and buffered data.
+	 * The name this instance was created with. Each getInstance call returns a new object with its
+	 * own keys and buffered data.
 	 */
-	private static String signatureAlgorithm = null;
-	private static SparkSignature instance = null;
+	private final String signatureAlgorithm;
 	private ECPublicKey sm2PublicKey;
 
 	/** the sm2 signature object */
@@ -43,10 +42,8 @@ public class SparkSignature {
 
 	private boolean isSM2Signature = false;
 
-	/**
-	 * Reads the static name, so it must be set first, as getInstance does.
-	 */
-	private SparkSignature() throws NoSuchAlgorithmException {
+	private SparkSignature(final String signatureAlgorithm) throws NoSuchAlgorithmException {
+		this.signatureAlgorithm = signatureAlgorithm;
 		/*
 		 * if not equals sm2 signature algorithm, use default rsa signature
 		 * algorithm
@@ -73,20 +70,7 @@ public class SparkSignature {
 	public static SparkSignature getInstance(final String algorithm)
 			throws NoSuchAlgorithmException {
 		if (SparkAlgorithmIdentifier.hasAlgorithm(algorithm)) {
-			// This check runs outside the lock. A different name replaces the cached instance for
-			// all later callers.
-			if (signatureAlgorithm != null
-					&& signatureAlgorithm.equalsIgnoreCase(algorithm)
-					&& instance != null) {
-				return instance;
-			} else {
-				synchronized (SparkSignature.class) {
-					// The name is stored before construction because the constructor reads it.
-					signatureAlgorithm = algorithm;
-					instance = new SparkSignature();
-				}
-				return instance;
-			}
+			return new SparkSignature(algorithm);
 		} else {
 			throw new NoSuchAlgorithmException("algorithm " + algorithm
 					+ " is not supported");

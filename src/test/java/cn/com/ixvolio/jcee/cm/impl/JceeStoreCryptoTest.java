@@ -3,15 +3,18 @@ package cn.com.ixvolio.jcee.cm.impl;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import cn.com.ixvolio.jcee.cm.exception.KeyInaccessibleException;
 import cn.com.ixvolio.jcee.cm.exception.KeyOperationException;
 import cn.com.ixvolio.jcee.cm.exception.StoreException;
 import cn.com.ixvolio.jcee.codec.Base64Codec;
 import cn.com.ixvolio.jcee.common.impl.SparkSignature;
 import cn.com.ixvolio.jcee.common.impl.asn1.ec.SM2Signature;
 import cn.com.ixvolio.jcee.common.impl.ecc.cipher.SM4SymmetricCipher;
+import cn.com.ixvolio.jcee.common.impl.identifier.SparkAlgorithmIdentifier;
 import cn.com.ixvolio.jcee.common.impl.key.ECDomainParametersHelper;
 import cn.com.ixvolio.jcee.common.impl.key.SM2BCPublicKey;
 import cn.com.ixvolio.jcee.common.impl.pkcs7.PKCS7Signature;
@@ -27,6 +30,10 @@ import java.security.Security;
 import java.security.cert.X509Certificate;
 import java.util.Date;
 
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.spongycastle.asn1.ASN1EncodableVector;
@@ -36,12 +43,15 @@ import org.spongycastle.asn1.DERBitString;
 import org.spongycastle.asn1.DERSequence;
 import org.spongycastle.asn1.x500.X500Name;
 import org.spongycastle.asn1.x509.AlgorithmIdentifier;
+import org.spongycastle.asn1.x509.SubjectPublicKeyInfo;
 import org.spongycastle.cert.X509v3CertificateBuilder;
 import org.spongycastle.crypto.AsymmetricCipherKeyPair;
 import org.spongycastle.crypto.params.ECPrivateKeyParameters;
 import org.spongycastle.crypto.params.ECPublicKeyParameters;
 import org.spongycastle.crypto.params.ParametersWithID;
+import org.spongycastle.crypto.params.RSAKeyParameters;
 import org.spongycastle.crypto.signers.SM2Signer;
+import org.spongycastle.crypto.util.PublicKeyFactory;
 import org.spongycastle.jce.provider.BouncyCastleProvider;
 import org.spongycastle.operator.ContentSigner;
 import org.spongycastle.util.BigIntegers;
@@ -194,5 +204,54 @@ public class JceeStoreCryptoTest {
         PKCS7Signature changed = new PKCS7Signature();
         changed.update("hello sm3".getBytes());
         assertFalse(changed.verify(detached, true));
+    }
+
+    @Test
+    public void exportedPrivateKeysDecryptAndIdsWithoutAKeyAreSkipped() throws Exception {
+        String exported = store.exportPrivateKeys(new String[]{cert.getID(), "no such id"});
+        Cipher des = Cipher.getInstance("DESede/CBC/NoPadding");
+        des.init(Cipher.DECRYPT_MODE, new SecretKeySpec("EXPORT-KEY-PLACEHOLDER-0".getBytes(), "DESede"),
+                new IvParameterSpec("17685F2F".getBytes()));
+        String json = new String(des.doFinal(Base64Codec.decode(exported))).trim();
+        assertTrue(json.startsWith("[{") && json.endsWith("}]") && json.contains(cert.getID()));
+    }
+
+    @Test
+    public void entriesLackingAKeyOrACertificateRefuseWhatNeedsThem() throws Exception {
+        AsymmetricCipherKeyPair pair = ECKeyPairGenerator.generateKeyPair();
+        SubjectPublicKeyInfo daveKey = new SubjectPublicKeyInfo(SparkAlgorithmIdentifier.SM2_PUBLIC_KEY_ALGORITHM,
+                ((ECPublicKeyParameters) pair.getPublic()).getQ().getEncoded(false));
+        X509Certificate dave = CertificateConverter.fromBinary(new X509v3CertificateBuilder(parsed.getSubject(), BigInteger.ONE,
+                new Date(), new Date(System.currentTimeMillis() + 86400000L), new X500Name("CN=Dave"), daveKey)
+                .build(signer(cert)).getEncoded());
+        store.importCertificate(dave);
+        try {
+            store.getCertificate(dave).privateEncrypt(MSG, PIN, "SM2");
+            fail();
+        } catch (KeyInaccessibleException expected) {
+        }
+        try {
+            keyHolder(store.createSM2PKCS10("CN=Carol", PIN, "carol")).recreatePKCS10(null, PIN);
+            fail();
+        } catch (IllegalStateException expected) {
+        }
+        // a root without an authority key identifier has no issuer to find
+        assertNull(store.getIssuerCertificate(cert.getX509Certificate()));
+    }
+
+    @Test
+    public void verificationInProgressIsNotDisturbedByASigning() throws Exception {
+        byte[] signature = cert.pkcs1(MSG, PIN);
+        SparkSignature verifier = SparkSignature.getInstance("ECDSASM2withSM3");
+        verifier.initVerify(publicKey);
+        verifier.update(MSG);
+        cert.pkcs1("hello sm3".getBytes(), PIN);
+        assertTrue(verifier.verify(signature));
+    }
+
+    @Test
+    public void rsaRequestGetsA2048BitKeyByDefault() throws Exception {
+        PKCS10CertificationRequest csr = store.createPKCS10("CN=Erin", PIN, "erin");
+        assertEquals(2048, ((RSAKeyParameters) PublicKeyFactory.createKey(csr.getSubjectPublicKeyInfo())).getModulus().bitLength());
     }
 }

@@ -16,8 +16,8 @@ public class URLParser {
         URI uri = URI.create(url);
         this.scheme = uri.getScheme();
         port = uri.getPort();
-        // With no explicit port, 443 is reported whatever the scheme.
-        port = port==-1?443:port;
+        // With no explicit port, the scheme's default is reported: 80 for http, otherwise 443.
+        port = port==-1?("http".equalsIgnoreCase(scheme)?80:443):port;
         this.query = uri.getQuery();
     }
 

@@ -18,7 +18,7 @@ import org.apache.http.conn.scheme.Scheme;
 import org.apache.http.conn.scheme.SchemeRegistry;
 import org.apache.http.conn.ssl.SSLSocketFactory;
 import org.apache.http.impl.client.DefaultHttpClient;
-import org.apache.http.impl.conn.BasicClientConnectionManager;
+import org.apache.http.impl.conn.PoolingClientConnectionManager;
 import org.apache.http.impl.conn.SchemeRegistryFactory;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
@@ -180,7 +180,7 @@ public class XHttpClientManager {
 
         // Without a factory, the manager uses the default registry, and enableSSL later adds its
         // https entry to it.
-        return factory != null ? factory.newInstance(params, registry) : new BasicClientConnectionManager(registry);
+        return factory != null ? factory.newInstance(params, registry) : new PoolingClientConnectionManager(registry);
 
     }
 

@@ -38,7 +38,7 @@ public class OCSPRequestCreator {
 
             AlgorithmIdentifier certificateIssuerHashingAlgorithm = new AlgorithmIdentifier(new ASN1ObjectIdentifier("1.3.14.3.2.26"));
 
-            X500Name x500Name = new X500Name(certificate.getIssuerX500Principal().getName());
+            X500Name x500Name = X500Name.getInstance(certificate.getIssuerX500Principal().getEncoded());
 
             // The issuer name hash is SHA-1 over the DER encoding of the issuer name. This matches
             // the algorithm identifier built above.
@@ -53,7 +53,7 @@ public class OCSPRequestCreator {
             CertificateID certificateId = new CertificateID(id);
 
             // The requestor name is the certificate's subject, not its issuer.
-            X500Name prequesterName = new X500Name(certificate.getSubjectX500Principal().getName());
+            X500Name prequesterName = X500Name.getInstance(certificate.getSubjectX500Principal().getEncoded());
 
             OCSPReqBuilder ocspReqBuilder = new OCSPReqBuilder();
 

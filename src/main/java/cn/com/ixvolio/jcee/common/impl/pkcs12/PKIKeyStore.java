@@ -19,7 +19,7 @@ import java.util.List;
 import org.spongycastle.jce.provider.BouncyCastleProvider;
 
 public class PKIKeyStore {
-    private static KeyStore keyStore = null;
+    private KeyStore keyStore = null;
     private char[] pin = null;
 
     public PKIKeyStore() {

@@ -38,8 +38,8 @@ public class CertificateExtensionUtil {
 	}
 
 	/**
-	 * No fallback here. When the extension is absent, the length read in
-	 * getSubjectOrAuthorityKeyIdentifier throws NullPointerException.
+	 * No fallback here. When the extension is absent, getSubjectOrAuthorityKeyIdentifier throws
+	 * IOException.
 	 */
 	public static byte[] getAuthorityKeyIdentifier(X509Certificate cert) throws IOException {
 		return getSubjectOrAuthorityKeyIdentifier(cert, X509Extensions.AuthorityKeyIdentifier.getId());
@@ -138,6 +138,9 @@ public class CertificateExtensionUtil {
 		// lacks the extension.
 		byte[] keyIdentifierExtensionValue = cert.getExtensionValue(oid);
 		DEROctetString keyIdentifier = null;
+		if (keyIdentifierExtensionValue == null) {
+			throw new IOException("certificate has no extension " + oid);
+		}
 
 		switch (keyIdentifierExtensionValue.length) {
 		// 24 bytes means an OCTET STRING holding an OCTET STRING with a 20-byte identifier: 20 + 2
@@ -173,17 +176,22 @@ public class CertificateExtensionUtil {
 		}
 		default:
 			// Any other length is tried first as a bare SEQUENCE. On ClassCastException it is
-			// tried as an OCTET STRING wrapping a SEQUENCE. Both take element 0 as the [0]-tagged
-			// identifier, so a value whose first element is not tagged fails with
+			// tried as an OCTET STRING wrapping either an OCTET STRING (a subject key identifier
+			// that is not 20 bytes long) or a SEQUENCE. The SEQUENCE forms take element 0 as the
+			// [0]-tagged identifier, so a value whose first element is not tagged fails with
 			// ClassCastException.
 			try {
 				DLSequence seq = (DLSequence) ASN1Primitive.fromByteArray(keyIdentifierExtensionValue);
 				keyIdentifier = (DEROctetString) ((DERTaggedObject) seq.getObjectAt(0)).getObject();
 			} catch (ClassCastException e) {
 				ASN1Primitive pKeyIdentifier = ASN1Primitive.fromByteArray(keyIdentifierExtensionValue);
-				DLSequence seq2 = (DLSequence) ASN1Primitive
-						.fromByteArray(((ASN1OctetString) pKeyIdentifier).getOctets());
-				keyIdentifier = (DEROctetString) ((DERTaggedObject) seq2.getObjectAt(0)).getObject();
+				ASN1Primitive inner = ASN1Primitive.fromByteArray(((ASN1OctetString) pKeyIdentifier).getOctets());
+				if (inner instanceof DEROctetString) {
+					keyIdentifier = (DEROctetString) inner;
+				} else {
+					DLSequence seq2 = (DLSequence) inner;
+					keyIdentifier = (DEROctetString) ((DERTaggedObject) seq2.getObjectAt(0)).getObject();
+				}
 			}
 		}
 

@@ -77,17 +77,16 @@ public class SparkAsymmetricKeyWrapper extends AsymmetricKeyWrapper {
 			sparkCipher.update(getJceKey(dataEncryptionKey).getEncoded());
 			return sparkCipher.doFinal();
 		} catch (NoSuchAlgorithmException e) {
-			e.printStackTrace();
+			throw new OperatorException("unable to encrypt contents key", e);
 		} catch (NoSuchPaddingException e) {
-			e.printStackTrace();
+			throw new OperatorException("unable to encrypt contents key", e);
 		} catch (InvalidKeyException e) {
-			e.printStackTrace();
+			throw new OperatorException("unable to encrypt contents key", e);
 		} catch (IllegalBlockSizeException e) {
-			e.printStackTrace();
+			throw new OperatorException("unable to encrypt contents key", e);
 		} catch (CipherException2 e) {
-			e.printStackTrace();
+			throw new OperatorException("unable to encrypt contents key", e);
 		}
-		return null;
 	}
 
 	private byte[] rsaGenerateWrappedKey(GenericKey dataEncryptionKey) throws OperatorException {
