@@ -146,7 +146,7 @@ public class FileActivity extends BaseActivity<BillListPresenter> implements Bil
     @Override
     public void loadMoreUnSignedData(List<SignatureResponse.DataBeanX.DataBean> data) {
         adapter.loadMore(data);
-        if (data == null || data.isEmpty()) {
+        if ((data == null || data.isEmpty()) && adapter.getItemCount() == 0) {
             setText(noDataDesc, getString(R.string.string_no_unsign_data));
             noDataLayout.setVisibility(View.VISIBLE);
             mRecyclerView.setVisibility(View.GONE);
@@ -171,7 +171,7 @@ public class FileActivity extends BaseActivity<BillListPresenter> implements Bil
 
     @Override
     public void loadMoreSignedData(List<SignRecordResponse.DataBeanX.DataBean> data) {
-        if (data == null || data.isEmpty()) {
+        if ((data == null || data.isEmpty()) && recordAdapter.getItemCount() == 0) {
             setText(noDataDesc, getString(R.string.string_no_sign_data));
             noDataLayout.setVisibility(View.VISIBLE);
             mRecyclerView.setVisibility(View.GONE);

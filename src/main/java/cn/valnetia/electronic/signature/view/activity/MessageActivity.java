@@ -177,7 +177,7 @@ public class MessageActivity extends BaseActivity<MessageListPresenter> implemen
 
     @Override
     public void loadMore(List<MessageInfo> messages) {
-        if (null == messages || messages.isEmpty()) {
+        if ((null == messages || messages.isEmpty()) && adapter.getItemCount() == 0) {
             noDataView.setVisibility(View.VISIBLE);
             mRecyclerView.setVisibility(View.GONE);
             lineView.setVisibility(View.GONE);

@@ -208,17 +208,17 @@ public class OrderActivity extends BaseActivity<OrderPresenter> implements Sweet
     @Override
     public void loadMore(List<OrderInfo> infos) {
         if(null != infos) {
-            if(infos.isEmpty()) {
+            if(infos.isEmpty() && mOrderAdapter.getItemCount() == 0) {
                 noDataLayout.setVisibility(View.VISIBLE);
                 mRecyclerView.setVisibility(View.GONE);
             }else{
                 noDataLayout.setVisibility(View.GONE);
                 mRecyclerView.setVisibility(View.VISIBLE);
             }
-            // An empty page is still handed to the adapter, even though the no-data view replaces
-            // the list.
+            // An empty page is still handed to the adapter. The no-data view replaces the list
+            // only when no orders were loaded before.
             mOrderAdapter.loadMore(infos);
-        } else {
+        } else if (mOrderAdapter.getItemCount() == 0) {
             noDataLayout.setVisibility(View.VISIBLE);
             mRecyclerView.setVisibility(View.GONE);
         }
