@@ -41,6 +41,9 @@ public class FingerprintActivity extends BaseActivity<MainPresenter> implements 
         this.view = findViewById(R.id.view_layout);
         mSwitch = findViewById(R.id.switch_button);
         textView = findViewById(R.id.app_introduce);
+        // Set before initListeners registers the listener, so showing the stored value saves nothing.
+        String accountId = PrefProvider.getUserPref().getAccountId();
+        mSwitch.setChecked(PrefProvider.getUserPref().getBoolean(accountId + "fingerprint", false));
     }
 
     @Override

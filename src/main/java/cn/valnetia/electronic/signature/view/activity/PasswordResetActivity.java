@@ -127,7 +127,7 @@ public class PasswordResetActivity extends BaseActivity<ResetPasswordPresenter> 
     @Override
     public void setSmsCodeViewEnable(boolean enabled) {
         sendSmsVCode.setClickable(enabled);
-        if (!enabled) {
+        if (enabled) {
             sendSmsVCode.setBackgroundResource(R.drawable.sms_shape);
         } else {
             sendSmsVCode.setBackgroundResource(R.drawable.sms_disabled_shape);

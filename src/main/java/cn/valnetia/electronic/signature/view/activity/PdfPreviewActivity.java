@@ -149,7 +149,8 @@ public class PdfPreviewActivity extends BaseActivity<PdfPreviewPresenter> implem
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
-        super.onSaveInstanceState(getIntent().getExtras());
+        super.onSaveInstanceState(outState);
+        if (getIntent().getExtras() != null) outState.putAll(getIntent().getExtras());
     }
 
     @Override

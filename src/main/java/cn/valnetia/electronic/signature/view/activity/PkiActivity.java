@@ -351,9 +351,9 @@ public class PkiActivity extends BaseActivity<PkiSignPresenter> implements Sweet
                 }
                 // P7签名
                 else if (action == 2) {
-                    // Action 2 goes through startDecrypting with the same arguments as the P1
+                    // Action 2 goes through startSigning with the same arguments as the P1
                     // path.
-                    presenter.startDecrypting(data, requestId, action, dataType, callBackUrl);
+                    presenter.startSigning(data, requestId, action, dataType, callBackUrl);
 
                 }
                 // 加密

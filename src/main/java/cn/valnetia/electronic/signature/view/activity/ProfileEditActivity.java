@@ -109,6 +109,8 @@ public class ProfileEditActivity extends BaseActivity<ModifyUserPresenter> imple
         mHeader.setTitleColor(R.color.white);
         mHeader.hideTitleBottomDiver();
         mHeader.setActionRightVisible(View.INVISIBLE);
+        // getParameter has already finished the screen when the type is missing or unknown.
+        if (profileModifyType == null) return;
 
         switch (profileModifyType) {
             //修改昵称

@@ -220,6 +220,6 @@ public abstract class BaseFitHeightActivity<V extends BasePresenter> extends Swi
 
     @Override
     public boolean isBaseOnWidth() {
-        return true;//以宽度为基准适配
+        return false;//以高度为基准适配
     }
 }

@@ -23,8 +23,7 @@ public class PresentationLayerFuncHelper implements PresentationLayerFunc {
     protected SweetAlertDialog sweetAlertDialog;
 
     /**
-     * Reapplied on every progress show, but for alerts it is set only when a new dialog is
-     * created.
+     * Reapplied on every progress show, and for alerts whenever the dialog is not already showing.
      */
     protected SweetAlertDialog.OnSweetClickListener listener;
 
@@ -91,6 +90,11 @@ public class PresentationLayerFuncHelper implements PresentationLayerFunc {
                 sweetAlertDialog = new SweetAlertDialog(context, typeid);
                 sweetAlertDialog.setCancelable(false);
                 sweetAlertDialog.setOnClickListener(listener);
+            } else {
+                // A held dialog that the user closed may still be the cancelable progress one.
+                sweetAlertDialog.setCancelable(false);
+                sweetAlertDialog.setOnClickListener(listener);
+                sweetAlertDialog.changeAlertType(typeid);
             }
 
             sweetAlertDialog.setTitleText(title)

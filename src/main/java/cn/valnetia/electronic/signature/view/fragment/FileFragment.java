@@ -108,8 +108,8 @@ public class FileFragment extends BaseFragment<RecentBillPresenter> implements R
     @Override
     public void hideLoading() {
         mLayerHelper.hideProgressDialog();
-        // mRefreshLayout must not be null here. It is null after onDestroyView or clear() on any
-        // instance.
+        // mRefreshLayout is null after onDestroyView or clear() on any instance.
+        if (mRefreshLayout == null) return;
         mRefreshLayout.finishRefresh();
         mRefreshLayout.finishLoadMore();
     }

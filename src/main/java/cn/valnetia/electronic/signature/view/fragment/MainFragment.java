@@ -130,7 +130,7 @@ public class MainFragment extends BaseFragment<MinePresenter> implements ViewPag
         // With two pages, a limit of 1 keeps the page off screen alive, so switching tabs does not
         // rebuild either list.
         viewPager.setOffscreenPageLimit(1);
-        adapter = new TabPagerAdapter(menuList, fragments, getFragmentManager());
+        adapter = new TabPagerAdapter(menuList, fragments, getChildFragmentManager());
         viewPager.setAdapter(adapter);
         // Must follow setAdapter, because the tabs take their titles from the pager's adapter.
         tabLayout.setupWithViewPager(viewPager);// combined to Tab

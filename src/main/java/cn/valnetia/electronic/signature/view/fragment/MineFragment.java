@@ -252,9 +252,9 @@ public class MineFragment extends BaseFragment<AboutPresenter> implements SweetA
                 startActivity(FingerprintActivity.class,null);
                 break;
             case R.id.name_tv:case R.id.id_num_layout:
-                // Real-name verification opens only when no ID card is on record. Otherwise the
-                // click does nothing.
-                if (presenter.loadUserInfo().getIdCard() == null){
+                // Real-name verification opens only when the loaded user info has no ID card.
+                // Otherwise, or with no user info loaded, the click does nothing.
+                if (presenter.loadUserInfo() != null && presenter.loadUserInfo().getIdCard() == null){
                     startActivity(RealNameWithFaceAuthActivity.class,null);
                 }
                 break;
@@ -281,8 +281,9 @@ public class MineFragment extends BaseFragment<AboutPresenter> implements SweetA
 
     private void logout() {
         // The shared dialog may last have shown the update prompt, so the logout type and texts
-        // are set each time and its confirm is handled as the logout.
+        // are set each time, its confirm is handled as the logout and its cancel keeps the screen.
         isUpdate = false;
+        force = false;
         if (alertDialog == null) {
             alertDialog = new SweetAlertDialog(getActivity(),3);
             alertDialog.setOnClickListener(this);

@@ -10,7 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.drawable.GradientDrawable;
 import android.os.Looper;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -203,6 +205,8 @@ public class AccountJobsTest {
         PasswordResetActivity reset = (PasswordResetActivity) AppRun.follow();
         type(reset, R.id.reg_phone, PHONE);
         click(reset, R.id.reg_smscode);
+        // while the code is on its way the button looks as disabled as it is
+        assertEquals(0xff9e9e9e, ((GradientDrawable) reset.findViewById(R.id.reg_smscode).getBackground()).getColor().getDefaultColor());
         assertTrue(toastShows("验证码发送成功"));
         String code = app.server.accounts().lastSmsCode(PHONE, Accounts.SMS_RESET);
         type(reset, R.id.reg_password, "new-pw-1");
@@ -308,6 +312,21 @@ public class AccountJobsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
         click(reset, R.id.reg_smscode);
         assertTrue(dialogShows("验证码发送过于频繁，请稍后再试"));
+    }
+
+    @Test
+    public void errorAfterTheUserClosedTheProgressShowsAnAlertWithItsButton() throws Exception {
+        click(launch(), R.id.password_forgot);
+        Activity reset = AppRun.follow();
+        type(reset, R.id.reg_phone, "12345");
+        click(reset, R.id.reg_smscode);
+        ShadowDialog.getLatestDialog().cancel(); // the user taps beside the progress
+        assertTrue(dialogShows("手机号码无效"));
+        Dialog alert = ShadowDialog.getLatestDialog();
+        View close = alert.findViewById(android.R.id.button2);
+        assertEquals(View.VISIBLE, close.getVisibility());
+        close.performClick();
+        assertFalse(alert.isShowing());
     }
 
     @Test

@@ -31,7 +31,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -113,9 +115,11 @@ public class DocumentScreensTest {
         MainActivity home = (MainActivity) AppRun.follow();
         FileFragment[] tabs = new FileFragment[2];
         assertTrue(AppRun.waitFor(() -> {
-            for (Fragment f : home.getSupportFragmentManager().getFragments()) {
-                if (f instanceof FileFragment && f.getView() != null) {
-                    tabs[f.getArguments().getInt("type")] = (FileFragment) f;
+            for (Fragment top : home.getSupportFragmentManager().getFragments()) {
+                for (Fragment f : top.getChildFragmentManager().getFragments()) {
+                    if (f instanceof FileFragment && f.getView() != null) {
+                        tabs[f.getArguments().getInt("type")] = (FileFragment) f;
+                    }
                 }
             }
             return tabs[0] != null && tabs[1] != null
@@ -165,6 +169,20 @@ public class DocumentScreensTest {
         assertEquals(2, pdf.getCurrentPage());
         preview.findViewById(R.id.first_page_btn).performClick();
         assertEquals(0, pdf.getCurrentPage());
+    }
+
+    @Test
+    public void previewKeepsItsDocumentWhenRecreated() throws Exception {
+        String fileId = app.server.documents().fileIds(user.id, false).get(0);
+        ActivityController<PdfPreviewActivity> screen = Robolectric.buildActivity(PdfPreviewActivity.class,
+                openPreview(fileId, false).getIntent()).setup();
+        // a rotation: the system builds the screen again from its saved state
+        screen.recreate();
+        PdfPreviewActivity preview = screen.get();
+        assertTrue(texts(preview.findViewById(R.id.tip_layout)).contains("劳动合同.pdf"));
+        preview.findViewById(R.id.sign_btn).performClick();
+        PDFView pdf = preview.findViewById(R.id.pdfView);
+        assertTrue(AppRun.waitFor(() -> pdf.getPageCount() == 3));
     }
 
     @Test

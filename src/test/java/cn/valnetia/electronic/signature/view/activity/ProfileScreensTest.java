@@ -162,6 +162,13 @@ public class ProfileScreensTest {
         assertTrue(AppRun.waitFor(() -> email.getText().toString().equals("lisi@example.com")));
     }
 
+    @Test
+    public void profileEditWithoutAKnownTypeClosesWithATip() throws Exception {
+        Activity edit = AppRun.open(ProfileEditActivity.class, new Intent().putExtra("profile_type", "PHONE"));
+        assertTrue(edit.isFinishing());
+        assertEquals(edit.getString(R.string.string_parameter_not_validate), ShadowToast.getTextOfLatestToast());
+    }
+
     private static File picture(File dir, int width, int height) throws Exception {
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(0xff3366cc);
@@ -233,6 +240,8 @@ public class ProfileScreensTest {
         ((CompoundButton) screen.findViewById(R.id.switch_button)).setChecked(true);
         assertEquals("指纹识别已开启", ShadowToast.getTextOfLatestToast());
         assertTrue(PrefProvider.getUserPref().getBoolean(user.id + "fingerprint", false));
+        Activity again = AppRun.open(FingerprintActivity.class, new Intent());
+        assertTrue(((CompoundButton) again.findViewById(R.id.switch_button)).isChecked());
 
         ((ShadowFingerprintManager) Shadow.extract(manager)).setIsHardwareDetected(false);
         Activity unsupported = AppRun.open(FingerprintActivity.class, new Intent());

@@ -21,15 +21,19 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 
 import cn.valnetia.electronic.signature.AppRun;
+import cn.valnetia.electronic.signature.EApplication;
 import cn.valnetia.baselibrary.utils.FastClickUtil;
 import cn.valnetia.electronic.signature.R;
 import cn.valnetia.electronic.signature.account.PrefProvider;
@@ -93,7 +97,12 @@ public class HomeTabTest {
     }
 
     public static <T extends Fragment> T fragment(MainActivity main, Class<T> type, int fileType) {
+        // The home tab's two lists are its own child fragments.
+        List<Fragment> all = new ArrayList<>(main.getSupportFragmentManager().getFragments());
         for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+            all.addAll(f.getChildFragmentManager().getFragments());
+        }
+        for (Fragment f : all) {
             if (type.isInstance(f) && (type != FileFragment.class || f.getArguments().getInt("type") == fileType)) {
                 return type.cast(f);
             }
@@ -176,5 +185,31 @@ public class HomeTabTest {
         menu.getTabAt(0).select();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(home.isVisible() && !mine.isVisible());
+    }
+
+    @Test
+    public void homeListsComeBackWhenTheScreenIsRecreated() throws Exception {
+        forgetScreens();
+        EApplication.setDebugEnabled(true); // as the launcher leaves it
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        assertTrue(AppRun.waitFor(() -> unsignedRows(screen.get()) == 3));
+        // a rotation: the system builds the screen again from its saved state
+        screen.recreate();
+        assertTrue(AppRun.waitFor(() -> unsignedRows(screen.get()) == 3));
+    }
+
+    /** Rows of the pending list in the pager of each home tab the screen holds; -1 when one shows none. */
+    private static int unsignedRows(MainActivity main) {
+        int rows = -1;
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+            if (f instanceof MainFragment) {
+                RecyclerView list = f.getView().findViewById(R.id.viewpager).findViewById(R.id.list_view);
+                if (list == null) {
+                    return -1;
+                }
+                rows = list.getAdapter().getItemCount();
+            }
+        }
+        return rows;
     }
 }

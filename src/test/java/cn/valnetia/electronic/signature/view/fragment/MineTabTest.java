@@ -5,6 +5,7 @@ import static cn.valnetia.electronic.signature.view.fragment.HomeTabTest.fragmen
 import static cn.valnetia.electronic.signature.view.fragment.HomeTabTest.nextStarted;
 import static cn.valnetia.electronic.signature.view.fragment.HomeTabTest.openMain;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -148,6 +149,23 @@ public class MineTabTest {
         dialog.findViewById(android.R.id.button1).performClick();
         assertEquals(LoginActivity.class, nextStarted());
         assertNull(PrefProvider.getUserPref().getToken());
+    }
+
+    @Test
+    public void forcedUpgradeTakenThenLogoutCancelledKeepsTheApp() throws Exception {
+        upgradeDialog("FORCED").findViewById(android.R.id.button1).performClick();
+        click(R.id.logout_btn);
+        ShadowDialog.getLatestDialog().findViewById(android.R.id.button2).performClick();
+        assertFalse(main.isFinishing());
+    }
+
+    @Test
+    public void nameTapBeforeTheProfileIsStoredDoesNothing() throws Exception {
+        PrefProvider.getUserPref().asyncRemove(PrefProvider.getUserPref().getUserId());
+        PrefProvider.getUserPref().saveUserInfo("-", null);
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        click(R.id.name_tv);
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 
     @Test
