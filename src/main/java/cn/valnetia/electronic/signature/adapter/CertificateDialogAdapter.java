@@ -64,12 +64,10 @@ public class CertificateDialogAdapter extends BaseAdapter {
             holder = (ViewHolder) convertView.getTag();
         }
         // Null entries are skipped. setText also skips null values, so in either case the recycled
-        // row keeps the text it showed last.
+        // row keeps the text it showed last; a missing alias hides the alias view instead.
         Certificate certificate = certificates.get(position);
         if (certificate != null) {
-            if (certificate.getAlias() != null) {
-                holder.aliasTV.setVisibility(View.GONE);
-            }
+            holder.aliasTV.setVisibility(certificate.getAlias() != null ? View.VISIBLE : View.GONE);
             setText(holder.nameTV, certificate.getName());
             setText(holder.aliasTV, certificate.getAlias());
         }

@@ -54,8 +54,8 @@ public class FileAdapter extends RecyclerView.Adapter<FileAdapter.ViewHolder> {
     }
 
     /**
-     * Appends and notifies only the new range. For example, with 20 rows and 10 new ones,
-     * positions 20 to 29 are inserted. Nothing happens if either list is null.
+     * Appends and notifies the new range. For example, with 20 rows and 10 new ones, positions 20
+     * to 29 are inserted. Nothing happens if either list is null.
      */
     public void loadMore(List<SignatureResponse.DataBeanX.DataBean> dataBeanList) {
         if (this.dataBeanList == null || dataBeanList == null) {
@@ -64,6 +64,10 @@ public class FileAdapter extends RecyclerView.Adapter<FileAdapter.ViewHolder> {
         int orgSize = this.dataBeanList.size();
         this.dataBeanList.addAll(dataBeanList);
         notifyItemRangeInserted(orgSize, dataBeanList.size());
+        // The old last row was bound as the footer; it is rebound to show its file.
+        if (needFooter && orgSize > 0) {
+            notifyItemChanged(orgSize - 1);
+        }
     }
 
     @Override

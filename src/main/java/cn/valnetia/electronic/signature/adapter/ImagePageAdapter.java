@@ -26,6 +26,14 @@ public class ImagePageAdapter extends PagerAdapter {
         this.views = views;
     }
 
+    /**
+     * No page is kept across a data change, so setViews makes the pager rebuild every page.
+     */
+    @Override
+    public int getItemPosition(Object object) {
+        return POSITION_NONE;
+    }
+
     @Override
     public int getCount() {
         return views == null ? 0 : views.size();

@@ -56,8 +56,11 @@ public class IssuedCertificateAdapter extends RecyclerView.Adapter<IssuedCertifi
     @Override
     public void onBindViewHolder(ViewHolder holder, int position) {
         Certificate certificate = certificateInfoList.get(position);
-        // Hidden first because holders are recycled. Later steps may show it again.
+        // Hidden first because holders are recycled. Later steps may show them again.
         holder.warningTip.setVisibility(View.GONE);
+        holder.delayBtn.setVisibility(View.GONE);
+        holder.applyDelayBtn.setVisibility(View.GONE);
+        holder.gotoOrderBtn.setVisibility(View.GONE);
         if (certificate != null) {
             // Type label: the certificate name up to the first "@" is compared with the current
             // user's name. For example, "name@xyz" becomes "name". A match shows personal,

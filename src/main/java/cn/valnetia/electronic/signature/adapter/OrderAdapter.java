@@ -76,8 +76,8 @@ public class OrderAdapter extends RecyclerView.Adapter<OrderAdapter.ViewHolder> 
     public void onBindViewHolder(final OrderAdapter.ViewHolder viewHolder, final int position) {
         final OrderInfo orderInfo = orderInfos.get(position);
 
-        // The position is captured at bind time. Inserting rows before this one without rebinding
-        // leaves the old position in the callback.
+        // The position is read at tap time, so rows moved by inserts above them without a rebind
+        // still report where they are now.
         viewHolder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -86,8 +86,9 @@ public class OrderAdapter extends RecyclerView.Adapter<OrderAdapter.ViewHolder> 
                 if (FastClickUtil.isFastClick()) {
                     return;
                 }
-                if (listener != null) {
-                    listener.onItemClick(viewHolder.itemView, position);
+                int current = viewHolder.getBindingAdapterPosition();
+                if (listener != null && current != RecyclerView.NO_POSITION) {
+                    listener.onItemClick(viewHolder.itemView, current);
                 }
             }
         });
@@ -98,8 +99,8 @@ public class OrderAdapter extends RecyclerView.Adapter<OrderAdapter.ViewHolder> 
             viewHolder.certTypeTV.setText(R.string.string_enterprise_cert);
         }
 
-        // With a null status nothing in this block runs. The status text and pay button keep
-        // whatever the recycled holder last showed.
+        // With a null status the switch is skipped: the status text is cleared and the pay button
+        // hidden, so a recycled holder shows nothing of its last order.
         if (orderInfo.getOrderStatus() != null) {
             switch (orderInfo.getOrderStatus()) {
                 case "OBLIGATIONS":
@@ -132,6 +133,9 @@ public class OrderAdapter extends RecyclerView.Adapter<OrderAdapter.ViewHolder> 
                     setText(viewHolder.orderStatusTV, orderInfo.getOrderStatus());
                     viewHolder.payBtn.setVisibility(View.INVISIBLE);
             }
+        } else {
+            viewHolder.orderStatusTV.setText(null);
+            viewHolder.payBtn.setVisibility(View.INVISIBLE);
         }
 
         setText(viewHolder.orderNameTV, orderInfo.getOrderName());

@@ -56,6 +56,10 @@ public class SignRecordAdapter extends RecyclerView.Adapter<SignRecordAdapter.Vi
         int start = dataBeanList.size();
         dataBeanList.addAll(data);
         notifyItemRangeInserted(start, data.size());
+        // The old last row was bound as the footer; it is rebound to show its record.
+        if (needFooter && start > 0) {
+            notifyItemChanged(start - 1);
+        }
     }
 
     @Override

@@ -43,8 +43,8 @@ public class SignatureAdapter extends RecyclerView.Adapter<SignatureAdapter.View
 
         if (bean != null) {
 
-            // If certificate is null these four rows are not set, and a recycled holder keeps the
-            // previous item's text.
+            // If certificate is null these four rows are cleared, so a recycled holder shows
+            // nothing of the previous item.
             if (bean.getCertificate() != null) {
                 setText(viewHolder.certNameTV, EApplication.getInstance().getString(R.string.string_cert_name_title)
                         + bean.getCertificate().getCn());
@@ -56,11 +56,16 @@ public class SignatureAdapter extends RecyclerView.Adapter<SignatureAdapter.View
                 // Concatenation never yields null, so setText's guard never skips these lines. A
                 // null date prints as "null", e.g. "有效日期：null 至 null".
                 setText(viewHolder.dateTV, "有效日期：" + bean.getCertificate().getNotBefore() + " 至 " + bean.getCertificate().getNotAfter());
+            } else {
+                setText(viewHolder.certNameTV, "");
+                setText(viewHolder.algoTV, "");
+                setText(viewHolder.fingerTV, "");
+                setText(viewHolder.dateTV, "");
             }
 
 
             // The verify result is set only when signatureInfo is present, even though
-            // isValidation is read from the bean itself.
+            // isValidation is read from the bean itself. Without it the four rows are cleared.
             if (bean.getSignatureInfo() != null) {
                 if (bean.isValidation()) {
                     setText(viewHolder.verifyResultTV, EApplication.getInstance().getString(R.string.string_this_sign_verify_success));
@@ -70,6 +75,11 @@ public class SignatureAdapter extends RecyclerView.Adapter<SignatureAdapter.View
                 setText(viewHolder.identityTV, "证书标识：" + bean.getSignatureInfo().getUniqueName());
                 setText(viewHolder.signTimeTV, "签章时间：" + bean.getSignatureInfo().getSignDate());
                 setText(viewHolder.descTV, "签章备注：" + bean.getSignatureInfo().getReason());
+            } else {
+                setText(viewHolder.verifyResultTV, "");
+                setText(viewHolder.identityTV, "");
+                setText(viewHolder.signTimeTV, "");
+                setText(viewHolder.descTV, "");
             }
         }
     }

@@ -72,11 +72,12 @@ public class CertificateChooseDialog extends Dialog implements View.OnClickListe
 
     public void setData(List<Certificate> certificates) {
         // Updates the field as well as the adapter so click positions keep matching what is shown.
+        // Before onCreate there is no list view yet; onCreate then builds the adapter from the field.
         this.certificates = certificates;
         if (adapter != null) {
             adapter.resetData(certificates);
             adapter.notifyDataSetChanged();
-        } else {
+        } else if (certListView != null) {
             initData();
         }
     }

@@ -8,6 +8,8 @@ import android.app.Dialog;
 import android.view.View;
 import android.widget.EditText;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -102,6 +104,7 @@ public class CertDetailJobsTest {
     }
 
     @Test
+    @SuppressWarnings({"rawtypes", "unchecked"})
     public void renewalReplacesTheCertificateWithOneFromTheSameKey() throws Exception {
         CertActivity screen = steps.certScreen("13900000004", "赵六");
         Certificate old = steps.issued(screen);
@@ -117,10 +120,15 @@ public class CertDetailJobsTest {
         assertTrue(AppRun.waitFor(() -> "POSTPONE_OBLIGATIONS".equals(app.server.ca().statusOf(certId))
                 && CertSteps.rowCount(screen) == 1
                 && CertSteps.row(screen, 0).findViewById(R.id.go_to_order).getVisibility() == View.VISIBLE));
+        RecyclerView.ViewHolder awaitingPayment = CertSteps.list(screen).getChildViewHolder(CertSteps.row(screen, 0));
         assertTrue(app.server.ca().markPaid(app.server.ca().orderIdOf(certId)));
         CertSteps.pullToRefresh(screen);
         assertTrue(AppRun.waitFor(() -> CertSteps.rowCount(screen) == 1
                 && CertSteps.row(screen, 0).findViewById(R.id.delay_btn).getVisibility() == View.VISIBLE));
+        // the row that showed the order button, recycled for the paid renewal, shows only the renewal one
+        ((RecyclerView.Adapter) CertSteps.list(screen).getAdapter()).bindViewHolder(awaitingPayment, 0);
+        assertEquals(View.GONE, awaitingPayment.itemView.findViewById(R.id.go_to_order).getVisibility());
+        assertEquals(View.VISIBLE, awaitingPayment.itemView.findViewById(R.id.delay_btn).getVisibility());
         CertSteps.row(screen, 0).findViewById(R.id.delay_btn).performClick();
         CertSteps.typePin(ShadowDialog.getLatestDialog(), CertSteps.PIN);
         assertTrue(AppRun.waitFor(() -> {

@@ -46,6 +46,7 @@ import cn.valnetia.electronic.signature.AppRun;
 import cn.valnetia.electronic.signature.EApplication;
 import cn.valnetia.electronic.signature.R;
 import cn.valnetia.electronic.signature.account.PrefProvider;
+import cn.valnetia.electronic.signature.adapter.SignatureAdapter;
 import cn.valnetia.electronic.signature.bean.UserInfo;
 import cn.valnetia.electronic.signature.config.FileConfig;
 import cn.valnetia.electronic.signature.network.api.CertificateApi;
@@ -54,6 +55,7 @@ import cn.valnetia.electronic.signature.network.callback.CommonCallback;
 import cn.valnetia.electronic.signature.network.response.CertIssueResponse;
 import cn.valnetia.electronic.signature.network.response.CommonResponse;
 import cn.valnetia.electronic.signature.network.response.SignatureFileResponse;
+import cn.valnetia.electronic.signature.network.response.VerifyResponse;
 import cn.valnetia.electronic.signature.view.dialog.PinInputWithPkiDialog;
 import cn.valnetia.electronic.signature.view.fragment.FileFragment;
 import cn.valnetia.electronic.signature.widget.CertificateChooseDialog;
@@ -231,6 +233,12 @@ public class DocumentScreensTest {
         AppRun.waitFor(() -> list.getChildCount() == 1);
         String row = texts(list.getChildAt(0));
         assertTrue(row, row.contains("张三") && row.contains("SM3withSM2"));
+
+        // the same row bound to a signature the server sent without certificate and signature details
+        ((SignatureAdapter) list.getAdapter()).resetData(new ArrayList<>(List.of(new VerifyResponse.DataBean.ValidInfosBean())));
+        assertTrue(AppRun.waitFor(() -> list.getChildCount() == 1 && !texts(list.getChildAt(0)).contains("张三")));
+        String bare = texts(list.getChildAt(0));
+        assertFalse(bare, bare.contains("SM3withSM2") || bare.contains(verify.getString(R.string.string_this_sign_verify_success)));
     }
 
     @Test

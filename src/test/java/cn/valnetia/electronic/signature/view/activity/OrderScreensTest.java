@@ -31,6 +31,8 @@ import com.google.gson.JsonObject;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 
 import javax.imageio.ImageIO;
@@ -48,6 +50,8 @@ import cn.valnetia.electronic.signature.AppRun;
 import cn.valnetia.electronic.signature.EApplication;
 import cn.valnetia.electronic.signature.R;
 import cn.valnetia.electronic.signature.account.PrefProvider;
+import cn.valnetia.electronic.signature.adapter.OrderAdapter;
+import cn.valnetia.electronic.signature.bean.OrderInfo;
 import cn.valnetia.electronic.signature.network.api.CertificateApi;
 import cn.valnetia.electronic.signature.network.callback.CommonCallback;
 import cn.valnetia.smartrefreshlibrary.layout.SmartRefreshLayout;
@@ -225,6 +229,30 @@ public class OrderScreensTest {
         assertTrue(AppRun.waitFor(() -> list.getLayoutManager().findViewByPosition(1) != null));
         tap(list.getLayoutManager().findViewByPosition(1).findViewById(R.id.pay_btn));
         assertTrue(AppRun.waitFor(() -> "申请审核通过后方可支付".equals(dialogMessage())));
+    }
+
+    @Test
+    @SuppressWarnings({"rawtypes", "unchecked"})
+    public void rowMovedByANewerOrderOpensItsOwnOrderAndARowWithoutStatusOffersNoPayment() throws Exception {
+        applyPersonal();
+        OrderActivity screen = AppRun.open(OrderActivity.class, new Intent());
+        RecyclerView list = list(screen);
+        assertTrue(AppRun.waitFor(() -> payButton(list) != null));
+        OrderInfo older = ((OrderAdapter) list.getAdapter()).getOrderInfos().get(0);
+        applyEnterprise(1);
+        screen.onRefresh(screen.findViewById(R.id.refreshLayout));
+        assertTrue(AppRun.waitFor(() -> list.getAdapter().getItemCount() == 2 && list.getLayoutManager().findViewByPosition(1) != null));
+        tap(list.getLayoutManager().findViewByPosition(1));
+        assertEquals(older.getOrderId(), shadowOf(screen).getNextStartedActivity().getExtras().getCharSequence("order_id").toString());
+
+        // a recycled row that last offered payment, bound to an order the server sent without a status
+        RecyclerView.Adapter rows = new OrderAdapter(null, new ArrayList<>(Arrays.asList(older, new OrderInfo())));
+        RecyclerView.ViewHolder row = rows.createViewHolder(list, 0);
+        rows.bindViewHolder(row, 0);
+        assertEquals(View.VISIBLE, row.itemView.findViewById(R.id.pay_btn).getVisibility());
+        rows.bindViewHolder(row, 1);
+        assertEquals(View.INVISIBLE, row.itemView.findViewById(R.id.pay_btn).getVisibility());
+        assertEquals("", text(row.itemView, R.id.order_status_tv));
     }
 
     @Test
