@@ -76,12 +76,12 @@ public class OrderDetailPresenter extends BasePresenter<OrderDetailView> {
     }
 
     /**
-     * Reloads the shown order when a finished ResultState arrives on the main thread. orderDetail
-     * must already be set, which holds only after a detail response has succeeded.
+     * Reloads the shown order when a finished ResultState arrives on the main thread. Before a
+     * detail response has succeeded there is no order to reload, and the event is ignored.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(ResultState message) {
-        if (message != null && message.isDone()) {
+        if (message != null && message.isDone() && orderDetail != null) {
             fetchOrderDetail(orderDetail.getOrderId());
         }
     }

@@ -50,7 +50,7 @@ public class MessageListPresenter extends BasePresenter<MessageListView> {
 
     public void loadNextPage() {
         // Incremented before the request, so the body names the page being asked for. For example,
-        // the second call after a refresh sends currentPage 2.
+        // the second call after a refresh sends currentPage 2. A failed request steps it back.
         currentPage++;
         loadMessages(false);
     }
@@ -65,6 +65,9 @@ public class MessageListPresenter extends BasePresenter<MessageListView> {
         MessageApi.getInstance().getMessage("message_tag", json, token, new MessageCallback() {
             @Override
             public void onError(Call call, Exception e, int id) {
+                if (!isRefresh) {
+                    currentPage--;
+                }
                 // Exceptions here are swallowed, so a view call that throws, for example after
                 // detach, does not leave the network callback.
                 try {
@@ -91,12 +94,10 @@ public class MessageListPresenter extends BasePresenter<MessageListView> {
                                 view.loadMore(response.getData().getData());
                             }
                         } else {
-                            if (response.getCode() == 401) {
-                                view.skipToLogin();
-                            } else {
-                                view.refreshData(null);
-                            }
+                            view.refreshData(null);
                         }
+                    } else if (response.getCode() == 401) {
+                        view.skipToLogin();
                     } else {
                         view.showErrorAlert(response.getMessage());
                     }

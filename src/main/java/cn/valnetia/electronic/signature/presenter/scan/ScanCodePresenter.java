@@ -451,10 +451,12 @@ public class ScanCodePresenter extends BasePresenter<ScanCodeView> {
 
             @Override
             public void onError(Call call, Exception e, int i) {
-                // A network failure here only toasts. The loading view and the screen stay as they
-                // are.
+                // A network failure toasts, closes the loading view and finishes the screen, as a
+                // server error does.
                 try {
+                    view.hideLoading();
                     ToastUtil.showBottomToast(context, R.string.string_server_error);
+                    view.finishActivity();
                 } catch (Exception ex) {
 
                 }

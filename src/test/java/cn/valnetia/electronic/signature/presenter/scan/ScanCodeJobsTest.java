@@ -52,6 +52,7 @@ import cn.valnetia.electronic.signature.view.activity.ScanSignatureActivity;
 import cn.valnetia.electronic.signature.view.activity.SplashActivity;
 import cn.valnetia.spark.cm.sdk.business.CertificateManager;
 import cn.valnetia.stub.server.Accounts;
+import cn.valnetia.stub.server.StubServer;
 
 /** A QR code picked from the album on the scan screen, by its tag: exchange, dosign, pki, anything else. */
 @RunWith(RobolectricTestRunner.class)
@@ -96,6 +97,19 @@ public class ScanCodeJobsTest {
         assertTrue(AppRun.waitFor(scanner::isFinishing));
         assertEquals(scanner.getString(R.string.string_can_not_displace), ShadowToast.getTextOfLatestToast());
         assertEquals(1, app.server.ca().certIds(user.id).size());
+    }
+
+    @Test
+    public void exchangeLostOnTheNetworkClosesTheScreen() throws Exception {
+        ScanCodeActivity scanner = scanner();
+        scan(scanner, "{\"tag\":\"exchange\",\"certId\":\"EX0001\",\"key\":\"7f3a9c21d4e8\",\"subject\":\"CN=一\"}");
+        assertTrue(AppRun.waitFor(() -> alertShows(scanner.getString(R.string.string_scan_displace_tip))));
+        app.server.route("POST", "/api/biz/sign/biz/cert/issue", r -> StubServer.Reply.status(500, "down"));
+        ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+        typePin();
+        assertTrue(AppRun.waitFor(scanner::isFinishing));
+        assertEquals(scanner.getString(R.string.string_server_error), ShadowToast.getTextOfLatestToast());
+        assertTrue(app.server.ca().certIds(user.id).isEmpty());
     }
 
     @Test

@@ -47,6 +47,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 import cn.valnetia.electronic.signature.AppRun;
@@ -59,6 +61,7 @@ import cn.valnetia.electronic.signature.view.fragment.MainFragment;
 import cn.valnetia.electronic.signature.view.fragment.MineFragment;
 import cn.valnetia.smartrefreshlibrary.layout.api.RefreshLayout;
 import cn.valnetia.stub.server.Accounts;
+import cn.valnetia.stub.server.StubServer;
 
 /** Screens reached from the home and mine tabs: messages, about, profile edit, avatar, fingerprint, the older mine screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -123,6 +126,28 @@ public class ProfileScreensTest {
         app.server.messages().clearMessages();
         messages.onRefresh(pull);
         assertTrue(AppRun.waitFor(() -> empty.getVisibility() == View.VISIBLE));
+
+        // a next page lost on the network is asked for again; an expired session goes to login
+        String path = "/api/biz/ca/mkt/message/get-message-effective-page";
+        List<String> asked = new ArrayList<>();
+        app.server.route("POST", path, r -> {
+            asked.add(StubServer.str(r.json(), "currentPage"));
+            return StubServer.Reply.status(500, "down");
+        });
+        for (int i = 1; i <= 2; i++) {
+            messages.onLoadMore(pull);
+            int n = i;
+            assertTrue(AppRun.waitFor(() -> asked.size() == n && ShadowDialog.getLatestDialog() != null
+                    && ShadowDialog.getLatestDialog().isShowing()));
+            ShadowDialog.getLatestDialog().findViewById(android.R.id.button2).performClick();
+        }
+        assertEquals("[2, 2]", asked.toString());
+        app.server.route("POST", path, r -> StubServer.Reply.fail(401, "登录已失效，请重新登录"));
+        messages.onRefresh(pull);
+        assertTrue(AppRun.waitFor(() -> {
+            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            return next != null && LoginActivity.class.getName().equals(next.getComponent().getClassName());
+        }));
     }
 
     @Test
