@@ -154,7 +154,10 @@ public class BillListPresenter extends BasePresenter<BillListView> {
                 } catch (Exception e) {
                     e.printStackTrace();
                 } finally {
-                    signedPage--;
+                    // A load-more page the server refused is asked for again next time.
+                    if (!refresh && (response == null || response.getCode() != 0)) {
+                        unsignedPage--;
+                    }
                 }
             }
         });
@@ -210,8 +213,8 @@ public class BillListPresenter extends BasePresenter<BillListView> {
                 } catch (Exception ignore) {
 
                 } finally {
-                    if(!refresh){
-                        unsignedPage--;
+                    if(!refresh && (response == null || response.getCode() != 0)){
+                        signedPage--;
                     }
                 }
             }
