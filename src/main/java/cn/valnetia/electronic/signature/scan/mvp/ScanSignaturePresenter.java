@@ -262,39 +262,45 @@ public class ScanSignaturePresenter extends BasePresenter<ScanSignatureView> {
 			@Override
 			public void run() {
 				SignatureFileInfo fileInfo = new SignatureFileInfo();
-				if (certificate != null) {
-					String userId = PrefProvider.getUserPref().getUserId();
-					InitResult initResult = CertificateManager.getInstance().initialize(userId);
-					if (!initResult.isSuccess()) {
-						fileInfo.setSelected(false);
-						fileInfo.setFilePath(initResult.getMessage());
-						EventBus.getDefault().post(fileInfo);
-						return;
-					}
-					// Signs the converted sh value from the bill response with PKCS#1, using the
-					// entered PIN.
-					DataProcessResponse response = CertificateManager.getInstance()
-																	 .signPkcs1Bytes(certificate, cn.com.ixvolio.jcee.codec.Base64Codec.decode(fileResponse.getData()
-																															.getSh()), pin);
-					// A ret of 0 means the signature succeeded.
-					if (response.getRet() == 0) {
-						try {
-							fileInfo.setFileName(certificate.getX509Certificate()
-															.toBase64String());
-							fileInfo.setFileUrl(response.getResult());
-							fileInfo.setResponse(fileResponse);
-							fileInfo.setSelected(true);
-						} catch (Exception e) {
-							e.printStackTrace();
+				try {
+					if (certificate != null) {
+						String userId = PrefProvider.getUserPref().getUserId();
+						InitResult initResult = CertificateManager.getInstance().initialize(userId);
+						if (!initResult.isSuccess()) {
+							fileInfo.setSelected(false);
+							fileInfo.setFilePath(initResult.getMessage());
+							EventBus.getDefault().post(fileInfo);
+							return;
+						}
+						// Signs the converted sh value from the bill response with PKCS#1, using the
+						// entered PIN.
+						DataProcessResponse response = CertificateManager.getInstance()
+																		 .signPkcs1Bytes(certificate, cn.com.ixvolio.jcee.codec.Base64Codec.decode(fileResponse.getData()
+																																.getSh()), pin);
+						// A ret of 0 means the signature succeeded.
+						if (response.getRet() == 0) {
+							try {
+								fileInfo.setFileName(certificate.getX509Certificate()
+																.toBase64String());
+								fileInfo.setFileUrl(response.getResult());
+								fileInfo.setResponse(fileResponse);
+								fileInfo.setSelected(true);
+							} catch (Exception e) {
+								e.printStackTrace();
+							}
+						} else {
+							fileInfo.setSelected(false);
+							fileInfo.setFilePath(response.getMessage());
+							Logger.e("签名失败");
 						}
 					} else {
+						fileInfo.setFilePath("certificate get failed");
 						fileInfo.setSelected(false);
-						fileInfo.setFilePath(response.getMessage());
-						Logger.e("签名失败");
 					}
-				} else {
-					fileInfo.setFilePath("certificate get failed");
+				} catch (Exception e) {
+					// Anything thrown while signing, such as a malformed hash, is reported as a failure.
 					fileInfo.setSelected(false);
+					fileInfo.setFilePath(e.getMessage());
 				}
 
 				EventBus.getDefault().post(fileInfo);

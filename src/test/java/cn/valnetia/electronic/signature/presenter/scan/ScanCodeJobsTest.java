@@ -1,6 +1,7 @@
 package cn.valnetia.electronic.signature.presenter.scan;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -167,6 +168,19 @@ public class ScanCodeJobsTest {
             ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
             assertTrue(pki.isFinishing());
         }
+    }
+
+    @Test
+    public void pkiBase64DataThatIsNoBase64EndsWithAnAlert() throws Exception {
+        exchange("EX0001", "7f3a9c21d4e8", "CN=置换证书一,C=CN");
+        JSONObject data = new JSONObject().put("type", 2).put("description", "支付确认").put("value", "不是编码");
+        PkiActivity pki = pki(new JSONObject().put("tag", "pki").put("action", 1).put("operationType", 1)
+                .put("confirm", true).put("data", data.toString()).put("requestid", "R12")
+                .put("callback", app.server.pki().signatureCallbackUrl()));
+        pki.findViewById(R.id.btn_submit).performClick();
+        typePin();
+        assertTrue(AppRun.waitFor(() -> alertShows("不支持的数据类型")));
+        assertNull(app.server.pki().signatureVerified("R12"));
     }
 
     @Test

@@ -40,6 +40,7 @@ import org.robolectric.shadows.ShadowToast;
 import cn.com.ixvolio.jcee.cm.impl.PKCS10CertificationRequest;
 
 import com.github.barteksc.pdfviewer.PDFView;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import cn.valnetia.electronic.signature.AppRun;
@@ -157,6 +158,42 @@ public class DocumentScreensTest {
     }
 
     @Test
+    public void loadMoreRefusedByTheServerAsksForTheSamePageAgain() throws Exception {
+        String[] paths = {"/api/biz/sign/biz/waiting/file/page", "/api/biz/sign/biz/already/file/page"};
+        for (int type = 0; type < 2; type++) {
+            List<String> asked = new ArrayList<>();
+            app.server.route("POST", paths[type], r -> {
+                asked.add(StubServer.str(r.json(), "currentPage"));
+                if (asked.size() > 1) {
+                    return StubServer.Reply.fail(500, "稍后再试");
+                }
+                JsonArray rows = new JsonArray();
+                for (int i = 0; i < 10; i++) {
+                    JsonObject row = new JsonObject();
+                    row.addProperty("fileId", "f" + i);
+                    row.addProperty("fileName", "合同" + i + ".pdf");
+                    row.addProperty("date", "2024-01-01");
+                    row.addProperty("sentUserName", "人力资源部");
+                    rows.add(row);
+                }
+                JsonObject data = new JsonObject();
+                data.add("data", rows);
+                return StubServer.Reply.ok(data);
+            });
+            FileActivity files = AppRun.open(FileActivity.class, new Intent().putExtra("file_type_key", type));
+            RecyclerView list = files.findViewById(R.id.list_view);
+            assertTrue(AppRun.waitFor(() -> list.getAdapter().getItemCount() == 10));
+            SmartRefreshLayout layout = files.findViewById(R.id.refreshLayout);
+            ShadowToast.reset();
+            files.onLoadMore(layout);
+            assertTrue(AppRun.waitFor(() -> "稍后再试".equals(ShadowToast.getTextOfLatestToast())));
+            files.onLoadMore(layout);
+            assertTrue(AppRun.waitFor(() -> asked.size() == 3));
+            assertEquals("[1, 2, 2]", asked.toString());
+        }
+    }
+
+    @Test
     public void previewShowsTheCardThenThePdfWithFirstAndLastPage() throws Exception {
         String fileId = app.server.documents().fileIds(user.id, false).get(0);
         PdfPreviewActivity preview = openPreview(fileId, false);
@@ -263,6 +300,17 @@ public class DocumentScreensTest {
             response.getData().setSh(Base64.getEncoder().encodeToString(hash));
         });
         assertTrue(AppRun.waitFor(() -> texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("签名验证失败")));
+        assertFalse(scan.isFinishing());
+        assertEquals(0, app.server.documents().signatureCount(fileId));
+    }
+
+    @Test
+    public void signatureOverAHashThatIsNoBase64EndsWithAnAlert() throws Exception {
+        issue(false, "111111");
+        String fileId = app.server.documents().fileIds(user.id, false).get(0);
+        ScanSignatureActivity scan = signFromQrCode(fileId, "111111",
+                presenter -> ((SignatureFileResponse) field(presenter, "fileResponse")).getData().setSh("不是哈希"));
+        assertTrue(allDialogs(), AppRun.waitFor(() -> texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("base64")));
         assertFalse(scan.isFinishing());
         assertEquals(0, app.server.documents().signatureCount(fileId));
     }

@@ -39,6 +39,8 @@ public class PkiSignPresenter extends BasePresenter<PkiView> {
     private PkiActivity activity;
     private PinInputWithPkiDialog pinInputDialog;
     private CertificateChooseDialog certChooseDialog;
+    // The request the chooser's listener acts on, replaced by each request that opens it.
+    private SignParams chooseParams;
 
     public PkiSignPresenter(PkiActivity activity) {
         super(true);
@@ -101,6 +103,7 @@ public class PkiSignPresenter extends BasePresenter<PkiView> {
         if (params.isAuthorized()) {
             if (params.getCertificates() != null && params.getCertificates().size() > 0) {
                 if (params.getCertificates().size() > 1) {
+                    chooseParams = params;
                     if (certChooseDialog == null) {
                         certChooseDialog = new CertificateChooseDialog(activity, params.getCertificates());
                         certChooseDialog.setCancelable(false);
@@ -109,8 +112,8 @@ public class PkiSignPresenter extends BasePresenter<PkiView> {
                             @Override
                             public void onSelect(Dialog dialog, Certificate certificate) {
                                 if (certificate.isPrivateKeyAccessible()) {
-                                    params.setCertificate(certificate);
-                                    showPinInput(params);
+                                    chooseParams.setCertificate(certificate);
+                                    showPinInput(chooseParams);
                                 } else
                                     view.showAlert(1, context.getString(R.string.string_cert_can_not_use));
                             }
@@ -163,6 +166,9 @@ public class PkiSignPresenter extends BasePresenter<PkiView> {
                     case 2:
                         signRawDataNoCheck(params);
                         break;
+                    default:
+                        view.showAlert(1, "不支持的数据类型");
+                        break;
                 }
             }
         });
@@ -202,20 +208,25 @@ public class PkiSignPresenter extends BasePresenter<PkiView> {
                         return;
                     }
                     DataProcessResponse signRet = null;
-                    switch (params.getEndIndex()) {
-                        case 1:
-                        case 5:
-                            signRet = CertificateManager.getInstance().signPkcs1(certificate, params.getCompany(), params.getAddress());
-                            break;
-                        case 2://base64
-                        case 3:
-                            byte[] data = Base64Codec.decode(params.getCompany());
-                            signRet = CertificateManager.getInstance().signPkcs1Bytes(certificate, data, params.getAddress());
-                            break;
-                        case 4:
-                            data = Base64Codec.decode(params.getCompany());
-                            signRet = CertificateManager.getInstance().signDigest(certificate, data, "SM3", params.getAddress());
-                            break;
+                    try {
+                        switch (params.getEndIndex()) {
+                            case 1:
+                            case 5:
+                                signRet = CertificateManager.getInstance().signPkcs1(certificate, params.getCompany(), params.getAddress());
+                                break;
+                            case 2://base64
+                            case 3:
+                                byte[] data = Base64Codec.decode(params.getCompany());
+                                signRet = CertificateManager.getInstance().signPkcs1Bytes(certificate, data, params.getAddress());
+                                break;
+                            case 4:
+                                data = Base64Codec.decode(params.getCompany());
+                                signRet = CertificateManager.getInstance().signDigest(certificate, data, "SM3", params.getAddress());
+                                break;
+                        }
+                    } catch (Exception e) {
+                        // Data that is not Base64 fails here, as unsupported data does below.
+                        signRet = null;
                     }
                     if (signRet == null) {
                         response.setSelected(false);
@@ -269,16 +280,21 @@ public class PkiSignPresenter extends BasePresenter<PkiView> {
                         return;
                     }
                     DataProcessResponse signRet = null;
-                    switch (params.getEndIndex()) {
-                        case 1:
-                        case 5:
-                            signRet = CertificateManager.getInstance().signPkcs7Data(certificate, params.getCompany(), params.getAddress(), false);
-                            break;
-                        case 2://base64
-                        case 3:
-                            byte[] data = Base64Codec.decode(params.getCompany());
-                            signRet = CertificateManager.getInstance().signPkcs7Bytes(certificate, data, params.getAddress(), false);
-                            break;
+                    try {
+                        switch (params.getEndIndex()) {
+                            case 1:
+                            case 5:
+                                signRet = CertificateManager.getInstance().signPkcs7Data(certificate, params.getCompany(), params.getAddress(), false);
+                                break;
+                            case 2://base64
+                            case 3:
+                                byte[] data = Base64Codec.decode(params.getCompany());
+                                signRet = CertificateManager.getInstance().signPkcs7Bytes(certificate, data, params.getAddress(), false);
+                                break;
+                        }
+                    } catch (Exception e) {
+                        // Data that is not Base64 fails here, as unsupported data does below.
+                        signRet = null;
                     }
                     if (signRet == null) {
                         response.setSelected(false);
