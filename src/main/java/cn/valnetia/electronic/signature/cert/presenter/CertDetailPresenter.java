@@ -161,7 +161,8 @@ public class CertDetailPresenter extends BasePresenter<CertificateView> implemen
                     view.showLoading(context.getString(R.string.string_pin_modifying));
                     // The UNITID channel changes only the signing certificate's PIN. Other
                     // channels also change the encryption certificate's PIN, using the same old
-                    // and new PIN, but only after the signing change succeeds.
+                    // and new PIN, but only after the signing change succeeds; when it fails the
+                    // signing certificate gets its old PIN back.
                     if (ChannelConfig.IS_UNITID) {
                         BaseResponse response = CertificateManager.getInstance().updatePin(certId, oldPin, confirmPin);
                         if (response.getRet() == 0) {
@@ -176,9 +177,13 @@ public class CertDetailPresenter extends BasePresenter<CertificateView> implemen
                                 if (response1.getRet() == 0) {
                                     ToastUtil.showBottomToast(context, R.string.string_modify_success);
                                     view.hideLoading();
+                                } else {
+                                    CertificateManager.getInstance().updatePin(certId, confirmPin, oldPin);
+                                    view.showErrorAlert(response1.getMessage());
                                 }
                             } else {
                                 ToastUtil.showBottomToast(context, R.string.string_modify_success);
+                                view.hideLoading();
                             }
                         } else view.showErrorAlert(response.getMessage());
                     }
