@@ -22,10 +22,11 @@ public class CertDataPresenter extends BasePresenter<ResultView> {
 
     public void signData(String cert, String plain, boolean attack) {
         boolean res = false;
-        // An exception replaces this message while the outcome stays false.
+        // A false outcome reports "failed", or an exception's message.
         String result = "success";
         try {
             res = CertificateManager.getInstance().verifyPkcs7Signature(cert, plain, attack);
+            if (!res) result = "failed";
         } catch (Exception e) {
             result = e.getMessage();
         }

@@ -37,6 +37,8 @@ import org.greenrobot.eventbus.ThreadMode;
 public class PkiEncryptPresenter extends BasePresenter<PkiEncryptView> implements InitCallback {
     private PkiEncryptDecryptEnvelopActivity activity;
     private CertificateChooseDialog certChooseDialog;
+    // The request the chooser's listener acts on, replaced by each request that opens it.
+    private CertificateSelection chooseSelection;
     private boolean serviceReady = false;
 
     public PkiEncryptPresenter(PkiEncryptDecryptEnvelopActivity activity) {
@@ -125,6 +127,7 @@ public class PkiEncryptPresenter extends BasePresenter<PkiEncryptView> implement
             if (certificateSelection.getCertificates() != null && certificateSelection.getCertificates().size() > 0) {
                 if (certificateSelection.getCertificates().size() > 1) {
                     // 如果有多张证书
+                    chooseSelection = certificateSelection;
                     if (certChooseDialog == null) {
                         certChooseDialog = new CertificateChooseDialog(activity, certificateSelection.getCertificates());
                         certChooseDialog.setCancelable(false);
@@ -135,17 +138,17 @@ public class PkiEncryptPresenter extends BasePresenter<PkiEncryptView> implement
                                 // A certificate whose private key is not accessible is refused,
                                 // even for encryption and sealing.
                                 if (certificate.isPrivateKeyAccessible()) {
-                                    certificateSelection.setCertificate(certificate);
+                                    chooseSelection.setCertificate(certificate);
                                     // Encryption and sealing need no PIN; decryption and envelope
                                     // opening ask for it first.
-                                    if (PkiType.PUBLIC_ENCRYPT.name().equals(certificateSelection.getName())) {
-                                        runEncrypt(certificateSelection);
-                                    } else if (PkiType.DECRYPT.name().equals(certificateSelection.getName())) {
-                                        requestPinAndRun(certificateSelection);
-                                    } else if (PkiType.SEAL_ENVELOPE.name().equals(certificateSelection.getName())) {
-                                        runSealEnvelope(certificateSelection);
-                                    } else if (PkiType.OPEN_ENVELOPE.name().equals(certificateSelection.getName())) {
-                                        requestPinAndRun(certificateSelection);
+                                    if (PkiType.PUBLIC_ENCRYPT.name().equals(chooseSelection.getName())) {
+                                        runEncrypt(chooseSelection);
+                                    } else if (PkiType.DECRYPT.name().equals(chooseSelection.getName())) {
+                                        requestPinAndRun(chooseSelection);
+                                    } else if (PkiType.SEAL_ENVELOPE.name().equals(chooseSelection.getName())) {
+                                        runSealEnvelope(chooseSelection);
+                                    } else if (PkiType.OPEN_ENVELOPE.name().equals(chooseSelection.getName())) {
+                                        requestPinAndRun(chooseSelection);
                                     } else {
                                         view.finishForResult(false, "unknown pki type", null,null);
                                     }

@@ -36,6 +36,8 @@ import org.greenrobot.eventbus.ThreadMode;
 public class PkiSignPresenter extends BasePresenter<PkiSignView> implements InitCallback {
     private PkiSignatureActivity activity;
     private CertificateChooseDialog certChooseDialog;
+    // The request the chooser's listener acts on, replaced by each request that opens it.
+    private CertificateSelection chooseSelection;
     private boolean serviceReady = false;
 
     public PkiSignPresenter(PkiSignatureActivity activity) {
@@ -111,6 +113,7 @@ public class PkiSignPresenter extends BasePresenter<PkiSignView> implements Init
             if (certificateSelection.getCertificates() != null && certificateSelection.getCertificates().size() > 0) {
                 if (certificateSelection.getCertificates().size() > 1) {
                     // 如果有多张证书
+                    chooseSelection = certificateSelection;
                     if (certChooseDialog == null) {
                         certChooseDialog = new CertificateChooseDialog(activity, certificateSelection.getCertificates());
                         certChooseDialog.setCancelable(false);
@@ -119,8 +122,8 @@ public class PkiSignPresenter extends BasePresenter<PkiSignView> implements Init
                             @Override
                             public void onSelect(Dialog dialog, Certificate certificate) {
                                 if (certificate.isPrivateKeyAccessible()) {
-                                    certificateSelection.setCertificate(certificate);
-                                    requestPinAndRun(certificateSelection);
+                                    chooseSelection.setCertificate(certificate);
+                                    requestPinAndRun(chooseSelection);
                                 } else {
                                     view.showAlert(1, context.getString(R.string.string_cert_can_not_use));
                                 }

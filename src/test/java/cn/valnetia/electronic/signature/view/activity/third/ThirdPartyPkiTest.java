@@ -180,7 +180,9 @@ public class ThirdPartyPkiTest {
         assertTrue(detached.getMessage(), detached.isSuccess());
         assertTrue(detached.getResult().length() < attached.getResult().length());
         assertTrue(verify("PKCS7_VERIFY", "合同正文", detached, true).isSuccess());
-        assertFalse(verify("PKCS7_VERIFY", "合同正文!", detached, true).isSuccess());
+        RevokeCallbackData changed = verify("PKCS7_VERIFY", "合同正文!", detached, true);
+        assertFalse(changed.isSuccess());
+        assertEquals("failed", changed.getMessage());
     }
 
     @Test
