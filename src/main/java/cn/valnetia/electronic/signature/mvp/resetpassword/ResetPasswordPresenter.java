@@ -64,8 +64,12 @@ public class ResetPasswordPresenter  extends BasePresenter<ResetPasswordView> {
                     @Override
                     public void onResponse(CheckUserResponse checkUserResponse, int id) {
                         // An SMS code is only sent when the server reports that the account exists
-                        // (judge > 0).
-                        if (checkUserResponse.getData().getJudge()>0) {
+                        // (judge > 0). A failed check shows the server's message.
+                        if (checkUserResponse.getCode() != 0 || checkUserResponse.getData() == null) {
+                            view.showError(checkUserResponse.getMessage() != null
+                                    ? checkUserResponse.getMessage()
+                                    : context.getString(R.string.string_server_error));
+                        } else if (checkUserResponse.getData().getJudge()>0) {
                             sendSmsCode(account);
                         } else {
                             ToastUtil.showCenterToast(context,

@@ -209,7 +209,7 @@ public class UserProfileApi {
         }
     }
 
-    public void verifyRealNameByFace(String tag, String realName, String certData, HttpCallback callback) {
+    public void verifyRealNameByFace(String tag, String token, String certData, HttpCallback callback) {
         if (!NetworkUtils.isNetworkAvailable(EApplication.getInstance())) {
             ToastUtil.showBottomToast(
                     EApplication.getInstance(),
@@ -225,7 +225,7 @@ public class UserProfileApi {
             HttpUtils.postString()
                     .url("http://203.0.113.10:21001/api/up/userprofile/realidentity/face/valid")
                     .content(certData)
-                    .headers(RequestHeaders.createHeaders(realName))
+                    .headers(RequestHeaders.createHeaders(token))
                     .mediaType(MediaType.parse("application/json; charset=utf-8"))
                     .tag(tag)
                     .build()
