@@ -85,6 +85,20 @@ public class CertificateManagerSdkTest {
         }
     }
 
+    private static CertListCallback into(AtomicReference<List<Certificate>> result) {
+        return new CertListCallback() {
+            @Override
+            public void onData(List<Certificate> certificates) {
+                result.set(certificates);
+            }
+
+            @Override
+            public void onError(String message) {
+                throw new AssertionError(message);
+            }
+        };
+    }
+
     @Test
     public void issuedPairImportsAsOneDualCertificate() throws Exception {
         Certificate cert = issue("alice", "alice");
@@ -206,10 +220,7 @@ public class CertificateManagerSdkTest {
         AtomicReference<InitResponse> init = new AtomicReference<>();
         MobileCertificateManager.getInstance().initService(run + "carol", init::set);
         AtomicReference<List<Certificate>> data = new AtomicReference<>();
-        for (int i = 0; i < 200 && init.get() == null; i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        await(init);
         assertTrue(init.get().getMessage(), init.get().isSuccess());
         issue("carol", "carol");
         new CertificateService().getCertificateList(new CertListCallback() {
@@ -224,10 +235,7 @@ public class CertificateManagerSdkTest {
                 throw new AssertionError(message);
             }
         });
-        for (int i = 0; i < 200 && data.get() == null; i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        await(data);
         assertEquals(1, data.get().size());
     }
 
@@ -238,28 +246,8 @@ public class CertificateManagerSdkTest {
         for (int i = 0; i < 2; i++) {
             AtomicReference<List<Certificate>> list = new AtomicReference<>();
             AtomicReference<List<Certificate>> one = new AtomicReference<>();
-            service.getCertificateList(new CertListCallback() {
-                @Override
-                public void onData(List<Certificate> certificates) {
-                    list.set(certificates);
-                }
-
-                @Override
-                public void onError(String message) {
-                    throw new AssertionError(message);
-                }
-            });
-            service.getSignatureCertificate(cert.getId(), new CertListCallback() {
-                @Override
-                public void onData(List<Certificate> certificates) {
-                    one.set(certificates);
-                }
-
-                @Override
-                public void onError(String message) {
-                    throw new AssertionError(message);
-                }
-            });
+            service.getCertificateList(into(list));
+            service.getSignatureCertificate(cert.getId(), into(one));
             await(list);
             await(one);
             assertEquals(1, list.get().size());
