@@ -29,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -154,7 +155,10 @@ public class MineTabTest {
     @Test
     public void forcedUpgradeTakenThenLogoutCancelledKeepsTheApp() throws Exception {
         upgradeDialog("FORCED").findViewById(android.R.id.button1).performClick();
-        click(R.id.logout_btn);
+        // The download it starts answers on the main looper, whose finished install closes the
+        // app; the clock passes the fast-click guard without running the looper.
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+        mine.getView().findViewById(R.id.logout_btn).performClick();
         ShadowDialog.getLatestDialog().findViewById(android.R.id.button2).performClick();
         assertFalse(main.isFinishing());
     }
