@@ -36,7 +36,7 @@ public class CameraActivity extends Activity implements View.OnClickListener, Cr
     private ImageView mIvCameraImage, mIvCameraSwitch, mIvCameraFlash;
     private CameraPreview mCameraPreview;
     private View mLlCameraOption, mLlCameraResult;
-    private TextView mViewCameraCropBottom;
+    private TextView mTvCameraTip;
     private Handler mHandler;
     private String imagePath = "";
     private boolean isToast = true, needCrop = false,
@@ -172,7 +172,7 @@ public class CameraActivity extends Activity implements View.OnClickListener, Cr
         mIvCameraFlash = (ImageView) findViewById(R.id.iv_camera_flash);
         mLlCameraOption = findViewById(R.id.ll_camera_option);
         mLlCameraResult = findViewById(R.id.ll_camera_result);
-        mViewCameraCropBottom = (TextView) findViewById(R.id.view_camera_tip);
+        mTvCameraTip = (TextView) findViewById(R.id.view_camera_tip);
 
         cropImageView = (CropImageView) findViewById(R.id.crop_image);
         cropImageView.setOnCropImageCompleteListener(this);
@@ -218,24 +218,24 @@ public class CameraActivity extends Activity implements View.OnClickListener, Cr
 
     @Override
     public void onClick(View view) {
-        int i = view.getId();
-        if (i == R.id.camera_preview) {
+        int id = view.getId();
+        if (id == R.id.camera_preview) {
             mCameraPreview.focus();
-        } else if (i == R.id.iv_camera_close) {
+        } else if (id == R.id.iv_camera_close) {
             finish();
-        } else if (i == R.id.iv_camera_take) {
+        } else if (id == R.id.iv_camera_take) {
             // Debounces the shutter so a double tap does not start two capture tasks.
             if (!CommonUtils.isFastClick()) {
                 takePhoto();
             }
-        } else if (i == R.id.iv_camera_flash) {
+        } else if (id == R.id.iv_camera_flash) {
             if (CameraUtils.hasFlash(this)) {
                 boolean isOn = mCameraPreview.switchFlashLight();
                 mIvCameraFlash.setImageResource(isOn ? R.mipmap.camera_flash_on : R.mipmap.camera_flash_off);
             } else {
                 Toast.makeText(this, R.string.no_flash, Toast.LENGTH_SHORT).show();
             }
-        } else if (i == R.id.iv_camera_result_ok) {
+        } else if (id == R.id.iv_camera_result_ok) {
             if (needCrop) {
                 // The result arrives asynchronously in onCropImageComplete.
                 cropImageView.getCroppedImageAsync();
@@ -246,7 +246,7 @@ public class CameraActivity extends Activity implements View.OnClickListener, Cr
                     finishActivityForResult();
                 }
             }
-        } else if (i == R.id.iv_camera_result_cancel) {
+        } else if (id == R.id.iv_camera_result_cancel) {
             imagePath = null;
             mCameraPreview.setEnabled(true);
             // The callback is re-added because surfaceDestroyed unregisters it. The preview is
@@ -256,7 +256,7 @@ public class CameraActivity extends Activity implements View.OnClickListener, Cr
             mIvCameraImage.setImageBitmap(null);
             mIvCameraFlash.setImageResource(R.mipmap.camera_flash_off);
             setTakePhotoLayout();
-        } else if (R.id.iv_camera_switch == i) {
+        } else if (R.id.iv_camera_switch == id) {
             mCameraPreview.switchCamera();
         }
     }
@@ -320,7 +320,7 @@ public class CameraActivity extends Activity implements View.OnClickListener, Cr
         mLlCameraOption.setVisibility(View.GONE);
         mLlCameraResult.setVisibility(View.VISIBLE);
         mIvCameraSwitch.setVisibility(View.INVISIBLE);
-        mViewCameraCropBottom.setText("");
+        mTvCameraTip.setText("");
     }
 
     private void setTakePhotoLayout() {
@@ -330,7 +330,7 @@ public class CameraActivity extends Activity implements View.OnClickListener, Cr
         mLlCameraOption.setVisibility(View.VISIBLE);
         mLlCameraResult.setVisibility(View.GONE);
         mIvCameraSwitch.setVisibility(View.VISIBLE);
-        mViewCameraCropBottom.setText(getString(R.string.touch_to_focus));
+        mTvCameraTip.setText(getString(R.string.touch_to_focus));
         mCameraPreview.focus();
     }
 
@@ -385,9 +385,8 @@ public class CameraActivity extends Activity implements View.OnClickListener, Cr
                     .append(FileUtils.getCropImageDir(weakReference.get().getApplicationContext()))
                     .append("unitid_crop_image.jpg")
                     .toString();
-            boolean isSave = ImageUtils.save(params[0],
+            return ImageUtils.save(params[0],
                     weakReference.get().imagePath, Bitmap.CompressFormat.JPEG);
-            return isSave;
         }
         @Override
         protected void onPostExecute(Boolean result) {

@@ -86,7 +86,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
         mCamera = CameraUtils.getInstance().openCamera();
         Camera.Parameters parameter = mCamera.getParameters();
         List<Camera.Size> sizes = parameter.getSupportedPreviewSizes();
-        Camera.Size sizeIDCard84 = null;
+        Camera.Size previewSize = null;
         final List<Camera.Size> sizeList = new ArrayList<>(5);
         // Keeps up to five 4:3 sizes (width * 3 == height * 4, e.g. 1280x960) and stops at the
         // first non-4:3 size under 720 high. The last one kept is used.
@@ -101,7 +101,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
             }
         }
         if (sizeList.size() > 0) {
-            sizeIDCard84 = sizeList.get(sizeList.size() - 1);
+            previewSize = sizeList.get(sizeList.size() - 1);
         } else {
             for (Camera.Size s : sizes) {
                 if ((s.width * 9) == (s.height * 16)) {
@@ -115,14 +115,14 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
             }
         }
         // The fallback targets screen width at 4:3. For example, width 1080 asks for 1080x1440.
-        if (sizeIDCard84 == null) {
+        if (previewSize == null) {
             // 按屏幕宽度和 4:3 比例选取最合适的预览尺寸
             int screenW = ScreenUtils.getScreenWidth(getContext());
             int screenH = screenW * 4 / 3;
-            sizeIDCard84 = CameraUtils.getInstance().getOptimalPreviewSize(sizes, screenW, screenH);
+            previewSize = CameraUtils.getInstance().getOptimalPreviewSize(sizes, screenW, screenH);
         }
-        size = sizeIDCard84;
-        return sizeIDCard84;
+        size = previewSize;
+        return previewSize;
     }
 
     @Override

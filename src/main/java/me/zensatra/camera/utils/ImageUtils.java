@@ -31,8 +31,8 @@ public final class ImageUtils {
                     v = (data[uv++] & 0xFF) - 128;
                     u = (data[uv++] & 0xFF) - 128;
                 }
-                int y1192 = 1192 * y;
-                int r = clamp(y1192 + 1634 * v), g = clamp(y1192 - 833 * v - 400 * u), b = clamp(y1192 + 2066 * u);
+                int scaledY = 1192 * y;
+                int r = clamp(scaledY + 1634 * v), g = clamp(scaledY - 833 * v - 400 * u), b = clamp(scaledY + 2066 * u);
                 argb[row * width + col] = 0xFF000000 | ((r << 6) & 0xFF0000) | ((g >> 2) & 0xFF00) | ((b >> 10) & 0xFF);
             }
         }
