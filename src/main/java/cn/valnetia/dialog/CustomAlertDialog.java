@@ -95,16 +95,16 @@ public class CustomAlertDialog {
     }
 
     private static TextView button(Activity activity, String label, int color) {
-        TextView b = new TextView(activity);
-        b.setText(label);
-        b.setTextSize(16);
-        b.setTextColor(color);
-        b.setGravity(Gravity.CENTER);
+        TextView button = new TextView(activity);
+        button.setText(label);
+        button.setTextSize(16);
+        button.setTextColor(color);
+        button.setGravity(Gravity.CENTER);
         int pad = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10,
                 activity.getResources().getDisplayMetrics());
-        b.setPadding(0, pad, 0, pad);
-        b.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
-        return b;
+        button.setPadding(0, pad, 0, pad);
+        button.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
+        return button;
     }
 
     public void showDialog() {

@@ -126,22 +126,22 @@ public class SweetAlertDialog extends Dialog {
     }
 
     private TextView button(Context context, int id, String label, int color) {
-        TextView b = new TextView(context);
-        b.setId(id);
-        b.setText(label);
-        b.setTextColor(Color.WHITE);
-        b.setTextSize(16);
-        b.setGravity(Gravity.CENTER);
-        b.setPadding(dp(20), dp(8), dp(20), dp(8));
+        TextView button = new TextView(context);
+        button.setId(id);
+        button.setText(label);
+        button.setTextColor(Color.WHITE);
+        button.setTextSize(16);
+        button.setGravity(Gravity.CENTER);
+        button.setPadding(dp(20), dp(8), dp(20), dp(8));
         GradientDrawable bg = new GradientDrawable();
         bg.setColor(color);
         bg.setCornerRadius(dp(4));
-        b.setBackground(bg);
+        button.setBackground(bg);
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.setMargins(dp(8), 0, dp(8), 0);
-        b.setLayoutParams(lp);
-        return b;
+        button.setLayoutParams(lp);
+        return button;
     }
 
     public ProgressHelper getProgressHelper() {

@@ -204,7 +204,7 @@ public class SmartRefreshLayout extends FrameLayout implements RefreshLayout {
         }
         animator = ValueAnimator.ofFloat(offset, target);
         animator.setDuration(250);
-        animator.addUpdateListener(a -> applyOffset((Float) a.getAnimatedValue()));
+        animator.addUpdateListener(animation -> applyOffset((Float) animation.getAnimatedValue()));
         animator.start();
     }
 
