@@ -78,15 +78,15 @@ public class PDFView extends View {
             throw new IOException("not a PDF file");
         }
         int pages = 0;
-        Matcher m = PAGE.matcher(text);
-        while (m.find()) {
+        Matcher pageMatcher = PAGE.matcher(text);
+        while (pageMatcher.find()) {
             pages++;
         }
         if (pages == 0) {
             // Page objects packed in compressed object streams: the page tree still gives the count.
-            Matcher c = COUNT.matcher(text);
-            while (c.find()) {
-                pages = Math.max(pages, Integer.parseInt(c.group(1)));
+            Matcher countMatcher = COUNT.matcher(text);
+            while (countMatcher.find()) {
+                pages = Math.max(pages, Integer.parseInt(countMatcher.group(1)));
             }
         }
         if (pages == 0) {

@@ -1,3 +1,4 @@
+// STAND-IN for the elven util library (com.elven.util.library; served by no registry).
 package com.elven.util.library.util;
 
 import java.io.File;
