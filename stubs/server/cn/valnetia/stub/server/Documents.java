@@ -101,10 +101,10 @@ public class Documents {
 
     /** Gives a new user the seed documents. */
     void seedFor(Accounts.User user) {
-        for (JsonElement e : seed) {
-            JsonObject d = e.getAsJsonObject();
-            addDocument(user.id, d.get("fileName").getAsString(), d.get("sender").getAsString(),
-                    d.get("date").getAsString(), d.get("pages").getAsInt());
+        for (JsonElement element : seed) {
+            JsonObject document = element.getAsJsonObject();
+            addDocument(user.id, document.get("fileName").getAsString(), document.get("sender").getAsString(),
+                    document.get("date").getAsString(), document.get("pages").getAsInt());
         }
     }
 
@@ -307,23 +307,23 @@ public class Documents {
         byte[] current = sm3(Files.readAllBytes(file(doc).toPath()));
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         JsonArray infos = new JsonArray();
-        for (Signature s : doc.signatures) {
+        for (Signature signature : doc.signatures) {
             Date now = new Date();
-            boolean valid = java.util.Arrays.equals(current, s.hash)
-                    && CertificateAuthority.verifyP1(s.cert.sign, s.hash, s.p1)
-                    && server.ca().signedByRoot(s.cert.sign) && !s.cert.revoked
-                    && !now.before(s.cert.sign.getNotBefore()) && !now.after(s.cert.sign.getNotAfter());
+            boolean valid = java.util.Arrays.equals(current, signature.hash)
+                    && CertificateAuthority.verifyP1(signature.cert.sign, signature.hash, signature.p1)
+                    && server.ca().signedByRoot(signature.cert.sign) && !signature.cert.revoked
+                    && !now.before(signature.cert.sign.getNotBefore()) && !now.after(signature.cert.sign.getNotAfter());
             JsonObject certificate = new JsonObject();
-            String cn = CertificateAuthority.commonNameOf(s.cert.sign.getSubject().toString());
+            String cn = CertificateAuthority.commonNameOf(signature.cert.sign.getSubject().toString());
             certificate.addProperty("cn", cn);
             certificate.addProperty("algorithm", "SM3withSM2");
-            certificate.addProperty("fingerprint", s.cert.fingerprint);
-            certificate.addProperty("notBefore", format.format(s.cert.sign.getNotBefore()));
-            certificate.addProperty("notAfter", format.format(s.cert.sign.getNotAfter()));
+            certificate.addProperty("fingerprint", signature.cert.fingerprint);
+            certificate.addProperty("notBefore", format.format(signature.cert.sign.getNotBefore()));
+            certificate.addProperty("notAfter", format.format(signature.cert.sign.getNotAfter()));
             JsonObject signatureInfo = new JsonObject();
             signatureInfo.addProperty("uniqueName", cn);
-            signatureInfo.addProperty("signDate", s.signDate);
-            signatureInfo.addProperty("reason", s.reason);
+            signatureInfo.addProperty("signDate", signature.signDate);
+            signatureInfo.addProperty("reason", signature.reason);
             JsonObject info = new JsonObject();
             info.addProperty("validation", valid);
             info.add("certificate", certificate);

@@ -33,10 +33,10 @@ public class Messages {
 
     Messages(StubServer server) throws Exception {
         this.server = server;
-        for (JsonElement e : read("messages.json").getAsJsonArray()) {
-            JsonObject m = e.getAsJsonObject();
-            m.addProperty("id", String.valueOf(nextId.getAndIncrement()));
-            messages.add(m);
+        for (JsonElement element : read("messages.json").getAsJsonArray()) {
+            JsonObject message = element.getAsJsonObject();
+            message.addProperty("id", String.valueOf(nextId.getAndIncrement()));
+            messages.add(message);
         }
         messages.sort((a, b) -> b.get("updateTime").getAsString().compareTo(a.get("updateTime").getAsString()));
         version = read("version.json").getAsJsonObject();
@@ -58,11 +58,11 @@ public class Messages {
 
     /** Publishes a message now (it lists first). */
     public void addMessage(String content) {
-        JsonObject m = new JsonObject();
-        m.addProperty("id", String.valueOf(nextId.getAndIncrement()));
-        m.addProperty("content", content);
-        m.addProperty("updateTime", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
-        messages.add(0, m);
+        JsonObject message = new JsonObject();
+        message.addProperty("id", String.valueOf(nextId.getAndIncrement()));
+        message.addProperty("content", content);
+        message.addProperty("updateTime", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
+        messages.add(0, message);
     }
 
     /** Withdraws every message. */
@@ -86,8 +86,8 @@ public class Messages {
         }
         JsonObject body = request.json();
         JsonArray list = new JsonArray();
-        for (JsonObject m : StubServer.page(new ArrayList<>(messages), StubServer.num(body, "currentPage", 1), StubServer.num(body, "pageSize", 10))) {
-            list.add(m);
+        for (JsonObject message : StubServer.page(new ArrayList<>(messages), StubServer.num(body, "currentPage", 1), StubServer.num(body, "pageSize", 10))) {
+            list.add(message);
         }
         JsonObject data = new JsonObject();
         data.add("data", list);

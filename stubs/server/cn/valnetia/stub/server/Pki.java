@@ -54,10 +54,10 @@ public class Pki {
     Pki(StubServer server) throws Exception {
         this.server = server;
         File seed = new File(server.seedDir(), "displacements.json");
-        for (JsonElement e : JsonParser.parseString(new String(Files.readAllBytes(seed.toPath()), StandardCharsets.UTF_8)).getAsJsonArray()) {
-            JsonObject d = e.getAsJsonObject();
-            addDisplacement(d.get("id").getAsString(), d.get("key").getAsString(), d.get("subject").getAsString(),
-                    d.get("certificateType").getAsString());
+        for (JsonElement element : JsonParser.parseString(new String(Files.readAllBytes(seed.toPath()), StandardCharsets.UTF_8)).getAsJsonArray()) {
+            JsonObject displacement = element.getAsJsonObject();
+            addDisplacement(displacement.get("id").getAsString(), displacement.get("key").getAsString(), displacement.get("subject").getAsString(),
+                    displacement.get("certificateType").getAsString());
         }
         server.route("POST", "/api/biz/sign/biz/cert/issue", this::displace);
         server.route("GET", LOGIN, this::login);
