@@ -23,9 +23,9 @@ public class TripleDesCipher {
 
 	/**
 	 * 构造函数
-	 * @throws CipherException2
+	 * @throws CipherException
 	 */
-	public TripleDesCipher() throws CipherException2 {
+	public TripleDesCipher() throws CipherException {
 		this.initialize();
 	}
 
@@ -35,21 +35,21 @@ public class TripleDesCipher {
 
 	/**
 	 * 设置密钥
-	 * @throws CipherException2
+	 * @throws CipherException
 	 */
-	public void setKey(byte[] key) throws CipherException2 {
+	public void setKey(byte[] key) throws CipherException {
 		try {
 			this.key = new SecretKeySpec(key, this.algorithm);
 		} catch (Exception e) {
-			throw new CipherException2("初始化Key失败", e);
+			throw new CipherException("初始化Key失败", e);
 		}
 	}
 
 	/**
 	 * 加密，明文以空格补齐到8字节的整数倍
-	 * @throws CipherException2
+	 * @throws CipherException
 	 */
-	public String encrypt(String data) throws CipherException2 {
+	public String encrypt(String data) throws CipherException {
 		try {
 			Cipher cipher = Cipher.getInstance("DESede/CBC/NoPadding");
 			cipher.init(Cipher.ENCRYPT_MODE, this.key, this.iv);
@@ -65,7 +65,7 @@ public class TripleDesCipher {
 			String facRetStr = Base64Codec.encode(finaEncrypty);
 			return facRetStr;
 		} catch (Exception e) {
-			throw new CipherException2("加密失败", e);
+			throw new CipherException("加密失败", e);
 		}
 	}
 

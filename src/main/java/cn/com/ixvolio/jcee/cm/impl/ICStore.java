@@ -1,6 +1,6 @@
 package cn.com.ixvolio.jcee.cm.impl;
 
-import cn.com.ixvolio.jcee.cm.crypto.CipherException2;
+import cn.com.ixvolio.jcee.cm.crypto.CipherException;
 import cn.com.ixvolio.jcee.cm.exception.KeyOperationException;
 import cn.com.ixvolio.jcee.cm.exception.StoreException;
 import cn.com.ixvolio.jcee.cm.exception.StoreOpenException;
@@ -32,11 +32,11 @@ public interface ICStore {
 
     public abstract ICertificate getIssuerCertificate(String id) throws StoreException, CertificateException;
 
-    public abstract String exportPrivateKeys() throws CertificateException, CipherException2;
+    public abstract String exportPrivateKeys() throws CertificateException, CipherException;
 
-    public abstract String exportPrivateKeys(String[] ids) throws CertificateException, CipherException2;
+    public abstract String exportPrivateKeys(String[] ids) throws CertificateException, CipherException;
 
-    public abstract String exportPrivateKey(String id) throws CertificateException, CipherException2;
+    public abstract String exportPrivateKey(String id) throws CertificateException, CipherException;
 
     public abstract void importPrivateKey(String alias, String privateKey, String pin, boolean flag) throws StoreException, CertificateException;
 

@@ -2,7 +2,7 @@ package cn.com.ixvolio.jcee.cm.impl;
 
 import cn.com.ixvolio.jcee.codec.Base64Codec;
 import cn.com.ixvolio.jcee.util.DigestUtil;
-import cn.com.ixvolio.jcee.cm.crypto.CipherException2;
+import cn.com.ixvolio.jcee.cm.crypto.CipherException;
 import cn.com.ixvolio.jcee.cm.crypto.TripleDesCipher;
 import cn.com.ixvolio.jcee.cm.exception.KeyOperationException;
 import cn.com.ixvolio.jcee.cm.exception.StoreException;
@@ -480,7 +480,7 @@ public class JceeCertificateStore implements ICStore {
     }
 
     @Override
-    public String exportPrivateKey(String certID) throws CertificateException, CipherException2 {
+    public String exportPrivateKey(String certID) throws CertificateException, CipherException {
         Map<String, PrivateKeyEntity> privateKeyEntityMap;
         Map<String, X509CertificateEntity> x509CertificateEntityMap;
         privateKeyEntityMap = store.getPrivatekeys();
@@ -504,7 +504,7 @@ public class JceeCertificateStore implements ICStore {
     }
 
     @Override
-    public String exportPrivateKeys(String[] ids) throws CertificateException, CipherException2 {
+    public String exportPrivateKeys(String[] ids) throws CertificateException, CipherException {
         if (ids == null) {
             return exportPrivateKeys();
         }
@@ -534,7 +534,7 @@ public class JceeCertificateStore implements ICStore {
     }
 
     @Override
-    public String exportPrivateKeys() throws CertificateException, CipherException2 {
+    public String exportPrivateKeys() throws CertificateException, CipherException {
         Map<String, PrivateKeyEntity> privateKeyEntityMap = store.getPrivatekeys();
         String[] ids = new String[privateKeyEntityMap.keySet().size()];
         return exportPrivateKeys(privateKeyEntityMap.keySet().toArray(ids));

@@ -1,6 +1,6 @@
 package cn.com.ixvolio.jcee.common.impl;
 
-import cn.com.ixvolio.jcee.cm.crypto.CipherException2;
+import cn.com.ixvolio.jcee.cm.crypto.CipherException;
 import cn.com.ixvolio.jcee.common.impl.asn1.ec.SM2Cipher;
 import cn.com.ixvolio.jcee.common.impl.key.ECDomainParametersHelper;
 
@@ -72,7 +72,7 @@ public class SparkCipher {
 		data.write(input, 0, input.length);
 	}
 
-	public byte[] doFinal() throws IllegalBlockSizeException, CipherException2 {
+	public byte[] doFinal() throws IllegalBlockSizeException, CipherException {
 		byte[] in = data.toByteArray();
 		data.reset();
 		try {
@@ -83,7 +83,7 @@ public class SparkCipher {
 		} catch (IllegalBlockSizeException e) {
 			throw e;
 		} catch (Exception e) {
-			throw new CipherException2(transformation + " cipher failed: " + e.getMessage(), e);
+			throw new CipherException(transformation + " cipher failed: " + e.getMessage(), e);
 		}
 	}
 

@@ -2,7 +2,7 @@ package cn.valnetia.spark.cm.sdk.business.crypto;
 
 import android.content.Context;
 
-import cn.com.ixvolio.jcee.cm.crypto.CipherException2;
+import cn.com.ixvolio.jcee.cm.crypto.CipherException;
 import cn.com.ixvolio.jcee.cm.exception.KeyOperationException;
 import cn.com.ixvolio.jcee.cm.exception.StoreException;
 import cn.com.ixvolio.jcee.cm.impl.AbstractCertificate;
@@ -326,17 +326,17 @@ public class CertificateStore implements ICStore {
     }
 
     @Override
-    public String exportPrivateKeys() throws CertificateException, CipherException2 {
+    public String exportPrivateKeys() throws CertificateException, CipherException {
         throw new CertificateException("私钥不可导出");
     }
 
     @Override
-    public String exportPrivateKeys(String[] ids) throws CertificateException, CipherException2 {
+    public String exportPrivateKeys(String[] ids) throws CertificateException, CipherException {
         throw new CertificateException("私钥不可导出");
     }
 
     @Override
-    public String exportPrivateKey(String id) throws CertificateException, CipherException2 {
+    public String exportPrivateKey(String id) throws CertificateException, CipherException {
         throw new CertificateException("私钥不可导出");
     }
 

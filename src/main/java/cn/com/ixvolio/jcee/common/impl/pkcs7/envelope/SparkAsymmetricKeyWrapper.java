@@ -1,6 +1,6 @@
 package cn.com.ixvolio.jcee.common.impl.pkcs7.envelope;
 
-import cn.com.ixvolio.jcee.cm.crypto.CipherException2;
+import cn.com.ixvolio.jcee.cm.crypto.CipherException;
 import cn.com.ixvolio.jcee.common.impl.SparkCipher;
 
 import java.security.AlgorithmParameters;
@@ -84,7 +84,7 @@ public class SparkAsymmetricKeyWrapper extends AsymmetricKeyWrapper {
 			throw new OperatorException("unable to encrypt contents key", e);
 		} catch (IllegalBlockSizeException e) {
 			throw new OperatorException("unable to encrypt contents key", e);
-		} catch (CipherException2 e) {
+		} catch (CipherException e) {
 			throw new OperatorException("unable to encrypt contents key", e);
 		}
 	}
