@@ -65,7 +65,7 @@ public class CertificateImpl extends AbstractCertificate {
 		} else if (certificateEntity.getStatus() == 0) {
 			this.status = 0;
 			byte[] der = Base64Codec.decode(certificateEntity.getValue());
-			PublicKey publicKey = encryptWithPublicKey(der);
+			PublicKey publicKey = decodePublicKey(der);
 			if (!CertificateIdUtil.getKeyId(publicKey).equals(certificateEntity.getId())) {
 				throw new StoreException("invalid key id:" + certificateEntity.getId());
 			}
@@ -187,7 +187,7 @@ public class CertificateImpl extends AbstractCertificate {
 	}
 
 	@Override
-	public PKCS10CertificationRequest recreatePKCS10(String subject, String algorithm) {
+	public PKCS10CertificationRequest recreatePKCS10(String subject, String pin) {
 		//如果没有数字签名，就无法生成证书申请
 		if (this.certificate == null)
 			throw new IllegalStateException("pkcs10 will not be recreated until a certificate imported");
@@ -196,7 +196,7 @@ public class CertificateImpl extends AbstractCertificate {
 			if (!"".equals(subject))
 				dn = subject;
 		}
-		OutputStream output = new SignatureOutputStream(this, algorithm);
+		OutputStream output = new SignatureOutputStream(this, pin);
 		ContentSigner signer = new ContentSigner() {
 			@Override
 			public AlgorithmIdentifier getAlgorithmIdentifier() {
@@ -248,7 +248,7 @@ public class CertificateImpl extends AbstractCertificate {
 		return getPrivateKey().sign(data, pin);
 	}
 
-	private PublicKey encryptWithPublicKey(byte[] der) throws StoreException {
+	private PublicKey decodePublicKey(byte[] der) throws StoreException {
 		PublicKey publicKey = null;
 		try {
 			X509EncodedKeySpec x509EncodedKeySpec = new X509EncodedKeySpec(der);
