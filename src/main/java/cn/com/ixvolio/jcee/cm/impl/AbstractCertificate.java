@@ -24,6 +24,7 @@ import org.spongycastle.asn1.ASN1Boolean;
 import org.spongycastle.asn1.ASN1Primitive;
 import org.spongycastle.asn1.ASN1Sequence;
 import org.spongycastle.asn1.DEROctetString;
+import org.spongycastle.asn1.x509.KeyUsage;
 import org.spongycastle.util.encoders.Base64;
 
 /**
@@ -88,13 +89,13 @@ public abstract class AbstractCertificate implements ICertificate {
     @Override
     public boolean isCA(boolean checkKeyUsageFirst) {
         try {
-            boolean e = false;
+            boolean isCa = false;
             ASN1Primitive extensionValue;
             if (checkKeyUsageFirst) {
                 if (!this.certificate.getKeyUsage()[5]) {
                     return false;
                 }
-                e = true;
+                isCa = true;
             }
 
             // basic constraints extension
@@ -121,7 +122,7 @@ public abstract class AbstractCertificate implements ICertificate {
                 return this.parseCaFlag((DEROctetString) extensionValue);
             }
 
-            return e;
+            return isCa;
         } catch (Exception ex) {
             return false;
         }
@@ -143,11 +144,10 @@ public abstract class AbstractCertificate implements ICertificate {
         if (this.keyUsages == null) {
             return false;
         } else {
-            int[] usages = keyusages;
             int length = keyusages.length;
 
             for (int index = 0; index < length; ++index) {
-                int id = usages[index];
+                int id = keyusages[index];
                 if (!this.isKeyUsageSet(id)) {
                     return false;
                 }
@@ -187,16 +187,16 @@ public abstract class AbstractCertificate implements ICertificate {
 
     private byte[] encryptWithPublicKey(byte[] data) throws JCEEException {
         try {
-            SparkCipher e;
+            SparkCipher cipher;
             if (this.algorithm.equalsIgnoreCase("SM2")) {
-                e = SparkCipher.getInstance("SM2");
+                cipher = SparkCipher.getInstance("SM2");
             } else {
-                e = SparkCipher.getInstance("RSA/None/PKCS1Padding");
+                cipher = SparkCipher.getInstance("RSA/None/PKCS1Padding");
             }
 
-            e.init(Cipher.ENCRYPT_MODE, this.certificate.getPublicKey());
-            e.update(data);
-            return e.doFinal();
+            cipher.init(Cipher.ENCRYPT_MODE, this.certificate.getPublicKey());
+            cipher.update(data);
+            return cipher.doFinal();
         } catch (Exception ex) {
             throw new JCEEException("加密数据失败，错误原因：" + ex.getMessage(), ex);
         }
@@ -210,39 +210,39 @@ public abstract class AbstractCertificate implements ICertificate {
 
         this.keyUsages = new int[flags.length];
         if (flags[0]) {
-            this.keyUsages[0] = 128;
+            this.keyUsages[0] = KeyUsage.digitalSignature;
         }
 
         if (flags[1]) {
-            this.keyUsages[1] = 64;
+            this.keyUsages[1] = KeyUsage.nonRepudiation;
         }
 
         if (flags[2]) {
-            this.keyUsages[2] = 32;
+            this.keyUsages[2] = KeyUsage.keyEncipherment;
         }
 
         if (flags[3]) {
-            this.keyUsages[3] = 16;
+            this.keyUsages[3] = KeyUsage.dataEncipherment;
         }
 
         if (flags[4]) {
-            this.keyUsages[4] = 8;
+            this.keyUsages[4] = KeyUsage.keyAgreement;
         }
 
         if (flags[5]) {
-            this.keyUsages[5] = 4;
+            this.keyUsages[5] = KeyUsage.keyCertSign;
         }
 
         if (flags[6]) {
-            this.keyUsages[6] = 2;
+            this.keyUsages[6] = KeyUsage.cRLSign;
         }
 
         if (flags[7]) {
-            this.keyUsages[7] = 1;
+            this.keyUsages[7] = KeyUsage.encipherOnly;
         }
 
         if (flags[8]) {
-            this.keyUsages[8] = 32768;
+            this.keyUsages[8] = KeyUsage.decipherOnly;
         }
 
     }
@@ -300,20 +300,19 @@ public abstract class AbstractCertificate implements ICertificate {
     private String extractCommonName(String subject) {
         String[] fields = subject.split(",");
         String cn = null;
-        String[] parts = fields;
         int count = fields.length;
 
-        String fieldsCount;
-        for (int field = 0; field < count; ++field) {
-            fieldsCount = parts[field];
-            if (fieldsCount.startsWith("CN=")) {
-                cn = fieldsCount.substring(3);
+        String field;
+        for (int index = 0; index < count; ++index) {
+            field = fields[index];
+            if (field.startsWith("CN=")) {
+                cn = field.substring(3);
             }
         }
 
         if (cn == null || cn.equals("")) {
-            fieldsCount = fields[fields.length - 1];
-            cn = fieldsCount.substring(fieldsCount.indexOf("=") + 1);
+            field = fields[fields.length - 1];
+            cn = field.substring(field.indexOf("=") + 1);
         }
 
         return cn;
