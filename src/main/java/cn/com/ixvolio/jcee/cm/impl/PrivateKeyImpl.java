@@ -29,6 +29,8 @@ import java.security.spec.InvalidKeySpecException;
 import java.util.Date;
 import java.util.List;
 
+import javax.crypto.Cipher;
+
 import org.spongycastle.asn1.ASN1Sequence;
 import org.spongycastle.asn1.x509.AlgorithmIdentifier;
 import org.spongycastle.jcajce.provider.asymmetric.ec.BCECPrivateKey;
@@ -98,10 +100,10 @@ public class PrivateKeyImpl implements IPrivateKey {
 			PKCS5PBES2 pkcs5pbes2 = new PKCS5PBES2();
 			pinUpdated = true;
 			if (getAlgorithm().equals("SM2")) {
-				SM2BCPrivateKey sparkECPrivateKey =
+				SM2BCPrivateKey sm2PrivateKey =
 						new SM2BCPrivateKey((BCECPrivateKey) privateKey, ecPublicKey);
 				encryptedKey = Base64Codec.encode(
-						pkcs5pbes2.encrypt(sparkECPrivateKey.getEncoded(),
+						pkcs5pbes2.encrypt(sm2PrivateKey.getEncoded(),
 								newPin.toCharArray()));
 			} else {
 				encryptedKey = Base64Codec.encode(
@@ -218,8 +220,7 @@ public class PrivateKeyImpl implements IPrivateKey {
 				cipher = SparkCipher.getInstance("SM2");
 			else
 				cipher = SparkCipher.getInstance("RSA/None/PKCS1Padding");
-			// 2: decrypt mode
-			cipher.init(2, privateKey);
+			cipher.init(Cipher.DECRYPT_MODE, privateKey);
 			cipher.update(srcData);
 			return cipher.doFinal();
 		} catch (UnrecoverableKeyException e) {
@@ -250,8 +251,7 @@ public class PrivateKeyImpl implements IPrivateKey {
 				}
 				cipher = SparkCipher.getInstance(algorithm);
 			}
-			// 1: encrypt mode
-			cipher.init(1, privateKey);
+			cipher.init(Cipher.ENCRYPT_MODE, privateKey);
 			cipher.update(plainBuf);
 			return cipher.doFinal();
 		} catch (UnrecoverableKeyException e) {
@@ -296,20 +296,20 @@ public class PrivateKeyImpl implements IPrivateKey {
 		return unwrapEnvelopedKey(algorithm, asn1Sequence, pin);
 	}
 
-	private byte[] unwrapEnvelopedKey(String algorithm, Object asn1Sequence, String pin)
+	private byte[] unwrapEnvelopedKey(String algorithm, Object keyBlob, String pin)
 			throws KeyOperationException, StoreException {
 		try {
 			byte[] wrappedKey, encryptedPrivateKey;
 			int symmAlgID;
 			SM2BCPublicKey ecPublicKey = null;
 			if (algorithm.equals("SM2")) {
-				EnvelopedSM2KeyBlob envelopedSM2KeyBlob = EnvelopedSM2KeyBlob.getInstance(asn1Sequence);
+				EnvelopedSM2KeyBlob envelopedSM2KeyBlob = EnvelopedSM2KeyBlob.getInstance(keyBlob);
 				wrappedKey = decrypt(envelopedSM2KeyBlob.getWrappedKey().getEncoded(), pin);
 				encryptedPrivateKey = envelopedSM2KeyBlob.getEncryptedPrivateKey();
 				symmAlgID = envelopedSM2KeyBlob.getSymmAlgID();
 				ecPublicKey = envelopedSM2KeyBlob.getECPublicKey();
 			} else {
-				EnvelopedRSAKeyBlob envelopedRSAKeyBlob = EnvelopedRSAKeyBlob.getInstance(asn1Sequence);
+				EnvelopedRSAKeyBlob envelopedRSAKeyBlob = EnvelopedRSAKeyBlob.getInstance(keyBlob);
 				wrappedKey = decrypt(envelopedRSAKeyBlob.getWrappedKey(), pin);
 				encryptedPrivateKey = envelopedRSAKeyBlob.getEncryptedData();
 				symmAlgID = envelopedRSAKeyBlob.getSymmAlgID();
@@ -324,8 +324,8 @@ public class PrivateKeyImpl implements IPrivateKey {
 			if (algorithm.equals("SM2")) {
 				BCECPrivateKey privateKey = PrivateKeyBuilder.buildBCECPrivateKey(sm4Cipher.doFinal());
 				BCECPublicKey publicKey = PublicKeyBuilder.buildBCECPublicKey(ecPublicKey);
-				SM2BCPrivateKey sparkECPrivateKey = new SM2BCPrivateKey(privateKey, publicKey);
-				keyBuffer = sparkECPrivateKey.getEncoded();
+				SM2BCPrivateKey sm2PrivateKey = new SM2BCPrivateKey(privateKey, publicKey);
+				keyBuffer = sm2PrivateKey.getEncoded();
 			} else {
 				keyBuffer = sm4Cipher.doFinal();
 			}
