@@ -85,9 +85,9 @@ public class JceeCertificateStore implements ICStore {
     }
 
     /**
-     * Open _store.
+     * Open store.
      *
-     * @throws StoreException if fail to open _store
+     * @throws StoreException if fail to open store
      */
     @Override
     public void open() throws StoreException, StoreOpenException {
@@ -120,7 +120,7 @@ public class JceeCertificateStore implements ICStore {
 
 
     /**
-     * Save _store to file
+     * Save store to file
      */
     @Override
     public void save() {
@@ -197,7 +197,7 @@ public class JceeCertificateStore implements ICStore {
                     new X500Name(subject), extensions, kp.getPublic(), kp.getPrivate());
             PKCS10CertificationRequest request = new PKCS10CertificationRequest(certReq);
 
-            // add certificate to _store
+            // add certificate to store
             String certID = CertificateIdUtil.computeId(kp.getPublic());
 
             String b64cert = new String(Base64.encode(kp.getPublic().getEncoded()));
@@ -238,7 +238,7 @@ public class JceeCertificateStore implements ICStore {
                     new X500Name(subject), extensions, publicKey, pvtKey);
             PKCS10CertificationRequest request = new PKCS10CertificationRequest(certReq);
 
-            // add certificate to _store
+            // add certificate to store
             String certID = CertificateIdUtil.computeId(sm2PublicKey);
 
             String b64cert = new String(Base64.encode(sm2PublicKey.getEncoded()));
@@ -272,11 +272,11 @@ public class JceeCertificateStore implements ICStore {
      * Finds the issuer certificate by the authority key identifier.
      */
     @Override
-    public ICertificate getIssuerCertificate(X509Certificate Cert) throws StoreException {
+    public ICertificate getIssuerCertificate(X509Certificate cert) throws StoreException {
 
         String aki = null;
         try {
-            aki = Base64Codec.encode(CertificateExtensionUtil.getAuthorityKeyIdentifier(Cert));
+            aki = Base64Codec.encode(CertificateExtensionUtil.getAuthorityKeyIdentifier(cert));
             return CertificateStoreAccessor.getInstance().findCertificate(aki);
         } catch (IOException e) {
             e.printStackTrace();
@@ -306,10 +306,10 @@ public class JceeCertificateStore implements ICStore {
     @Override
     public void importCertificate(X509Certificate cert) throws CertificateException, StoreException {
         String certID = CertificateIdUtil.computeId(cert.getPublicKey());
-        ICertificate _cert = getCertificate(certID);
-        String alias = _cert != null ? _cert.getAlias()
+        ICertificate storedCert = getCertificate(certID);
+        String alias = storedCert != null ? storedCert.getAlias()
                 : extractCommonName(CertificateStandardizedUtil.getSubject(CertificateConverter.toBase64String(cert)));
-        X509CertificateEntity certificateEntity = new X509CertificateEntity(certID, _cert != null? _cert.getAlias() : alias, CertificateConverter.toBase64String(cert), 1);
+        X509CertificateEntity certificateEntity = new X509CertificateEntity(certID, storedCert != null? storedCert.getAlias() : alias, CertificateConverter.toBase64String(cert), 1);
 
         CertificateStoreAccessor.getInstance().addCertificate(certificateEntity);
     }
@@ -366,12 +366,12 @@ public class JceeCertificateStore implements ICStore {
         System.out.println("public key Algo = " + cert.getPublicKey().getAlgorithm());
         System.out.println("==========  debug info end ==========");
         try {
-            byte[] _key = pvtKeyToDecrypt.decryptEnvelopedPrivateKey(cert.getPublicKey().getAlgorithm(), envelopedKey,
+            byte[] keyBytes = pvtKeyToDecrypt.decryptEnvelopedPrivateKey(cert.getPublicKey().getAlgorithm(), envelopedKey,
                     pvtKeyPin);
             System.out.println("decrypt env key ok");
 
             PKCS5PBES2 pbes2 = new PKCS5PBES2();
-            String encKeyBlob = Base64Codec.encode(pbes2.encrypt(_key, pvtKeyPin.toCharArray()));
+            String encKeyBlob = Base64Codec.encode(pbes2.encrypt(keyBytes, pvtKeyPin.toCharArray()));
             System.out.println("encrypt env encryption key ok");
 
             importCertificateAndPrivateKey(cert, encKeyBlob, updateTime);
@@ -384,11 +384,11 @@ public class JceeCertificateStore implements ICStore {
 
     @Override
     public void updatePrivateKey(IPrivateKey pvtKey) throws InvalidKeyException {
-        PrivateKeyImpl _pvtKey = (PrivateKeyImpl) pvtKey;
-        if (!_pvtKey.hasPinUpdated()) {
+        PrivateKeyImpl privateKeyImpl = (PrivateKeyImpl) pvtKey;
+        if (!privateKeyImpl.hasPinUpdated()) {
             throw new InvalidKeyException("invalid private key");
         }
-        PrivateKeyEntity privateKeyEntity = new PrivateKeyEntity(_pvtKey.getKeyID(), _pvtKey.getEncryptedKey());
+        PrivateKeyEntity privateKeyEntity = new PrivateKeyEntity(privateKeyImpl.getKeyID(), privateKeyImpl.getEncryptedKey());
         privateKeyEntity.setLastUpdateTime(pvtKey.getLastUpdateTime());
         CertificateStoreAccessor.getInstance().addPrivateKey(privateKeyEntity);
     }
@@ -498,9 +498,9 @@ public class JceeCertificateStore implements ICStore {
         }
         Gson gson = new GsonBuilder().disableHtmlEscaping().create();
         String jsonPrivateKeyString = gson.toJson(privateKeySerialEntityList);
-        TripleDesCipher _cipher = new TripleDesCipher();
-        _cipher.setKey(SECRET_TAG.getBytes());
-        return _cipher.encrypt(jsonPrivateKeyString);
+        TripleDesCipher cipher = new TripleDesCipher();
+        cipher.setKey(SECRET_TAG.getBytes());
+        return cipher.encrypt(jsonPrivateKeyString);
     }
 
     @Override
@@ -528,9 +528,9 @@ public class JceeCertificateStore implements ICStore {
         }
         Gson gson = new GsonBuilder().disableHtmlEscaping().create();
         String jsonPrivateKeyString = gson.toJson(privateKeySerialEntityList);
-        TripleDesCipher _cipher = new TripleDesCipher();
-        _cipher.setKey(SECRET_TAG.getBytes());
-        return _cipher.encrypt(jsonPrivateKeyString);
+        TripleDesCipher cipher = new TripleDesCipher();
+        cipher.setKey(SECRET_TAG.getBytes());
+        return cipher.encrypt(jsonPrivateKeyString);
     }
 
     @Override
@@ -541,10 +541,10 @@ public class JceeCertificateStore implements ICStore {
     }
 
     /**
-     * Read _store from file
+     * Read store from file
      *
-     * @return _store content
-     * @throws StoreException if fail to read _store file.
+     * @return store content
+     * @throws StoreException if fail to read store file.
      */
     private String readStoreFile(String storePath) throws StoreException {
         File certStoreFile = new File(storePath);
@@ -572,8 +572,8 @@ public class JceeCertificateStore implements ICStore {
             }
         }
         if (alias == null || alias.equals("")) {
-            String _part = parts[parts.length - 1];
-            alias = _part.substring(_part.indexOf("=") + 1);
+            String lastPart = parts[parts.length - 1];
+            alias = lastPart.substring(lastPart.indexOf("=") + 1);
         }
         return alias;
     }
