@@ -291,16 +291,16 @@ public class SparkSignature {
 				// bCS picks the explicit PKCS1Padding transformation over the provider's default
 				// for "RSA". Encrypting a DigestInfo with the private key under PKCS#1 padding
 				// gives a PKCS#1 v1.5 signature.
-				Cipher c = Cipher.getInstance(bCS ? "RSA/None/PKCS1Padding"
+				Cipher cipher = Cipher.getInstance(bCS ? "RSA/None/PKCS1Padding"
 						: "RSA");
-				// Mode 1 is Cipher.ENCRYPT_MODE, applied with the private key.
-				c.init(1, rsaPrivateKey);
+				// Encrypt mode, applied with the private key.
+				cipher.init(Cipher.ENCRYPT_MODE, rsaPrivateKey);
 
 				// data must already be the digest for the chosen algorithm, e.g. 32 bytes for
 				// SHA256withRSA.
 				byte[] diBytes = this.getDigestInfo(this.data).getEncoded();
-				c.update(diBytes);
-				return c.doFinal();
+				cipher.update(diBytes);
+				return cipher.doFinal();
 
 			} catch (Exception e) {
 				throw new SignatureException("签名失败，原因：" + e.getMessage());
