@@ -47,17 +47,17 @@ public abstract class SparkMessageDigest {
 			super.algoIdentifier = oid;
 			try {
 				switch (hashType) {
-				case 0:
-				case 1:
-				case 2:
-				case 3:
-				case 4:
+				case SHA1:
+				case MD5:
+				case SHA256:
+				case SHA384:
+				case SHA512:
 					// The provider is asked by the identifier string itself, e.g.
 					// "2.16.840.1.101.3.4.2.1" for hashType 2, not by the int code.
 					rsaMessageDigest = MessageDigest.getInstance(
 							oid, "SC");
 					break;
-				case 10:
+				case SM3:
 					sm3MessageDigest = new SM3Digest();
 					break;
 				default:
@@ -70,7 +70,7 @@ public abstract class SparkMessageDigest {
 		}
 
 		public void engineUpdate(final byte[] b) {
-			if (hashType == 10) {
+			if (hashType == SM3) {
 				sm3MessageDigest.update(b, 0, b.length);
 			} else {
 				rsaMessageDigest.update(b);
@@ -94,7 +94,7 @@ public abstract class SparkMessageDigest {
 		}
 
 		public byte[] engineDigest() {
-			if (hashType == 10) {
+			if (hashType == SM3) {
 				// SM3 output is always 32 bytes.
 				byte[] c = new byte[32];
 				sm3MessageDigest.doFinal(c, 0);
@@ -105,7 +105,7 @@ public abstract class SparkMessageDigest {
 		}
 
 		public byte[] engineDigest(byte[] b) {
-			if (hashType == 10) {
+			if (hashType == SM3) {
 				byte[] c = new byte[32];
 				sm3MessageDigest.update(b, 0, b.length);
 				sm3MessageDigest.doFinal(c, 0);
@@ -116,7 +116,7 @@ public abstract class SparkMessageDigest {
 		}
 
 		public void engineReset() {
-			if (hashType == 10)
+			if (hashType == SM3)
 				sm3MessageDigest.reset();
 			else
 				rsaMessageDigest.reset();
@@ -165,8 +165,7 @@ public abstract class SparkMessageDigest {
 					+ " not supported");
 		}
 
-		SparkMessageDigest sparkMessageDigest = new MessageDigestImpl(algoId, algoIdentifier);
-		return sparkMessageDigest;
+		return new MessageDigestImpl(algoId, algoIdentifier);
 	}
 
 	/**
