@@ -42,28 +42,24 @@ public class PKCS10CertificateRequestBuilder {
 
         SM2BCPublicKey sm2BCPublicKey = new SM2BCPublicKey(publicKey.getQ());
 
-        sm2BCPublicKey.getEncoded();
-
         // The EC key is rebuilt from its point Q and labelled with the SM2 public key algorithm,
         // whatever identifier the BC key carried.
         SubjectPublicKeyInfo subjectPublicKeyInfo = new SubjectPublicKeyInfo(SparkAlgorithmIdentifier.SM2_PUBLIC_KEY_ALGORITHM, sm2BCPublicKey.getEncoded());
 
         // Attributes are null, so this request carries no extension request.
-        CertificationRequestInfo requestInfo = new CertificationRequestInfo(x500Name, subjectPublicKeyInfo, null);
-
-        return requestInfo;
+        return new CertificationRequestInfo(x500Name, subjectPublicKeyInfo, null);
     }
 
-    public static PKCS10CertificationRequest buildPKCS10CertificationRequest(X500Name x500Name, BCECPublicKey publicKey1, ECPrivateKey privateKey) throws SignatureException, InvalidKeyException {
+    public static PKCS10CertificationRequest buildPKCS10CertificationRequest(X500Name x500Name, BCECPublicKey publicKey, ECPrivateKey privateKey) throws SignatureException, InvalidKeyException {
 
-        CertificationRequestInfo certificationRequestInfo = buildCertificationRequestInfo(x500Name, publicKey1);
+        CertificationRequestInfo certificationRequestInfo = buildCertificationRequestInfo(x500Name, publicKey);
 
-        CertificationRequest certificationRequest = buildCertificationRequest(certificationRequestInfo, publicKey1, privateKey);
+        CertificationRequest certificationRequest = buildCertificationRequest(certificationRequestInfo, publicKey, privateKey);
 
         return new PKCS10CertificationRequest(certificationRequest);
     }
 
-    public static CertificationRequest buildCertificationRequest(CertificationRequestInfo requestInfo, ECPublicKey publicKey1, ECPrivateKey privateKey) throws InvalidKeyException, SignatureException {
+    public static CertificationRequest buildCertificationRequest(CertificationRequestInfo requestInfo, ECPublicKey publicKey, ECPrivateKey privateKey) throws InvalidKeyException, SignatureException {
 
         try {
             SparkSignature sparkSignature = SparkSignature.getInstance("ECDSASM2withSM3");
@@ -72,15 +68,13 @@ public class PKCS10CertificateRequestBuilder {
 
             sparkSignature.update(requestInfo.getEncoded());
 
-            SM2BCPublicKey sm2BCPublicKey = new SM2BCPublicKey(publicKey1.getQ());
+            SM2BCPublicKey sm2BCPublicKey = new SM2BCPublicKey(publicKey.getQ());
 
             // The SM2 signer takes the public key as well as the private key. The signed bytes are
             // the DER encoding of requestInfo.
             byte[] signature = sparkSignature.sign(sm2BCPublicKey);
 
-            CertificationRequest certificationRequest = new CertificationRequest(requestInfo, SparkAlgorithmIdentifier.SM3_WITH_SM2_ENCRYPTION_ALGORITHM, new DERBitString(signature));
-
-            return certificationRequest;
+            return new CertificationRequest(requestInfo, SparkAlgorithmIdentifier.SM3_WITH_SM2_ENCRYPTION_ALGORITHM, new DERBitString(signature));
         } catch (Exception e) {
             // Any failure becomes an unchecked SecurityException holding only the message; the
             // original exception is not attached as its cause.
@@ -102,7 +96,7 @@ public class PKCS10CertificateRequestBuilder {
      */
     public static CertificationRequest buildCertificationRequest(X500Name x500Name, List<Extension> extensionList, PublicKey publicKey, ContentSigner signer){
 
-        ASN1Set askAsn1Set = buildExtension(extensionList);
+        ASN1Set attributes = buildExtension(extensionList);
 
         try {
             CertificationRequest certificationRequest;
@@ -111,7 +105,7 @@ public class PKCS10CertificateRequestBuilder {
             if(publicKey.getAlgorithm().equalsIgnoreCase("RSA")){
 
                 SubjectPublicKeyInfo subjectPublicKeyInfo = SubjectPublicKeyInfo.getInstance(publicKey.getEncoded());
-                CertificationRequestInfo requestInfo = new CertificationRequestInfo(x500Name, subjectPublicKeyInfo, askAsn1Set);
+                CertificationRequestInfo requestInfo = new CertificationRequestInfo(x500Name, subjectPublicKeyInfo, attributes);
 
                 // The signer sees exactly the DER bytes of requestInfo, which are the same bytes
                 // embedded in the request.
@@ -128,7 +122,7 @@ public class PKCS10CertificateRequestBuilder {
                 SM2BCPublicKey sm2BCPublicKey = publicKey instanceof SM2BCPublicKey ? (SM2BCPublicKey) publicKey : new SM2BCPublicKey(((BCECPublicKey)publicKey).getQ());
 
                 SubjectPublicKeyInfo subjectPublicKeyInfo = new SubjectPublicKeyInfo(SparkAlgorithmIdentifier.SM2_PUBLIC_KEY_ALGORITHM, sm2BCPublicKey.getEncoded());
-                CertificationRequestInfo requestInfo = new CertificationRequestInfo(x500Name, subjectPublicKeyInfo, askAsn1Set);
+                CertificationRequestInfo requestInfo = new CertificationRequestInfo(x500Name, subjectPublicKeyInfo, attributes);
 
                 OutputStream outputStream = signer.getOutputStream();
                 outputStream.write(requestInfo.getEncoded());
@@ -149,7 +143,7 @@ public class PKCS10CertificateRequestBuilder {
      * extensionRequest attribute holding all the extensions.
      */
     private static ASN1Set buildExtension(List<Extension> extensionList) {
-        ASN1Set askAsn1Set = null;
+        ASN1Set attributes = null;
         if(extensionList!=null&&extensionList.size()>0){
             Extension[] extensions = new Extension[extensionList.size()];
             extensionList.toArray(extensions);
@@ -158,9 +152,9 @@ public class PKCS10CertificateRequestBuilder {
             ASN1EncodableVector asn1EncodableVector = new ASN1EncodableVector();
             asn1EncodableVector.add(attribute);
 
-            askAsn1Set = new DERSet(asn1EncodableVector);
+            attributes = new DERSet(asn1EncodableVector);
         }
-        return askAsn1Set;
+        return attributes;
     }
 
     /**
@@ -169,13 +163,13 @@ public class PKCS10CertificateRequestBuilder {
      */
     public static CertificationRequest buildCertificationRequest(X500Name x500Name, List<Extension> extensionList, PublicKey publicKey, PrivateKey privateKey) throws InvalidKeyException, SignatureException {
 
-        ASN1Set askAsn1Set = buildExtension(extensionList);
+        ASN1Set attributes = buildExtension(extensionList);
         try {
             CertificationRequest certificationRequest;
             if(publicKey.getAlgorithm().equalsIgnoreCase("RSA")){
 
                 SubjectPublicKeyInfo subjectPublicKeyInfo = SubjectPublicKeyInfo.getInstance(publicKey.getEncoded());
-                CertificationRequestInfo requestInfo = new CertificationRequestInfo(x500Name, subjectPublicKeyInfo, askAsn1Set);
+                CertificationRequestInfo requestInfo = new CertificationRequestInfo(x500Name, subjectPublicKeyInfo, attributes);
                 // SHA1WITHRSA must match the fixed 1.2.840.113549.1.1.5 identifier written below;
                 // changing one requires changing the other.
                 Signature signature = Signature.getInstance("SHA1WITHRSA");
@@ -191,7 +185,7 @@ public class PKCS10CertificateRequestBuilder {
                 // the key must be a BCECPublicKey.
                 SM2BCPublicKey sm2BCPublicKey = new SM2BCPublicKey(((BCECPublicKey)publicKey).getQ());
                 SubjectPublicKeyInfo subjectPublicKeyInfo = new SubjectPublicKeyInfo(SparkAlgorithmIdentifier.SM2_PUBLIC_KEY_ALGORITHM, sm2BCPublicKey.getEncoded());
-                CertificationRequestInfo requestInfo = new CertificationRequestInfo(x500Name, subjectPublicKeyInfo, askAsn1Set);
+                CertificationRequestInfo requestInfo = new CertificationRequestInfo(x500Name, subjectPublicKeyInfo, attributes);
 
                 SparkSignature sparkSignature = SparkSignature.getInstance("ECDSASM2withSM3");
                 sparkSignature.initSign(privateKey);
