@@ -60,30 +60,30 @@ public class PKIKeyStore {
         keyStore.load(keyStream, pin);
     }
 
-    public java.security.cert.X509Certificate getCertificate() throws KeyStoreException {
-        Certificate chain = null;
+    public X509Certificate getCertificate() throws KeyStoreException {
+        Certificate certificate = null;
         Enumeration<String> aliases = keyStore.aliases();
         while (aliases.hasMoreElements()) {
             String alias = aliases.nextElement();
             if (!keyStore.isKeyEntry(alias))
                 continue;
-            chain = keyStore.getCertificate(alias);
+            certificate = keyStore.getCertificate(alias);
             break;
         }
 
-        return (java.security.cert.X509Certificate) chain;
+        return (X509Certificate) certificate;
     }
 
-    public List<java.security.cert.X509Certificate> getCertificateChain() throws KeyStoreException {
-        List<java.security.cert.X509Certificate> chain = new ArrayList<java.security.cert.X509Certificate>();
+    public List<X509Certificate> getCertificateChain() throws KeyStoreException {
+        List<X509Certificate> chain = new ArrayList<X509Certificate>();
         Enumeration<String> aliases = keyStore.aliases();
         while (aliases.hasMoreElements()) {
-            String alias = (String) aliases.nextElement();
+            String alias = aliases.nextElement();
             if (!keyStore.isKeyEntry(alias))
                 continue;
             Certificate[] certs = keyStore.getCertificateChain(alias);
             for (Certificate cert : certs) {
-                chain.add((java.security.cert.X509Certificate) cert);
+                chain.add((X509Certificate) cert);
             }
         }
 
@@ -94,7 +94,7 @@ public class PKIKeyStore {
         PrivateKey priKey = null;
         Enumeration<String> aliases = keyStore.aliases();
         while (aliases.hasMoreElements()) {
-            String alias = (String) aliases.nextElement();
+            String alias = aliases.nextElement();
             if (!keyStore.isKeyEntry(alias))
                 continue;
             priKey = (PrivateKey) keyStore.getKey(alias, pin);
