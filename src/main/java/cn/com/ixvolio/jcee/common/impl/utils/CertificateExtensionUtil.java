@@ -65,17 +65,17 @@ public class CertificateExtensionUtil {
 			// SM2 keys are re-encoded from their point and never from getEncoded. Other keys are
 			// parsed from their own X.509 encoding.
 			if (publicKey.getAlgorithm().equals("SM2")) {
-				ECPoint pubKEY = null;
+				ECPoint point = null;
 				if ((publicKey instanceof SM2BCPublicKey)) {
 					SM2BCPublicKey key = (SM2BCPublicKey) publicKey;
-					pubKEY = key.getQ();
+					point = key.getQ();
 				} else if ((publicKey instanceof BCECPublicKey)) {
 					BCECPublicKey key = (BCECPublicKey) publicKey;
-					pubKEY = key.getQ();
+					point = key.getQ();
 				} else {
 					throw new InvalidKeyException("unsupported sm2 public key: " + publicKey.getClass().getName());
 				}
-				spki = buildSM2SubjectPublicKeyInfo(pubKEY);
+				spki = buildSM2SubjectPublicKeyInfo(point);
 			} else {
 				ASN1InputStream inputStream = new ASN1InputStream(publicKey.getEncoded());
 				ASN1Sequence seq = (ASN1Sequence) inputStream.readObject();
@@ -87,15 +87,14 @@ public class CertificateExtensionUtil {
 		}
 	}
 
-	private static SubjectPublicKeyInfo buildSM2SubjectPublicKeyInfo(ECPoint pubKEY) {
+	private static SubjectPublicKeyInfo buildSM2SubjectPublicKeyInfo(ECPoint point) {
 		// The point is rebuilt on the curve from ECDomainParametersHelper and encoded uncompressed
 		// (false), so the key bits start with 0x04 followed by X and Y.
 		X9ECPoint x9ECPoint = new X9ECPoint(ECDomainParametersHelper.getECCurve().createPoint(
-				pubKEY.getXCoord().toBigInteger(), pubKEY.getYCoord().toBigInteger(), false));
+				point.getXCoord().toBigInteger(), point.getYCoord().toBigInteger(), false));
 		ASN1OctetString x9Params = (ASN1OctetString) x9ECPoint.toASN1Primitive();
-		SubjectPublicKeyInfo publicKeyInfo = new SubjectPublicKeyInfo(
+		return new SubjectPublicKeyInfo(
 				SparkAlgorithmIdentifier.SM2_PUBLIC_KEY_ALGORITHM, x9Params.getOctets());
-		return publicKeyInfo;
 	}
 
 	/**
