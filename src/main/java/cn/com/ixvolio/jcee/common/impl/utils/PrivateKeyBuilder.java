@@ -56,13 +56,12 @@ public final class PrivateKeyBuilder {
     	// does not make d negative. The domain parameters come from ECDomainParametersHelper, the
     	// same ones used for the keys built below.
     	BigInteger d = new BigInteger(1,privateKey);
-    	ECPrivateKeyParameters in = new ECPrivateKeyParameters(d,ECDomainParametersHelper.getECDomainParameters());
-    	BCECPrivateKey out = new BCECPrivateKey("1.2.156.10197.1.301", in, BouncyCastleProvider.CONFIGURATION);
-    	return out;
+    	ECPrivateKeyParameters parameters = new ECPrivateKeyParameters(d,ECDomainParametersHelper.getECDomainParameters());
+    	return new BCECPrivateKey("1.2.156.10197.1.301", parameters, BouncyCastleProvider.CONFIGURATION);
 	}
 	
 	public static SparkECPrivateKey buildSparkECPrivateKey(byte[] keyData) throws InvalidKeyException {
-		SparkECPrivateKey m_publicKey = new SparkECPrivateKey();
+		SparkECPrivateKey sparkECPrivateKey = new SparkECPrivateKey();
 		
 		try{
 			// The outer sequence is read as a PKCS#8 PrivateKeyInfo, so element 2 is the OCTET
@@ -73,42 +72,42 @@ public final class PrivateKeyBuilder {
 
 			ASN1Sequence seqNew = ASN1Sequence.getInstance(derOS.getOctets());
 			Enumeration seqs = seqNew.getObjects();
-			DEROctetString oS = null;
-			SM2BCPublicKey m_internalECPublicKey = null;
+			DEROctetString privateKeyOctets = null;
+			SM2BCPublicKey sm2PublicKey = null;
 			// Inside the inner sequence, the last OCTET STRING is taken as the private scalar. A
 			// tagged BIT STRING, when present and not NULL, is taken as the encoded public point.
 			while (seqs.hasMoreElements()) {
-				Object o = seqs.nextElement();
-				if (o instanceof DEROctetString)
-					oS = (DEROctetString) o;
+				Object element = seqs.nextElement();
+				if (element instanceof DEROctetString)
+					privateKeyOctets = (DEROctetString) element;
 	
-				if (o instanceof DERTaggedObject) {
-					DERTaggedObject tagged = (DERTaggedObject) o;
-					Base64.toBase64String(((DERTaggedObject) tagged).getEncoded());
+				if (element instanceof DERTaggedObject) {
+					DERTaggedObject tagged = (DERTaggedObject) element;
+					Base64.toBase64String(tagged.getEncoded());
 					if ((!(tagged.getObject() instanceof DERNull))
 							&& ((tagged.getObject() instanceof DERBitString))) {
-						DERBitString dERBitString = DERBitString.getInstance(tagged.getObject());
-						m_internalECPublicKey = new SM2BCPublicKey(
-								dERBitString.getBytes());
+						DERBitString bitString = DERBitString.getInstance(tagged.getObject());
+						sm2PublicKey = new SM2BCPublicKey(
+								bitString.getBytes());
 	
 					}
 				}
 			}
 			BigInteger privateKey = null;
-			if (oS != null)
-				privateKey = new BigInteger(1, oS.getOctets());
+			if (privateKeyOctets != null)
+				privateKey = new BigInteger(1, privateKeyOctets.getOctets());
 			
 			// 无公钥时由私钥计算 Q = d * G
-			if (m_internalECPublicKey == null) {
-				ECPoint puk = ECDomainParametersHelper
+			if (sm2PublicKey == null) {
+				ECPoint q = ECDomainParametersHelper
 						.getECPointG().multiply(privateKey);
-				m_internalECPublicKey = new SM2BCPublicKey(puk);
+				sm2PublicKey = new SM2BCPublicKey(q);
 			}
 			
 			ECPublicKeyParameters inPublicKey = new ECPublicKeyParameters(
-					m_internalECPublicKey.getQ(),
+					sm2PublicKey.getQ(),
 					ECDomainParametersHelper.getECDomainParameters());
-			BCECPublicKey puPublicKey = new BCECPublicKey("1.2.156.10197.1.301", 
+			BCECPublicKey bcPublicKey = new BCECPublicKey("1.2.156.10197.1.301", 
 					inPublicKey,
 					ECDomainParametersHelper.getECParameterSpec(),
 					BouncyCastleProvider.CONFIGURATION);
@@ -117,17 +116,17 @@ public final class PrivateKeyBuilder {
 					privateKey,ECDomainParametersHelper.getECDomainParameters());
 			// The public and private keys are built with the same algorithm string and domain
 			// parameters, so the pair stays consistent.
-			BCECPrivateKey puPrivateKey = new BCECPrivateKey("1.2.156.10197.1.301", 
+			BCECPrivateKey bcPrivateKey = new BCECPrivateKey("1.2.156.10197.1.301", 
 					inPrivateKey, BouncyCastleProvider.CONFIGURATION);
 			
-			m_publicKey.setECPublicKey(puPublicKey);
-			m_publicKey.setECPrivateKey(puPrivateKey);
+			sparkECPrivateKey.setECPublicKey(bcPublicKey);
+			sparkECPrivateKey.setECPrivateKey(bcPrivateKey);
 		}catch(Exception e){
 			// Every failure, including a wrong cast or a missing element, is reported as
 			// InvalidKeyException carrying only the original message.
 			throw new InvalidKeyException("failed to build syan ec private key, cause: " + e.getMessage()); 
 		}
-		return m_publicKey;
+		return sparkECPrivateKey;
 	}
 	
 }
