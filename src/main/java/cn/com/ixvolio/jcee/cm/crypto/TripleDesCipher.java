@@ -56,14 +56,13 @@ public class TripleDesCipher {
 			byte[] encodedBytes = data.getBytes();
 			int count = 8 - encodedBytes.length % 8;
 			StringBuffer sb = new StringBuffer(data);
-			if (count != 8.) {
+			if (count != 8) {
 				for (int i = 0; i < count; i++) {
 					sb.append(" ");
 				}
 			}
-			byte[] finaEncrypty = cipher.doFinal(sb.toString().getBytes());
-			String facRetStr = Base64Codec.encode(finaEncrypty);
-			return facRetStr;
+			byte[] encrypted = cipher.doFinal(sb.toString().getBytes());
+			return Base64Codec.encode(encrypted);
 		} catch (Exception e) {
 			throw new CipherException("加密失败", e);
 		}
