@@ -20,13 +20,13 @@ public class CertificateFilter {
     public static List<ICertificate> filterByKeyUsage(List<ICertificate> list,int[] keyUsages) {
         // Returns a new list and leaves the input unchanged; an empty input list or a certificate
         // set with no match gives an empty list.
-        List<ICertificate> l = new ArrayList<ICertificate>();
+        List<ICertificate> filtered = new ArrayList<ICertificate>();
         for (ICertificate cert : list) {
             if (cert.hasKeyUsage(keyUsages)) {
-                l.add(cert);
+                filtered.add(cert);
             }
         }
-        return l;
+        return filtered;
     }
 
     /**
@@ -35,15 +35,15 @@ public class CertificateFilter {
      * @return 符合条件的证书
      */
     public static List<ICertificate> filterByCa(List<ICertificate> list,int isCA) {
-        List<ICertificate> l = new ArrayList<ICertificate>();
+        List<ICertificate> filtered = new ArrayList<ICertificate>();
         for (ICertificate cert : list) {
             // Any isCA value other than 1 selects non-CA certificates, so 0 and 2 both pick user
             // certificates.
             if (cert.isCA(true) == (isCA==1)) {
-                l.add(cert);
+                filtered.add(cert);
             }
         }
-        return l;
+        return filtered;
     }
 
     /**
@@ -54,17 +54,17 @@ public class CertificateFilter {
      * @throws CertificateEncodingException
      */
     public static List<ICertificate> filterByIssuerDN(List<ICertificate> list,String[] issuerDN) throws CertificateEncodingException {
-        List<ICertificate> l = new ArrayList<ICertificate>();
+        List<ICertificate> filtered = new ArrayList<ICertificate>();
         // Output follows the order of issuerDN, and a DN listed twice adds its matching
         // certificates twice.
         for (String s : issuerDN) {
             for (ICertificate cert : list) {
                 if (cert.getIssuerDN().equals(s)) {
-                    l.add(cert);
+                    filtered.add(cert);
                 }
             }
         }
-        return l;
+        return filtered;
     }
 
 
