@@ -110,7 +110,7 @@ public abstract class BaseNCodec {
 
 			for (int index = 0; index < length; ++index) {
 				byte octet = bytes[index];
-				if (61 == octet || this.isAlphabetByte(octet)) {
+				if (this.pad == octet || this.isAlphabetByte(octet)) {
 					return true;
 				}
 			}
