@@ -93,8 +93,7 @@ public class XHttpClientManager {
     public static HttpClient getDefaultHttpClient() {
 
         // Each call makes a new client, but all of them use the same static connection manager.
-        DefaultHttpClient httpClient = new DefaultHttpClient(connectionManager);
-        return httpClient;
+        return new DefaultHttpClient(connectionManager);
 
     }
 
