@@ -53,13 +53,13 @@ public class OCSPRequestCreator {
             CertificateID certificateId = new CertificateID(id);
 
             // The requestor name is the certificate's subject, not its issuer.
-            X500Name prequesterName = X500Name.getInstance(certificate.getSubjectX500Principal().getEncoded());
+            X500Name requestorName = X500Name.getInstance(certificate.getSubjectX500Principal().getEncoded());
 
             OCSPReqBuilder ocspReqBuilder = new OCSPReqBuilder();
 
             ocspReqBuilder.addRequest(certificateId);
 
-            ocspReqBuilder.setRequestorName(prequesterName);
+            ocspReqBuilder.setRequestorName(requestorName);
 
             return ocspReqBuilder.build();
         }catch (Exception ex){
