@@ -33,13 +33,13 @@ public class SheCACertificateExtensionUtil {
 			// first entry whose OID matches is returned, and any other shape causes a
 			// ClassCastException.
 			for(ASN1Encodable asn1Enc : asn1Seq) {
-				ASN1Sequence asn1Seq2 = (ASN1Sequence)asn1Enc;
-				String keyValue = ((ASN1ObjectIdentifier)asn1Seq2.getObjectAt(0)).getId();
+				ASN1Sequence entry = (ASN1Sequence)asn1Enc;
+				String oid = ((ASN1ObjectIdentifier)entry.getObjectAt(0)).getId();
 				
-				if (keyValue.equals(IDENTITY_CODE_EXTENSION)) {
-					DEROctetString o = (DEROctetString)asn1Seq2.getObjectAt(1);
+				if (oid.equals(IDENTITY_CODE_EXTENSION)) {
+					DEROctetString value = (DEROctetString)entry.getObjectAt(1);
 					// The bytes are decoded with the platform default charset.
-					return new String(o.getOctets());
+					return new String(value.getOctets());
 				}
 			}
 
