@@ -283,15 +283,15 @@ public class SparkSignature {
 	 * For RSA this needs initSign first and an update carrying the precomputed digest. No hashing
 	 * happens here.
 	 */
-	public byte[] digestSign(boolean bCS) throws SignatureException {
+	public byte[] digestSign(boolean explicitPadding) throws SignatureException {
 		if (isSM2Signature) {
 			return sm2Signature.digestSign();
 		} else {
 			try {
-				// bCS picks the explicit PKCS1Padding transformation over the provider's default
+				// explicitPadding picks the explicit PKCS1Padding transformation over the provider's default
 				// for "RSA". Encrypting a DigestInfo with the private key under PKCS#1 padding
 				// gives a PKCS#1 v1.5 signature.
-				Cipher cipher = Cipher.getInstance(bCS ? "RSA/None/PKCS1Padding"
+				Cipher cipher = Cipher.getInstance(explicitPadding ? "RSA/None/PKCS1Padding"
 						: "RSA");
 				// Encrypt mode, applied with the private key.
 				cipher.init(Cipher.ENCRYPT_MODE, rsaPrivateKey);
