@@ -80,11 +80,11 @@ public class CertificateUtil {
 			throws CertificateException {
 		X509Certificate certificate = CertificateBuilder.buildCertificate(content);
 		
-		String tmp =  certificate.getSubjectDN().getName();
+		String subject =  certificate.getSubjectDN().getName();
 		
 		X509ExtensionUtil.getIssuerAlternativeNames(certificate);
 		
-		return tmp;
+		return subject;
 	}
 	 public static void main(String[] args) throws Exception {
 			// The provider is registered before any parsing, so the certificate below is built
