@@ -30,11 +30,11 @@ public class DNStringUtil {
         String[] segs = dn.split(",");
         Map<String, String> map = new HashMap<String, String>();
         for (String seg : segs) {
-            // Each segment must contain "="; if it does not, s[1] throws
+            // Each segment must contain "="; if it does not, pair[1] throws
             // ArrayIndexOutOfBoundsException. Only the text between the first and second "=" is
             // kept. A repeated label overwrites the earlier value.
-            String[] s = seg.split("=");
-            map.put(s[0].trim(), s[1].replace("__@@##@@__", "\\,").trim());
+            String[] pair = seg.split("=");
+            map.put(pair[0].trim(), pair[1].replace("__@@##@@__", "\\,").trim());
         }
         return map;
     }
