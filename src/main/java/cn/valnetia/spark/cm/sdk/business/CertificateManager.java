@@ -406,7 +406,7 @@ public class CertificateManager {
             } else {
                 if (issigncert != null) {
                     if (issigncert) {
-                        rtvList = ((CertificateStore) store).getSignatureCertificates2();
+                        rtvList = ((CertificateStore) store).getSignatureCertificates();
                     } else {
                         rtvList = ((CertificateStore) store).getEncryptionCertificates();
                     }

@@ -212,7 +212,7 @@ public class CertificateStore implements ICStore {
         }
     }
 
-    public List<ICertificate> getSignatureCertificates2() throws StoreException {
+    public List<ICertificate> getSignatureCertificates() throws StoreException {
         return certificates(true);
     }
 
