@@ -250,7 +250,7 @@ public class CertificateManager {
     /**
      * 导入证书和加密后的私钥
      */
-    public ObjectResponse importCertificateWithKey(OnlineIssueResponse response, String keyContainerName) {
+    public ObjectResponse importCertificateWithKey(OnlineIssueResponse response, String pin) {
         ObjectResponse objResponse = null;
         try {
             store.open();
@@ -269,13 +269,13 @@ public class CertificateManager {
 
                 ICertificate importedReqCert = store.getCertificate(requestKeyCert);
                 //判断内容
-                if (response.getEncCert() != null && response.getEncKey() != null && keyContainerName != null) {
+                if (response.getEncCert() != null && response.getEncKey() != null && pin != null) {
                     // 释放并保存密钥
                     X509Certificate encKeyCert = CertificateConverter.fromBase64(response.getEncCert());
                     byte[] encKey = Base64Codec.decode(response.getEncKey());
 
                     store.importCertificateAndEnvelopedPrivateKey(encKeyCert, encKey, importedReqCert.getPrivateKey(),
-                            keyContainerName, new Date());
+                            pin, new Date());
                 }
                 Certificate cert = new Certificate(importedReqCert);
                 objResponse = new ObjectResponse(0, "", cert);
@@ -507,7 +507,7 @@ public class CertificateManager {
     }
 
     // 私钥解密
-    public DataProcessResponse decryptData(String certId, String content, String keyContainerName) {
+    public DataProcessResponse decryptData(String certId, String content, String pin) {
         DataProcessResponse response;
         ObjectResponse rsp = this.queryCertificate(certId, false);
         if (rsp != null && rsp.getRet() == 0) {
@@ -517,7 +517,7 @@ public class CertificateManager {
                     String containerName = ((CertificateStore) store).findContainerById(certId);
                     ((CertificateStore) store).setContainerName(containerName);
                 }
-                byte[] plainByte = cert.getX509Certificate().privateDecrypt(content, keyContainerName);
+                byte[] plainByte = cert.getX509Certificate().privateDecrypt(content, pin);
                 String plainText = new String(plainByte);
                 response = new DataProcessResponse(0, "", plainText);
             } catch (StoreException c) {

@@ -61,7 +61,7 @@ public class DeviceContentSigner extends AbstractCertificate implements ContentS
      */
     private ByteArrayOutputStream dataBuffer = new ByteArrayOutputStream();
 
-    private String signAlgorithm;
+    private String signPin;
 
     private static final String logTag = "cn.valnetia.spark.cm.sdk.business.b.d";
 
@@ -89,43 +89,43 @@ public class DeviceContentSigner extends AbstractCertificate implements ContentS
     }
 
     /**
-     * Only records the algorithm later used by getSignature. Nothing is extracted here.
+     * Only records the PIN later used by getSignature.
      */
-    public void extractCommonName(String signAlgorithm) {
-        this.signAlgorithm = signAlgorithm;
+    public void setSignPin(String signPin) {
+        this.signPin = signPin;
     }
 
     @Override
-    public byte[] pkcs1(String input, String signAlgorithm) throws KeyOperationException,
+    public byte[] pkcs1(String input, String pin) throws KeyOperationException,
             SignatureException, KeyInaccessibleException, StoreException {
         // getBytes uses the platform default charset.
-        return pkcs1(input.getBytes(), signAlgorithm);
+        return pkcs1(input.getBytes(), pin);
     }
 
     @Override
-    public byte[] pkcs1(byte[] input, String signAlgorithm) throws KeyOperationException,
+    public byte[] pkcs1(byte[] input, String pin) throws KeyOperationException,
             SignatureException, KeyInaccessibleException, StoreException {
-        return privateKey.sign(input, signAlgorithm);
+        return privateKey.sign(input, pin);
     }
 
     @Override
-    public byte[] pkcs1Digest(byte[] input, String keyAlgorithm, String digestAlg)
+    public byte[] pkcs1Digest(byte[] input, String keyAlgorithm, String pin)
             throws KeyOperationException, StoreException, SignatureException,
             KeyInaccessibleException {
-        return privateKey.digestSign(input, keyAlgorithm, digestAlg);
+        return privateKey.digestSign(input, keyAlgorithm, pin);
     }
 
     @Override
-    public byte[] pkcs7(String input, boolean isDetached, String digestAlg) throws StoreException {
-        return pkcs7(input.getBytes(), isDetached, digestAlg);
+    public byte[] pkcs7(String input, boolean isDetached, String pin) throws StoreException {
+        return pkcs7(input.getBytes(), isDetached, pin);
     }
 
     @Override
-    public byte[] pkcs7(byte[] input, boolean isDetached, String digestAlg) throws StoreException {
-        // Stores digestAlg as signAlgorithm because this object goes into signPkcs7, and its own
-        // getSignature signs with signAlgorithm.
-        extractCommonName(digestAlg);
-        return ((TokenPrivateKey) privateKey).signPkcs7(input, isDetached, digestAlg,
+    public byte[] pkcs7(byte[] input, boolean isDetached, String pin) throws StoreException {
+        // Stores pin as signPin because this object goes into signPkcs7, and its own
+        // getSignature signs with signPin.
+        setSignPin(pin);
+        return ((TokenPrivateKey) privateKey).signPkcs7(input, isDetached, pin,
                 getX509Certificate(), this, null);
     }
 
@@ -184,15 +184,15 @@ public class DeviceContentSigner extends AbstractCertificate implements ContentS
     }
 
     @Override
-    public byte[] privateDecrypt(String input, String keyAlgorithm) throws KeyOperationException,
+    public byte[] privateDecrypt(String input, String pin) throws KeyOperationException,
             KeyInaccessibleException, StoreException {
-        return privateDecrypt(Base64Codec.decode(input), keyAlgorithm);
+        return privateDecrypt(Base64Codec.decode(input), pin);
     }
 
     @Override
-    public byte[] privateDecrypt(byte[] input, String padding) throws KeyOperationException,
+    public byte[] privateDecrypt(byte[] input, String pin) throws KeyOperationException,
             KeyInaccessibleException, StoreException {
-        return privateKey.decrypt(input, padding);
+        return privateKey.decrypt(input, pin);
     }
 
     @Override
@@ -201,9 +201,9 @@ public class DeviceContentSigner extends AbstractCertificate implements ContentS
     }
 
     @Override
-    public byte[] envelopeOpen(byte[] envelope, String alg) throws KeyInaccessibleException,
+    public byte[] envelopeOpen(byte[] envelope, String pin) throws KeyInaccessibleException,
             StoreException, KeyOperationException {
-        return ((TokenPrivateKey) privateKey).openEnvelope(envelope, alg, getX509Certificate());
+        return ((TokenPrivateKey) privateKey).openEnvelope(envelope, pin, getX509Certificate());
     }
 
     @Override
@@ -212,7 +212,7 @@ public class DeviceContentSigner extends AbstractCertificate implements ContentS
     }
 
     @Override
-    public PKCS10CertificationRequest recreatePKCS10(String subject, String signatureAlgorithm) {
+    public PKCS10CertificationRequest recreatePKCS10(String subject, String pin) {
         String parsedSubject = this.certificate.getSubjectDN().getName();
         // A null or empty subject falls back to the certificate's own subject DN.
         if (subject != null && !"".equals(subject)) {
@@ -221,7 +221,7 @@ public class DeviceContentSigner extends AbstractCertificate implements ContentS
 
         // getSignature below reads the result back from this same SignatureOutputStream, so the stream and
         // the signer must share it.
-        final OutputStream stream = new SignatureOutputStream(this, signatureAlgorithm);
+        final OutputStream stream = new SignatureOutputStream(this, pin);
         ContentSigner signer = new ContentSigner() {
 
             @Override
@@ -298,7 +298,7 @@ public class DeviceContentSigner extends AbstractCertificate implements ContentS
     }
 
     @Override
-    public byte[] privateEncrypt(byte[] formatted, String keyAlgorithm, String padding)
+    public byte[] privateEncrypt(byte[] formatted, String keyAlgorithm, String pin)
             throws KeyOperationException, KeyInaccessibleException, StoreException {
         return null;
     }
@@ -316,11 +316,11 @@ public class DeviceContentSigner extends AbstractCertificate implements ContentS
     @Override
     public byte[] getSignature() {
         try {
-            // Signs the whole buffer with signAlgorithm. Checked exceptions are wrapped because
+            // Signs the whole buffer with signPin. Checked exceptions are wrapped because
             // ContentSigner.getSignature declares none.
             byte[] data = dataBuffer.toByteArray();
             dataBuffer.reset();
-            return pkcs1(data, signAlgorithm);
+            return pkcs1(data, signPin);
         } catch (Exception e) {
             throw new RuntimeException("PhX509Certificate-getSignature:" + e.getMessage(), e);
         }

@@ -14,8 +14,8 @@ import org.spongycastle.asn1.x509.AlgorithmIdentifier;
 import org.spongycastle.operator.InputDecryptor;
 
 /**
- * Parses an ASN.1 SM2 ciphertext from the stream and decrypts it inside the token container using
- * the key named keyName. Returns null instead of throwing when the container is missing, parsing
+ * Parses an ASN.1 SM2 ciphertext from the stream and decrypts it inside the token container with
+ * the given PIN. Returns null instead of throwing when the container is missing, parsing
  * fails or the token rejects the call.
  */
 public class SM2InputDecryptor implements InputDecryptor {
@@ -24,16 +24,16 @@ public class SM2InputDecryptor implements InputDecryptor {
 
     private ILocalContainer container = null;
 
-    private String keyName;
+    private String pin;
 
     private SM2InputDecryptor() {
 
     }
 
-    public SM2InputDecryptor(AlgorithmIdentifier algorithmIdentifier, ILocalContainer container, String keyName) {
+    public SM2InputDecryptor(AlgorithmIdentifier algorithmIdentifier, ILocalContainer container, String pin) {
         this.container = container;
         this.algorithmIdentifier = algorithmIdentifier;
-        this.keyName = keyName;
+        this.pin = pin;
     }
 
     @Override
@@ -55,7 +55,7 @@ public class SM2InputDecryptor implements InputDecryptor {
             cipherDOR.setYCoordinate(trimTo32Bytes(sm2Cipher.getYCoordinate().getValue().toByteArray()));
             cipherDOR.setHASH(sm2Cipher.getHash().getOctets());
             cipherDOR.setCipher(sm2Cipher.getCipherText().getOctets());
-            byte[] result = container.SKF_ECCDecrypt(keyName, cipherDOR);
+            byte[] result = container.SKF_ECCDecrypt(pin, cipherDOR);
             return new ByteArrayInputStream(result);
         } catch (IOException e) {
             e.printStackTrace();

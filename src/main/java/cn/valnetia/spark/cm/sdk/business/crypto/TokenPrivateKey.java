@@ -187,7 +187,7 @@ public class TokenPrivateKey implements IPrivateKey {
     }
 
     @Override
-    public byte[] sign(byte[] data, String hashAlgorithm) throws StoreException {
+    public byte[] sign(byte[] data, String pin) throws StoreException {
         byte[] result = null;
         ECCSignatureBlob signatureBlob = new ECCSignatureBlob();
         try {
@@ -200,7 +200,7 @@ public class TokenPrivateKey implements IPrivateKey {
             if ("RSA".equalsIgnoreCase(getAlgorithm())) {
                 // RSA signing is not supported; the result stays null
             } else {
-                ResultCode resp = container.SKF_ECCHashAndSignData(hashAlgorithm, data, signatureBlob);
+                ResultCode resp = container.SKF_ECCHashAndSignData(pin, data, signatureBlob);
                 if (resp == ResultCode.SAR_OK) {
                     result = new SM2Signature(signatureBlob.getR(), signatureBlob.getS()).getEncoded();
                 } else {
@@ -234,7 +234,7 @@ public class TokenPrivateKey implements IPrivateKey {
     }
 
     @Override
-    public byte[] digestSign(byte[] digest, String prefix, String hashAlg) throws KeyOperationException, StoreException, SignatureException {
+    public byte[] digestSign(byte[] digest, String prefix, String pin) throws KeyOperationException, StoreException, SignatureException {
         byte[] result = null;
         ECCSignatureBlob signatureBlob = new ECCSignatureBlob();
         try {
@@ -247,7 +247,7 @@ public class TokenPrivateKey implements IPrivateKey {
             if ("RSA".equalsIgnoreCase(getAlgorithm())) {
                 // RSA signing is not supported; the result stays null
             } else {
-                ResultCode resp = container.SKF_ECCSignData(hashAlg, digest, signatureBlob);
+                ResultCode resp = container.SKF_ECCSignData(pin, digest, signatureBlob);
                 if (resp == ResultCode.SAR_OK) {
                     result = new SM2Signature(signatureBlob.getR(), signatureBlob.getS()).getEncoded();
                 } else {
@@ -274,7 +274,7 @@ public class TokenPrivateKey implements IPrivateKey {
      * The token call must return SAR_OK before the PKCS#7 is built. The encoded signature itself
      * comes from signer over data, not from signatureBlob.
      */
-    public byte[] signPkcs7(byte[] data, boolean detach, String digestAlgorithm, X509Certificate signCertificate, ContentSigner signer, List<X509Certificate> chain) throws StoreException {
+    public byte[] signPkcs7(byte[] data, boolean detach, String pin, X509Certificate signCertificate, ContentSigner signer, List<X509Certificate> chain) throws StoreException {
         byte[] result = null;
         try {
             openApplication();
@@ -284,7 +284,7 @@ public class TokenPrivateKey implements IPrivateKey {
                 LogUtils.e(TokenPrivateKey.logTag, e.getMessage() + "");
             }
             ECCSignatureBlob signatureBlob = new ECCSignatureBlob();
-            ResultCode resp = container.SKF_ECCHashAndSignData(digestAlgorithm, data, signatureBlob);
+            ResultCode resp = container.SKF_ECCHashAndSignData(pin, data, signatureBlob);
             if (resp == ResultCode.SAR_OK) {
                 PKCS7Signature pKCS7SignatureGenerator = new PKCS7Signature();
                 pKCS7SignatureGenerator.addSigner(signCertificate);
@@ -315,12 +315,12 @@ public class TokenPrivateKey implements IPrivateKey {
     }
 
     @Override
-    public byte[] pkcs7Sign(byte[] data, boolean detach, String digestAlgorithm, X509Certificate signCertificate, List<X509Certificate> chain) throws KeyOperationException, StoreException, SignatureException {
+    public byte[] pkcs7Sign(byte[] data, boolean detach, String pin, X509Certificate signCertificate, List<X509Certificate> chain) throws KeyOperationException, StoreException, SignatureException {
         return new byte[0];
     }
 
     @Override
-    public byte[] decrypt(byte[] encryptData, String algorithm) throws StoreException {
+    public byte[] decrypt(byte[] encryptData, String pin) throws StoreException {
         byte[] data = null;
         if ("RSA".equals(getAlgorithm())) {
             // RSA decryption is not supported; returns null
@@ -340,7 +340,7 @@ public class TokenPrivateKey implements IPrivateKey {
                 throw new StoreException("decryption failure");
             }
             try {
-                data = container.SKF_ECCDecrypt(algorithm, eccCipherBlob);
+                data = container.SKF_ECCDecrypt(pin, eccCipherBlob);
             } catch (SecureCoreException e) {
                 // A decryption error is reported as a PIN error with the retry count. If the count
                 // cannot be read, the original exception text is used.
@@ -360,15 +360,15 @@ public class TokenPrivateKey implements IPrivateKey {
     }
 
     @Override
-    public byte[] encrypt(byte[] in, String algorithm, String hashAlgorithm) throws KeyOperationException, StoreException {
+    public byte[] encrypt(byte[] in, String algorithm, String pin) throws KeyOperationException, StoreException {
         return new byte[0];
     }
 
     /**
-     * cert selects the recipient info. aliasName becomes the key name that SM2InputDecryptor
-     * passes to the token to recover the content key.
+     * cert selects the recipient info. pin is the PIN that SM2InputDecryptor passes to the token
+     * to recover the content key.
      */
-    public byte[] openEnvelope(byte[] encryptData, String aliasName, X509Certificate cert) throws KeyOperationException, StoreException {
+    public byte[] openEnvelope(byte[] encryptData, String pin, X509Certificate cert) throws KeyOperationException, StoreException {
         EnvelopedDataGenerator edg = null;
         try {
             edg = new EnvelopedDataGenerator();
@@ -381,7 +381,7 @@ public class TokenPrivateKey implements IPrivateKey {
             }
             // The container must already be open here, because SM2InputDecryptor uses it during
             // envelopeOpen.
-            return edg.envelopeOpen(encryptData, new SM2InputDecryptor(null, container, aliasName));
+            return edg.envelopeOpen(encryptData, new SM2InputDecryptor(null, container, pin));
         } catch (Exception e) {
             // Any failure, including a parse error in envelopeOpen, is mapped to a PIN retry
             // message while retries remain.
@@ -407,17 +407,17 @@ public class TokenPrivateKey implements IPrivateKey {
     }
 
     @Override
-    public byte[] envelopeOpen(byte[] encData, String alias) throws KeyOperationException, StoreException {
+    public byte[] envelopeOpen(byte[] encData, String pin) throws KeyOperationException, StoreException {
         return new byte[0];
     }
 
     @Override
-    public byte[] decryptEnvelopedPrivateKey(String aliasName, byte[] envelopedData, String password) throws KeyOperationException, StoreException {
+    public byte[] decryptEnvelopedPrivateKey(String algorithm, byte[] envelopedData, String password) throws KeyOperationException, StoreException {
         return new byte[0];
     }
 
     @Override
-    public byte[] decryptEnvelopedPrivateKey(String aliasName, ASN1Sequence sequence, String password) throws KeyOperationException, StoreException {
+    public byte[] decryptEnvelopedPrivateKey(String algorithm, ASN1Sequence sequence, String password) throws KeyOperationException, StoreException {
         return new byte[0];
     }
 
