@@ -101,8 +101,7 @@ public class CertificateManager {
     private ResultCode openUnitidStore(String userId) {
         CertificateStore.shutdown();
         store = CertificateStore.getInstance();
-        ResultCode rc = CertificateStore.getInstance().initialize(userId);
-        return rc;
+        return CertificateStore.getInstance().initialize(userId);
     }
 
     private InitResult openStandardStore(String userId) {
@@ -215,11 +214,10 @@ public class CertificateManager {
                 AbstractCertificate ac = cert.getX509Certificate();
                 if (ac.isPrivateKeyAccessible()) {
                     IPrivateKey pk = ac.getPrivateKey();
-                    IPrivateKey pkc = (IPrivateKey) pk;
                     PinUpdateResponse ur = ((TokenPrivateKey) pk).changePin(oldPin, newPin);
                     if (ur.isSuccess()) {
                         store.open();
-                        store.updatePrivateKey(pkc);
+                        store.updatePrivateKey(pk);
                         LogUtils.e("updatePin", cert.getSubject() + " pin updated");
                         response.setRet(0);
                     } else {
@@ -520,9 +518,9 @@ public class CertificateManager {
                 byte[] plainByte = cert.getX509Certificate().privateDecrypt(content, pin);
                 String plainText = new String(plainByte);
                 response = new DataProcessResponse(0, "", plainText);
-            } catch (StoreException c) {
-                LogUtils.e(TAG, "decrypt", c);
-                response = new DataProcessResponse(-1, c.getMessage(), "");
+            } catch (StoreException e) {
+                LogUtils.e(TAG, "decrypt", e);
+                response = new DataProcessResponse(-1, e.getMessage(), "");
             } catch (Exception e) {
                 LogUtils.e(TAG, "decrypt", e);
                 response = new DataProcessResponse(-1, e.getMessage(), "");
@@ -712,13 +710,13 @@ public class CertificateManager {
         ObjectResponse response;
         try {
             store.open();
-            PKCS10CertificationRequest Pkcs10Req;
+            PKCS10CertificationRequest pkcs10Req;
             if ("SM2".equalsIgnoreCase(algorithm)) {
-                Pkcs10Req = store.createSM2PKCS10(subjectDN, extensions, keyContainer, pin);
+                pkcs10Req = store.createSM2PKCS10(subjectDN, extensions, keyContainer, pin);
             } else {
-                Pkcs10Req = store.createRSAPKCS10(subjectDN, extensions, keyContainer, pin, 2048);
+                pkcs10Req = store.createRSAPKCS10(subjectDN, extensions, keyContainer, pin, 2048);
             }
-            response = new ObjectResponse(0, "", Pkcs10Req);
+            response = new ObjectResponse(0, "", pkcs10Req);
         } catch (Exception e) {
             LogUtils.e(TAG, "createPKCS10:" + e.getMessage());
             response = new ObjectResponse(-1, e.getMessage(), null);
@@ -777,16 +775,14 @@ public class CertificateManager {
                 X509Certificate x509Cert = CertificateConverter.fromBase64(encodeCert);
 
                 String algOID = x509Cert.getSigAlgOID();
-                x509Cert.getSigAlgOID();
 
-                String signOid;
+                String signAlgorithm;
                 if (algOID.equals("1.2.156.10197.1.501")) {
-                    algOID = x509Cert.getSigAlgOID();
-                    signOid = SparkAlgorithmIdentifier.getAlgorithmName(algOID);
+                    signAlgorithm = SparkAlgorithmIdentifier.getAlgorithmName(algOID);
                 } else {
-                    signOid = "SHA1withRSA";
+                    signAlgorithm = "SHA1withRSA";
                 }
-                SparkSignature signature = SparkSignature.getInstance(signOid);
+                SparkSignature signature = SparkSignature.getInstance(signAlgorithm);
                 signature.initVerify(x509Cert.getPublicKey());
 
                 signature.update(originData.getBytes());

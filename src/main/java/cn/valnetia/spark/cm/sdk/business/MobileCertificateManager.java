@@ -77,7 +77,7 @@ public class MobileCertificateManager {
                     UnitidLicense.setUnitidLicense(data);
                     // Mode 1 turns collaboration off. Any other value, including the fallback 2,
                     // turns it on.
-                    if (CollaborationChecker.parseCollaborationMode((data)) == 1) {
+                    if (CollaborationChecker.parseCollaborationMode(data) == 1) {
                         MobileCertificateManager.getInstance().openCollaboration = false;
                     } else {
                         MobileCertificateManager.getInstance().openCollaboration = true;

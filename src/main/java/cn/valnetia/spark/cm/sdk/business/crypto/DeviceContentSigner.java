@@ -221,7 +221,7 @@ public class DeviceContentSigner extends AbstractCertificate implements ContentS
 
         // getSignature below reads the result back from this same SignatureOutputStream, so the stream and
         // the signer must share it.
-        final OutputStream stream = new SignatureOutputStream(this, pin);
+        final SignatureOutputStream stream = new SignatureOutputStream(this, pin);
         ContentSigner signer = new ContentSigner() {
 
             @Override
@@ -231,16 +231,15 @@ public class DeviceContentSigner extends AbstractCertificate implements ContentS
 
             @Override
             public byte[] getSignature() {
-                byte _signature[] = null;
+                byte[] signature = null;
                 try {
-                    SignatureOutputStream sos = (SignatureOutputStream) stream;
-                    _signature = sos.sign();
+                    signature = stream.sign();
                 } catch (SignatureException e) {
                     // A SignatureException is only printed, and the request is then built with a
                     // null signature.
                     e.printStackTrace();
                 }
-                return _signature;
+                return signature;
             }
 
             @Override
@@ -260,8 +259,8 @@ public class DeviceContentSigner extends AbstractCertificate implements ContentS
     public String getID() {
         String commonName = null;
         try {
-            commonName = (String) (DNStringUtil
-                    .getMapFromDN(CertificateStandardizedUtil.getSubject(this.certificate)).get("CN"));
+            commonName = DNStringUtil
+                    .getMapFromDN(CertificateStandardizedUtil.getSubject(this.certificate)).get("CN");
 
             LogUtils.e(logTag, "cnName:" + commonName);
             MD5Digest md5 = new MD5Digest();

@@ -79,8 +79,7 @@ public class PinInputDialog extends Dialog implements View.OnClickListener, Pass
         } else {
             windowManager.getDefaultDisplay().getSize(screenSize);
         }
-        int screenWidth = screenSize.x;
-        return screenWidth;
+        return screenSize.x;
     }
 
     @Override

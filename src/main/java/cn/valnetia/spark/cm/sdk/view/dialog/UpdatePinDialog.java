@@ -76,8 +76,7 @@ public class UpdatePinDialog extends BaseDialog implements View.OnClickListener{
         } else {
             windowManager.getDefaultDisplay().getSize(screenSize);
         }
-        int screenWidth = screenSize.x;
-        return screenWidth;
+        return screenSize.x;
     }
 
 
