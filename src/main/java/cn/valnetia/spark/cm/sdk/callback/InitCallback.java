@@ -7,6 +7,6 @@ import cn.valnetia.spark.cm.sdk.data.response.InitResponse;
  */
 public interface InitCallback {
 
-    void onInitResult(InitResponse success);
+    void onInitResult(InitResponse response);
 
 }

@@ -48,14 +48,14 @@ public class SM2InputDecryptor implements InputDecryptor {
                 throw new IOException("container is null.");
             }
             SM2Cipher sm2Cipher = SM2Cipher.getInstance(IOUtils.toByteArray(encIn));
-            ECCCipherBlob cipherDOR = new ECCCipherBlob();
+            ECCCipherBlob cipherBlob = new ECCCipherBlob();
             // BigInteger.toByteArray adds a leading sign byte when the top bit is set, giving 33
             // bytes, and drops leading zero bytes; the blob takes exactly 32.
-            cipherDOR.setXCoordinate(trimTo32Bytes(sm2Cipher.getXCoordinate().getValue().toByteArray()));
-            cipherDOR.setYCoordinate(trimTo32Bytes(sm2Cipher.getYCoordinate().getValue().toByteArray()));
-            cipherDOR.setHASH(sm2Cipher.getHash().getOctets());
-            cipherDOR.setCipher(sm2Cipher.getCipherText().getOctets());
-            byte[] result = container.SKF_ECCDecrypt(pin, cipherDOR);
+            cipherBlob.setXCoordinate(trimTo32Bytes(sm2Cipher.getXCoordinate().getValue().toByteArray()));
+            cipherBlob.setYCoordinate(trimTo32Bytes(sm2Cipher.getYCoordinate().getValue().toByteArray()));
+            cipherBlob.setHASH(sm2Cipher.getHash().getOctets());
+            cipherBlob.setCipher(sm2Cipher.getCipherText().getOctets());
+            byte[] result = container.SKF_ECCDecrypt(pin, cipherBlob);
             return new ByteArrayInputStream(result);
         } catch (IOException e) {
             e.printStackTrace();
@@ -69,13 +69,13 @@ public class SM2InputDecryptor implements InputDecryptor {
      * Keeps the last 32 bytes, e.g. 33 bytes become bytes 1 to 32. Shorter arrays are padded with
      * leading zero bytes to 32.
      */
-    private byte[] trimTo32Bytes(byte[] sn) {
-        if (sn.length == 32) {
-            return sn;
+    private byte[] trimTo32Bytes(byte[] value) {
+        if (value.length == 32) {
+            return value;
         }
-        byte[] rs = new byte[32];
-        System.arraycopy(sn, Math.max(0, sn.length - 32), rs, Math.max(0, 32 - sn.length), Math.min(32, sn.length));
-        return rs;
+        byte[] result = new byte[32];
+        System.arraycopy(value, Math.max(0, value.length - 32), result, Math.max(0, 32 - value.length), Math.min(32, value.length));
+        return result;
 
     }
 }

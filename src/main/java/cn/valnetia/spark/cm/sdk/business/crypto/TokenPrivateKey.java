@@ -286,11 +286,11 @@ public class TokenPrivateKey implements IPrivateKey {
             ECCSignatureBlob signatureBlob = new ECCSignatureBlob();
             ResultCode resp = container.SKF_ECCHashAndSignData(pin, data, signatureBlob);
             if (resp == ResultCode.SAR_OK) {
-                PKCS7Signature pKCS7SignatureGenerator = new PKCS7Signature();
-                pKCS7SignatureGenerator.addSigner(signCertificate);
-                pKCS7SignatureGenerator.addCertificates(chain);
-                pKCS7SignatureGenerator.update(data);
-                result = pKCS7SignatureGenerator.pkcs7Sign(signer, detach).getEncoded();
+                PKCS7Signature pkcs7Signature = new PKCS7Signature();
+                pkcs7Signature.addSigner(signCertificate);
+                pkcs7Signature.addCertificates(chain);
+                pkcs7Signature.update(data);
+                result = pkcs7Signature.pkcs7Sign(signer, detach).getEncoded();
             } else {
                 throw new StoreException("" + resp.toString());
             }
@@ -334,8 +334,8 @@ public class TokenPrivateKey implements IPrivateKey {
             ECCCipherBlob eccCipherBlob = new ECCCipherBlob();
             // encryptData must parse into the ECCCipherBlob layout. Otherwise the session is
             // closed and the call fails before the token is touched.
-            boolean re = eccCipherBlob.readFromByteArray(encryptData);
-            if (re == false) {
+            boolean parsed = eccCipherBlob.readFromByteArray(encryptData);
+            if (!parsed) {
                 this.closeSession();
                 throw new StoreException("decryption failure");
             }

@@ -53,11 +53,11 @@ public class CertificateService {
             public void run() {
                 // 取出证书列表
                 Message msg = handler.obtainMessage();
-                CertificateManager in = CertificateManager.getInstance();
+                CertificateManager manager = CertificateManager.getInstance();
                 List<Certificate> certificateList = new ArrayList<>();
                 // If no manager is available, an empty list is sent rather than null.
-                if (in != null) {
-                    certificateList = in.getDualCertificates();
+                if (manager != null) {
+                    certificateList = manager.getDualCertificates();
                 }
                 // Each method sends its own what code (4114 to 4118) so the handler can tell
                 // results apart.
