@@ -42,6 +42,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.spongycastle.asn1.x509.Extension;
+import org.spongycastle.asn1.x509.KeyUsage;
 
 /**
  * 签名证书管理类
@@ -344,10 +345,10 @@ public class CertificateManager {
                 eCertMap = new HashMap<>(certs.size() / 2);
             }
             for (Certificate cert : certs) {
-                if (cert.getX509Certificate().hasKeyUsage(new int[]{16})) {
+                if (cert.getX509Certificate().hasKeyUsage(new int[]{KeyUsage.dataEncipherment})) {
                     eCertMap.put(cert.getNotBefore().toString(), cert);
                 }
-                if (cert.getX509Certificate().hasKeyUsage(new int[]{128})) {
+                if (cert.getX509Certificate().hasKeyUsage(new int[]{KeyUsage.digitalSignature})) {
                     signCerts.add(cert);
                 }
             }
@@ -396,9 +397,9 @@ public class CertificateManager {
                 }
                 if (issigncert != null) {
                     if (issigncert) {
-                        rtvList = CertificateFilter.filterByKeyUsage(rtvList, new int[]{128});
+                        rtvList = CertificateFilter.filterByKeyUsage(rtvList, new int[]{KeyUsage.digitalSignature});
                     } else {
-                        rtvList = CertificateFilter.filterByKeyUsage(rtvList, new int[]{16});
+                        rtvList = CertificateFilter.filterByKeyUsage(rtvList, new int[]{KeyUsage.dataEncipherment});
                     }
                 }
             } else {
