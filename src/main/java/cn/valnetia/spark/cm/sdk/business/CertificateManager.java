@@ -554,7 +554,7 @@ public class CertificateManager {
             rs = Base64Codec.encode(ret);
             response = new DataProcessResponse(0, "", rs);
         } catch (Exception e) {
-            LogUtils.e("unitid_mcm_sdk", "" + e.getMessage());
+            LogUtils.e(TAG, "" + e.getMessage());
             response = new DataProcessResponse(-1, e.getMessage(), rs);
         }
         return response;
@@ -581,7 +581,7 @@ public class CertificateManager {
             rs = Base64Codec.encode(ret);
             response = new DataProcessResponse(0, "", rs);
         } catch (Exception e) {
-            LogUtils.e("unitid_mcm_sdk", "" + e.getMessage());
+            LogUtils.e(TAG, "" + e.getMessage());
             response = new DataProcessResponse(-1, e.getMessage(), rs);
         }
         return response;
