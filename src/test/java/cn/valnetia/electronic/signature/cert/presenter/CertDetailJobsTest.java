@@ -131,13 +131,14 @@ public class CertDetailJobsTest {
         assertEquals(View.VISIBLE, awaitingPayment.itemView.findViewById(R.id.delay_btn).getVisibility());
         CertSteps.row(screen, 0).findViewById(R.id.delay_btn).performClick();
         CertSteps.typePin(ShadowDialog.getLatestDialog(), CertSteps.PIN);
+        Certificate[] renewed = new Certificate[1];
         assertTrue(AppRun.waitFor(() -> {
             java.util.List<Certificate> local = CertificateManager.getInstance().getDualCertificates();
-            return "ISSUED".equals(app.server.ca().statusOf(certId)) && local.size() == 1
-                    && !old.getSerialNumber().equals(local.get(0).getSerialNumber());
+            renewed[0] = local.size() == 1 ? local.get(0) : null;
+            return "ISSUED".equals(app.server.ca().statusOf(certId)) && renewed[0] != null
+                    && !old.getSerialNumber().equals(renewed[0].getSerialNumber());
         }));
-        Certificate renewed = CertificateManager.getInstance().getDualCertificates().get(0);
-        assertTrue(renewed.isPrivateKeyAccessible());
-        assertTrue(signs(renewed, CertSteps.PIN));
+        assertTrue(renewed[0].isPrivateKeyAccessible());
+        assertTrue(signs(renewed[0], CertSteps.PIN));
     }
 }
