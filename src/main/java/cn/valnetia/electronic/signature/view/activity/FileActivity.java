@@ -182,9 +182,9 @@ public class FileActivity extends BaseActivity<BillListPresenter> implements Bil
         }
     }
 
-    private void setText(AppCompatTextView v, String s) {
-        if (v == null || s == null) return;
-        v.setTextFuture(PrecomputedTextCompat.getTextFuture(s, v.getTextMetricsParamsCompat(), null));
+    private void setText(AppCompatTextView textView, String text) {
+        if (textView == null || text == null) return;
+        textView.setTextFuture(PrecomputedTextCompat.getTextFuture(text, textView.getTextMetricsParamsCompat(), null));
     }
 
     @Override
@@ -203,13 +203,13 @@ public class FileActivity extends BaseActivity<BillListPresenter> implements Bil
             Intent intent = new Intent(this, PdfPreviewActivity.class);
             String accountId = PrefProvider.getUserPref().getAccountId();
             UserInfo user = PrefProvider.getUserPref().getUserInfo(accountId);
-            String mName;
-            if (user.getName() != null) mName = user.getName(); else mName = PrefProvider.getUserPref().getUserName();
+            String name;
+            if (user.getName() != null) name = user.getName(); else name = PrefProvider.getUserPref().getUserName();
 
-            int statuStr = user.getStatus();
+            int status = user.getStatus();
             String iconUrl = user.getPortraitUrl();
             boolean verified;
-            if (1 == statuStr) {
+            if (1 == status) {
                 verified = true;
             } else {
                 verified = false;
@@ -220,26 +220,26 @@ public class FileActivity extends BaseActivity<BillListPresenter> implements Bil
 
             switch (type) {
                 case 0:
-                    SignatureResponse.DataBeanX.DataBean temp = (SignatureResponse.DataBeanX.DataBean) adapter.getDataBeanList().get(position);
-                    fileId = temp.getFileId();
-                    fileDate = temp.getDate();
-                    fileSender = temp.getSentUserName();
-                    fileName = temp.getFileName();
+                    SignatureResponse.DataBeanX.DataBean file = adapter.getDataBeanList().get(position);
+                    fileId = file.getFileId();
+                    fileDate = file.getDate();
+                    fileSender = file.getSentUserName();
+                    fileName = file.getFileName();
                     break;
                 case 1:
-                    SignRecordResponse.DataBeanX.DataBean record = (SignRecordResponse.DataBeanX.DataBean) recordAdapter.getDataBeanList().get(position);
-                    fileId = ((SignRecordResponse.DataBeanX.DataBean) recordAdapter.getDataBeanList().get(position)).getFileId();
+                    SignRecordResponse.DataBeanX.DataBean record = recordAdapter.getDataBeanList().get(position);
+                    fileId = record.getFileId();
                     fileDate = record.getDate();
                     fileSender = record.getSentUserName();
                     fileName = record.getFileName();
                     isSign = true; // 若是从已签列表进入的，都是已签！
                     break;
                 default:
-                    SignatureResponse.DataBeanX.DataBean temp2 = (SignatureResponse.DataBeanX.DataBean) adapter.getDataBeanList().get(position);
-                    fileId = temp2.getFileId();
-                    fileDate = temp2.getDate();
-                    fileSender = temp2.getSentUserName();
-                    fileName = temp2.getFileName();
+                    SignatureResponse.DataBeanX.DataBean defaultFile = adapter.getDataBeanList().get(position);
+                    fileId = defaultFile.getFileId();
+                    fileDate = defaultFile.getDate();
+                    fileSender = defaultFile.getSentUserName();
+                    fileName = defaultFile.getFileName();
                     break;
             }
 
@@ -248,7 +248,7 @@ public class FileActivity extends BaseActivity<BillListPresenter> implements Bil
             bundle.putBoolean("user_verified_result", verified);
             bundle.putString("avatar_url", iconUrl);
             bundle.putString("file_id", fileId);
-            bundle.putString("name_key", mName);
+            bundle.putString("name_key", name);
             bundle.putString("file_name", fileName);
             bundle.putString("file_date", fileDate);
             bundle.putString("sender", fileSender);

@@ -114,12 +114,12 @@ public class FileFragment extends BaseFragment<RecentBillPresenter> implements R
         mRefreshLayout.finishLoadMore();
     }
 
-    public void showLoading(String s) {
-        mLayerHelper.showProgressDialog(s);
+    public void showLoading(String message) {
+        mLayerHelper.showProgressDialog(message);
     }
 
-    public void showError(String s) {
-        mLayerHelper.showAlert(1, null,s, getString(R.string.string_cancel), null);
+    public void showError(String message) {
+        mLayerHelper.showAlert(1, null,message, getString(R.string.string_cancel), null);
     }
 
     public void refresh() {
@@ -225,11 +225,11 @@ public class FileFragment extends BaseFragment<RecentBillPresenter> implements R
                         goToFileActivity(0);
                         return;
                     }
-                    SignatureResponse.DataBeanX.DataBean unSignedbean = adapter.getDataBeanList().get(position);
-                    fileId = unSignedbean.getFileId();
-                    fileDate = unSignedbean.getDate();
-                    sender = unSignedbean.getSentUserName();
-                    fileName = unSignedbean.getFileName();
+                    SignatureResponse.DataBeanX.DataBean unsignedBean = adapter.getDataBeanList().get(position);
+                    fileId = unsignedBean.getFileId();
+                    fileDate = unsignedBean.getDate();
+                    sender = unsignedBean.getSentUserName();
+                    fileName = unsignedBean.getFileName();
                     break;
                 case 1:
 
@@ -238,7 +238,7 @@ public class FileFragment extends BaseFragment<RecentBillPresenter> implements R
                         return;
                     }
                     SignRecordResponse.DataBeanX.DataBean recordBean = recordAdapter.getDataBeanList().get(position);
-                    fileId = recordAdapter.getDataBeanList().get(position).getFileId();
+                    fileId = recordBean.getFileId();
                     fileDate = recordBean.getDate();
                     sender = recordBean.getSentUserName();
                     fileName = recordBean.getFileName();
@@ -250,11 +250,11 @@ public class FileFragment extends BaseFragment<RecentBillPresenter> implements R
                          goToFileActivity(0);
                          return;
                      }
-                     SignatureResponse.DataBeanX.DataBean defaultbean = adapter.getDataBeanList().get(position);
-                     fileId = defaultbean.getFileId();
-                     fileDate = defaultbean.getDate();
-                     sender = defaultbean.getSentUserName();
-                     fileName = defaultbean.getFileName();
+                     SignatureResponse.DataBeanX.DataBean defaultBean = adapter.getDataBeanList().get(position);
+                     fileId = defaultBean.getFileId();
+                     fileDate = defaultBean.getDate();
+                     sender = defaultBean.getSentUserName();
+                     fileName = defaultBean.getFileName();
                     break;
             }
 
@@ -276,9 +276,9 @@ public class FileFragment extends BaseFragment<RecentBillPresenter> implements R
     }
 
     private void goToFileActivity( int fileType) {
-        Bundle mBundle = new Bundle();
-        mBundle.putInt("file_type_key", fileType);
-        startActivity(FileActivity.class, mBundle);
+        Bundle bundle = new Bundle();
+        bundle.putInt("file_type_key", fileType);
+        startActivity(FileActivity.class, bundle);
     }
 
     @Override
