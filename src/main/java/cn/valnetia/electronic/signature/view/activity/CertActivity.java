@@ -55,7 +55,7 @@ public class CertActivity extends BaseActivity<CertListPresenter> implements Cer
     private NotIssuedCertificateAdapter notIssuedCertificateAdapter;
     private IssuedCertificateAdapter certificateAdapter;
     private BottomSelectListDialog dialog;
-    private List<String> imageOrigins;
+    private List<String> certTypes;
 
     @Override
     public int getLayoutId() {
@@ -112,9 +112,9 @@ public class CertActivity extends BaseActivity<CertListPresenter> implements Cer
 
         // Order matters: chooseCertType maps index 0 to the personal certificate and index 1 to
         // the enterprise certificate, matching these two entries.
-        imageOrigins = new ArrayList<>(2);
-        imageOrigins.add(getString(R.string.string_personal_cert));
-        imageOrigins.add(getString(R.string.string_enterprise_cert));
+        certTypes = new ArrayList<>(2);
+        certTypes.add(getString(R.string.string_personal_cert));
+        certTypes.add(getString(R.string.string_enterprise_cert));
     }
 
     //显示骨架屏
@@ -182,7 +182,7 @@ public class CertActivity extends BaseActivity<CertListPresenter> implements Cer
     private void chooseCertType() {
         // The dialog and its listener are created once and reused on later taps.
         if (dialog == null) {
-            dialog = new BottomSelectListDialog(this, imageOrigins);
+            dialog = new BottomSelectListDialog(this, certTypes);
             dialog.show();
             dialog.setOnItemSelectedListener(index -> {
                 // Indexes other than 0 and 1 are ignored.

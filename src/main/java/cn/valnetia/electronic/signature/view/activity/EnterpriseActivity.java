@@ -56,7 +56,7 @@ public class EnterpriseActivity extends BaseActivity<EnterprisePresenter> implem
 
     private View mEnterpriseAuthLayout;
 
-    private View enterpriseLicenseView;
+    private View mEnterpriseAuthUploadLayout;
 
     private View mEnterpriseLicenseLayout;
 
@@ -66,7 +66,7 @@ public class EnterpriseActivity extends BaseActivity<EnterprisePresenter> implem
 
     private TakePhoto takePhoto;
     private AlertDialog alertDialog;
-    private String[] ImageOrigins;
+    private String[] imageOrigins;
     private InvokeParam invokeParam;
 
     private boolean isEnterpriseAuth = true;
@@ -97,7 +97,7 @@ public class EnterpriseActivity extends BaseActivity<EnterprisePresenter> implem
         mEnterpriseAuthLayout = findViewById(R.id.enterprise_auth_layout);
         mEnterpriseAuthDelete = (ImageView) findViewById(R.id.enterprise_auth_delete);
         mEnterpriseAuthImage = (ImageView) findViewById(R.id.enterprise_auth_image);
-        enterpriseLicenseView = findViewById(R.id.enterprise_auth_upload_layout);
+        mEnterpriseAuthUploadLayout = findViewById(R.id.enterprise_auth_upload_layout);
         mEnterpriseAuthUpload = (AppCompatTextView) findViewById(R.id.enterprise_auth_upload);
 
         mEnterpriseLicenseLayout = findViewById(R.id.enterprise_license_layout);
@@ -178,7 +178,7 @@ public class EnterpriseActivity extends BaseActivity<EnterprisePresenter> implem
         // A URL passed in shows that image at once and records it as the presenter's path, so
         // preview and commit use it until it is deleted or replaced.
         if (enterpriseAuthUrl != null) {
-            enterpriseLicenseView.setVisibility(View.GONE);
+            mEnterpriseAuthUploadLayout.setVisibility(View.GONE);
             mEnterpriseAuthLayout.setVisibility(View.VISIBLE);
             GlideUtil.loadCommonImage(this, enterpriseAuthUrl, -1, -1, mEnterpriseAuthImage);
             presenter.setAuthorizationPath(enterpriseAuthUrl);
@@ -193,8 +193,7 @@ public class EnterpriseActivity extends BaseActivity<EnterprisePresenter> implem
         if (companyName != null) {
             // Keeps only the text before the first "@": "Acme@x" becomes "Acme", a name without
             // "@" stays whole, and "@x" becomes "".
-            String tmpName = companyName.split("@")[0];
-            companyName = tmpName;
+            companyName = companyName.split("@")[0];
         }
         setText(mCompanyNameET, companyName);
         setText(mSellerCodeET, sellerCode);
@@ -279,7 +278,7 @@ public class EnterpriseActivity extends BaseActivity<EnterprisePresenter> implem
             // not carry the removed image.
             case R.id.enterprise_auth_delete:
                 mEnterpriseAuthLayout.setVisibility(View.GONE);
-                enterpriseLicenseView.setVisibility(View.VISIBLE);
+                mEnterpriseAuthUploadLayout.setVisibility(View.VISIBLE);
                 presenter.setAuthorizationPath(null);
                 break;
 
@@ -310,8 +309,8 @@ public class EnterpriseActivity extends BaseActivity<EnterprisePresenter> implem
      * 选择上传图片的方式
      */
     private void uploadFile() {
-        if (ImageOrigins == null) {
-            ImageOrigins = new String[]{getString(R.string.string_take_picture), getString(R.string.string_album)};
+        if (imageOrigins == null) {
+            imageOrigins = new String[]{getString(R.string.string_take_picture), getString(R.string.string_album)};
         }
         // Built once and reused by both upload buttons; which slot receives the picture depends
         // only on isEnterpriseAuth.
@@ -319,11 +318,11 @@ public class EnterpriseActivity extends BaseActivity<EnterprisePresenter> implem
             alertDialog = new android.app.AlertDialog.Builder(this)
                     .setCancelable(true)
                     .setTitle(R.string.string_choose_type)
-                    .setItems(ImageOrigins, new DialogInterface.OnClickListener() {
+                    .setItems(imageOrigins, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             switch (which) {
-                                // Item indices follow the order of ImageOrigins: 0 is the camera,
+                                // Item indices follow the order of imageOrigins: 0 is the camera,
                                 // 1 the album.
                                 case 0:
                                     takePhoto();
@@ -380,7 +379,7 @@ public class EnterpriseActivity extends BaseActivity<EnterprisePresenter> implem
             // The local file is shown immediately and the presenter is told which slot it fills,
             // so preview and uploaded image match.
             if (isEnterpriseAuth) {
-                enterpriseLicenseView.setVisibility(View.GONE);
+                mEnterpriseAuthUploadLayout.setVisibility(View.GONE);
                 mEnterpriseAuthLayout.setVisibility(View.VISIBLE);
                 GlideUtil.loadCommonImage(this, path, -1, -1, mEnterpriseAuthImage);
                 presenter.compressImage(path, true);

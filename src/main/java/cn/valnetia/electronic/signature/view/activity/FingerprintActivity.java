@@ -19,8 +19,8 @@ import cn.valnetia.widget.ToastUtil;
 public class FingerprintActivity extends BaseActivity<MainPresenter> implements CompoundButton.OnCheckedChangeListener, MainView {
 
     private Switch mSwitch;
-    private AppCompatTextView textView;
-    private View view;
+    private AppCompatTextView introduceTV;
+    private View switchLayout;
     @Override
     public int getLayoutId() {
         return R.layout.activity_fingerprint;
@@ -38,9 +38,9 @@ public class FingerprintActivity extends BaseActivity<MainPresenter> implements 
 
     @Override
     public void initViews(Context mContext, View view) {
-        this.view = findViewById(R.id.view_layout);
+        switchLayout = findViewById(R.id.view_layout);
         mSwitch = findViewById(R.id.switch_button);
-        textView = findViewById(R.id.app_introduce);
+        introduceTV = findViewById(R.id.app_introduce);
         // Set before initListeners registers the listener, so showing the stored value saves nothing.
         String accountId = PrefProvider.getUserPref().getAccountId();
         mSwitch.setChecked(PrefProvider.getUserPref().getBoolean(accountId + "fingerprint", false));
@@ -67,10 +67,10 @@ public class FingerprintActivity extends BaseActivity<MainPresenter> implements 
         presenter.attachView(this);
         FingerprintHelper helper = new FingerprintHelper(EApplication.getInstance());
         if (helper.isFingerprintSupported()) {
-            view.setVisibility(View.VISIBLE);
+            switchLayout.setVisibility(View.VISIBLE);
         } else {
-            view.setVisibility(View.GONE);
-            textView.setText("您的手机不支持指纹识别功能，无法开启指纹识别");
+            switchLayout.setVisibility(View.GONE);
+            introduceTV.setText("您的手机不支持指纹识别功能，无法开启指纹识别");
         }
     }
 

@@ -10,8 +10,6 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import java.util.concurrent.Future;
-
 import cn.valnetia.dialog.sweet.SweetAlertDialog;
 import cn.valnetia.electronic.signature.R;
 import cn.valnetia.electronic.signature.account.PrefProvider;
@@ -31,7 +29,7 @@ import com.elven.util.library.util.ActivityUtils;
  * </p>
  */
 public class MineActivity extends BaseActivity<AboutPresenter> implements SweetAlertDialog.OnSweetClickListener, AboutView {
-    private AppCompatTextView pinCache;
+    private AppCompatTextView signatureSettingTV;
     /**
      * 用户头像
      */
@@ -70,7 +68,7 @@ public class MineActivity extends BaseActivity<AboutPresenter> implements SweetA
         nameTV = (AppCompatTextView) findViewById(R.id.name_tv);
         idCardTV = (AppCompatTextView) findViewById(R.id.credentials_tv);
         modifyPwdTV = (AppCompatTextView) findViewById(R.id.password_modify);
-        pinCache = (AppCompatTextView) findViewById(R.id.signature_setting);
+        signatureSettingTV = (AppCompatTextView) findViewById(R.id.signature_setting);
         emailLayout = (LinearLayout) findViewById(R.id.email_layout);
         emailTV = (AppCompatTextView) findViewById(R.id.email_tv);
         orderTV = (AppCompatTextView) findViewById(R.id.order_tv);
@@ -87,16 +85,14 @@ public class MineActivity extends BaseActivity<AboutPresenter> implements SweetA
         if (appCompatTextView == null || text == null) {
             return;
         }
-        PrecomputedTextCompat.Params params = appCompatTextView.getTextMetricsParamsCompat();
-        Future<PrecomputedTextCompat> textFuture = PrecomputedTextCompat.getTextFuture(text, params, null);
-        appCompatTextView.setTextFuture(textFuture);
+        appCompatTextView.setTextFuture(PrecomputedTextCompat.getTextFuture(text, appCompatTextView.getTextMetricsParamsCompat(), null));
     }
 
     @Override
     public void initListeners() {
         avatarLayout.setOnClickListener(this);
         modifyPwdTV.setOnClickListener(this);
-        pinCache.setOnClickListener(this);
+        signatureSettingTV.setOnClickListener(this);
         emailLayout.setOnClickListener(this);
         orderTV.setOnClickListener(this);
         logoutBtn.setOnClickListener(this);
@@ -240,8 +236,8 @@ public class MineActivity extends BaseActivity<AboutPresenter> implements SweetA
         mLayerHelper.showProgressDialog(msg);
     }
 
-    public void showError(String e) {
-        mLayerHelper.showAlert(1, null, e, getString(R.string.string_cancel), null);
+    public void showError(String message) {
+        mLayerHelper.showAlert(1, null, message, getString(R.string.string_cancel), null);
     }
 
     @Override

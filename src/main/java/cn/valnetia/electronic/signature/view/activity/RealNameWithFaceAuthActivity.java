@@ -45,7 +45,7 @@ public class RealNameWithFaceAuthActivity extends BaseActivity<RealNameAuthPrese
     //身份证号码
     private EditText etIdNum;
     private AppCompatTextView userNameTV;
-    private AppCompatTextView userName2TV;
+    private AppCompatTextView userNameTipTV;
     private AppCompatTextView ocrTV;
 
     private ConstraintLayout realNameLayout;
@@ -58,7 +58,7 @@ public class RealNameWithFaceAuthActivity extends BaseActivity<RealNameAuthPrese
 
     @Override
     public void initViews(Context context, View v) {
-        userName2TV = (AppCompatTextView) findViewById(R.id.user_name_tip);
+        userNameTipTV = (AppCompatTextView) findViewById(R.id.user_name_tip);
         realNameLayout = (ConstraintLayout) findViewById(R.id.real_name_layout);
         realNameSubmit = (Button) findViewById(R.id.realname_submit);
         etRealName = (EditText) findViewById(R.id.et_realname);
@@ -238,7 +238,7 @@ public class RealNameWithFaceAuthActivity extends BaseActivity<RealNameAuthPrese
     @Override
     public void setUserName(String userName) {
         userNameTV.setText(userName);
-        userName2TV.setText(userName);
+        userNameTipTV.setText(userName);
     }
 
     @Override

@@ -42,7 +42,7 @@ public class MineFragment extends BaseFragment<AboutPresenter> implements SweetA
     private AppCompatTextView nameTV;
     private AppCompatTextView emailTV;
     private LinearLayout emailLayout;
-    private AppCompatTextView pinCache;//signature setting
+    private AppCompatTextView signatureSettingTV;//signature setting
     private AppCompatTextView fingerprintTV;//fingerprint setting
     private AppCompatTextView modifyPwdTV;//modification of password
     private View idLayout;
@@ -69,7 +69,7 @@ public class MineFragment extends BaseFragment<AboutPresenter> implements SweetA
         nameTV = rootView.findViewById(R.id.name_tv);
         idCardTV = rootView.findViewById(R.id.credentials_tv);
         modifyPwdTV = rootView.findViewById(R.id.password_modify);
-        pinCache = rootView.findViewById(R.id.signature_setting);
+        signatureSettingTV = rootView.findViewById(R.id.signature_setting);
         fingerprintTV = rootView.findViewById(R.id.fingerprint_tv);
         emailLayout = rootView.findViewById(R.id.email_layout);
         emailTV = rootView.findViewById(R.id.email_tv);
@@ -94,7 +94,7 @@ public class MineFragment extends BaseFragment<AboutPresenter> implements SweetA
     public void initListeners() {
         avatarImageView.setOnClickListener(this);
         modifyPwdTV.setOnClickListener(this);
-        pinCache.setOnClickListener(this);
+        signatureSettingTV.setOnClickListener(this);
         fingerprintTV.setOnClickListener(this);
         emailLayout.setOnClickListener(this);
         orderTV.setOnClickListener(this);
