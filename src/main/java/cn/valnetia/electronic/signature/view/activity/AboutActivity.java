@@ -68,7 +68,7 @@ public class AboutActivity extends BaseActivity {
         // mCopyright is registered as a source in initListeners.
         Intent intent = new Intent();
         final  String url = getString(R.string.string_company_url);
-        intent.setAction("android.intent.action.VIEW");
+        intent.setAction(Intent.ACTION_VIEW);
         Uri content_url = Uri.parse(url);
         intent.setData(content_url);
         startActivity(intent);

@@ -168,8 +168,8 @@ public class MainActivity extends BaseActivity<SplashPresenter> implements Sweet
         alertDialog.show();
     }
 
-    private void skipToFragment(String clazz) {
-        FragmentSwitcher.getInstance().showFragment(this, R.id.content, clazz);
+    private void skipToFragment(String className) {
+        FragmentSwitcher.getInstance().showFragment(this, R.id.content, className);
     }
 
     private void removeAllFragments() {

@@ -87,9 +87,9 @@ public class OrderActivity extends BaseActivity<OrderPresenter> implements Sweet
      * A null view or a null string is ignored. The text is precomputed off the main thread with
      * the default executor.
      */
-    private void setText(AppCompatTextView como, String str) {
-        if (null != como && null != str) {
-            como.setTextFuture(PrecomputedTextCompat.getTextFuture(str, como.getTextMetricsParamsCompat(),null));
+    private void setText(AppCompatTextView textView, String str) {
+        if (null != textView && null != str) {
+            textView.setTextFuture(PrecomputedTextCompat.getTextFuture(str, textView.getTextMetricsParamsCompat(),null));
         }
     }
 

@@ -146,8 +146,7 @@ public class OrderDetailActivity extends BaseActivity<OrderDetailPresenter> impl
 
     @Override
     public void skipToLogin() {
-        Bundle args = null;
-        startActivity(LoginActivity.class, args);
+        startActivity(LoginActivity.class, null);
         ActivityUtils.finishAllActivities(true);
     }
 

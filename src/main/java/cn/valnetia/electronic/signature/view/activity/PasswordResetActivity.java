@@ -153,8 +153,7 @@ public class PasswordResetActivity extends BaseActivity<ResetPasswordPresenter> 
 
     @Override
     public void skipToLogin() {
-        Bundle args = null;
-        startActivity(LoginActivity.class, args);
+        startActivity(LoginActivity.class, null);
         ActivityUtils.finishAllActivities(true);
     }
 

@@ -110,7 +110,7 @@ public class PdfPreviewActivity extends BaseActivity<PdfPreviewPresenter> implem
     private void setData(Bundle bundle) {
         fid = bundle.getString("file_id");
         isVerified = bundle.getBoolean("user_verified_result", false);
-        String nameKey = bundle.getString("name_key");
+        String userName = bundle.getString("name_key");
         String fileName = bundle.getString("file_name");
         String fileDate = bundle.getString("file_date");
         String from = bundle.getString("sender");
@@ -137,7 +137,7 @@ public class PdfPreviewActivity extends BaseActivity<PdfPreviewPresenter> implem
             signResultIV.setImageResource(R.drawable.icon_pending);
         }
 
-        usernameTV.setText(nameKey);
+        usernameTV.setText(userName);
         String tip = "该合同由 " + from + " 发起";
         SpannableStringBuilder ssb = new SpannableStringBuilder(tip);
         ssb.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.file_text_color)),
@@ -198,8 +198,7 @@ public class PdfPreviewActivity extends BaseActivity<PdfPreviewPresenter> implem
 
     @Override
     public void skipToLogin() {
-        Bundle args = null;
-        startActivity(LoginActivity.class, args);
+        startActivity(LoginActivity.class, null);
         ActivityUtils.finishAllActivities(true);
     }
 
@@ -248,9 +247,8 @@ public class PdfPreviewActivity extends BaseActivity<PdfPreviewPresenter> implem
                 if (isVerified) {
                     pdfView.setVisibility(View.VISIBLE);
                     infoLayout.setVisibility(View.GONE);
-                    String file = fid;
-                    if (file != null) {
-                        String url = String.format("http://203.0.113.10:21001/api/biz/sign/biz/file/preview?fid=%1$s", file);
+                    if (fid != null) {
+                        String url = String.format("http://203.0.113.10:21001/api/biz/sign/biz/file/preview?fid=%1$s", fid);
                         presenter.loadPdf(url, 0);
                     }
                 } else {

@@ -11,8 +11,6 @@ import android.widget.Toast;
 import androidx.appcompat.widget.AppCompatTextView;
 import androidx.core.text.PrecomputedTextCompat;
 
-import java.util.concurrent.Future;
-
 import cn.valnetia.dialog.sweet.SweetAlertDialog;
 import cn.valnetia.electronic.signature.R;
 import cn.valnetia.electronic.signature.mvp.pki.view.PkiSignPresenter;
@@ -153,9 +151,8 @@ public class PkiActivity extends BaseActivity<PkiSignPresenter> implements Sweet
         if (textView == null || text == null) {
             return;
         }
-        Future<PrecomputedTextCompat> textFuture = PrecomputedTextCompat.getTextFuture(text, textView
-                .getTextMetricsParamsCompat(), null);
-        textView.setTextFuture(textFuture);
+        textView.setTextFuture(PrecomputedTextCompat.getTextFuture(text, textView
+                .getTextMetricsParamsCompat(), null));
     }
 
     /**
@@ -303,14 +300,14 @@ public class PkiActivity extends BaseActivity<PkiSignPresenter> implements Sweet
                             false);
                     AppCompatTextView titleTextView = (AppCompatTextView) itemLayout
                             .findViewById(R.id.scan_info_label);
-                    AppCompatTextView fileNameTV = (AppCompatTextView) itemLayout
+                    AppCompatTextView valueTextView = (AppCompatTextView) itemLayout
                             .findViewById(R.id.scan_info_value);
 
                     setText(titleTextView, label);
 
                     // An unknown type still adds a row, with the label but an empty value.
                     if ("text".equals(type)) {
-                        setText(fileNameTV, value);
+                        setText(valueTextView, value);
                     } else if ("singleSelect".equals(type) || "multiSelect".equals(type)) {
                         // Select rows show every option's text, each followed by a space. For
                         // example, options "A" and "B" give "A B ". A missing "options" or option
@@ -321,9 +318,9 @@ public class PkiActivity extends BaseActivity<PkiSignPresenter> implements Sweet
                             JSONObject object = options.getJSONObject(j);
                             selectValue += object.getString("text") + " ";
                         }
-                        setText(fileNameTV, selectValue);
+                        setText(valueTextView, selectValue);
                     } else if ("file".equals(type)) {
-                        setText(fileNameTV, text);
+                        setText(valueTextView, text);
                     }
                     dataLayout.addView(itemLayout);
                 }

@@ -2,6 +2,7 @@ package cn.valnetia.electronic.signature.view.activity;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.net.Uri;
 import android.view.View;
 import android.view.WindowManager;
@@ -72,12 +73,12 @@ public class ScanCodeActivity extends BaseActivity<ScanCodePresenter> implements
     /**
      * One dialog is created lazily and reused for later album picks.
      */
-    private void showResolveLoading(String s) {
+    private void showResolveLoading(String message) {
         if (loadingDialog == null) {
             loadingDialog = new LoadingDialog(this);
         }
         loadingDialog.show();
-        loadingDialog.setLoadingMsg(s);
+        loadingDialog.setLoadingMsg(message);
     }
 
     @Override
@@ -115,7 +116,7 @@ public class ScanCodeActivity extends BaseActivity<ScanCodePresenter> implements
         Matisse.from(ScanCodeActivity.this).choose(MimeType.ofImage(),false).countable(true)
                 .theme(R.style.Matisse_Dracula).maxSelectable(1)
                 .gridExpectedSize(getResources().getDimensionPixelSize(R.dimen.space_120))
-                .restrictOrientation(-1).thumbnailScale(0.75f)
+                .restrictOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED).thumbnailScale(0.75f)
                 .imageEngine(new GlideEngine())
                 .forResult(REQUEST_CODE_CHOOSE);
 

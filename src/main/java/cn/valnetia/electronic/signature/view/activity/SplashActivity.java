@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.view.Window;
 import android.view.WindowManager;
 
@@ -176,12 +177,12 @@ public class SplashActivity extends AppCompatActivity implements SplashView {
         //跳转到本应用的详情设置页
         try {
             Intent localIntent = new Intent();
-            localIntent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
+            localIntent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
             localIntent.setData(Uri.fromParts("package", getPackageName(), null));
             startActivity(localIntent);
         } catch (Exception e) {
             //跳转失败时打开系统设置
-            Intent localIntent = new Intent("android.settings.SETTINGS");
+            Intent localIntent = new Intent(Settings.ACTION_SETTINGS);
             startActivity(localIntent);
         } finally {
             finish();

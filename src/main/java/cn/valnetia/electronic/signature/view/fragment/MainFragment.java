@@ -114,13 +114,13 @@ public class MainFragment extends BaseFragment<MinePresenter> implements ViewPag
         // and index 1 the signed list, matching the type passed to newInstance.
         fragments = new ArrayList<>(2);
         menuList = new ArrayList<>(2);
-        String e = getString(R.string.string_pending_sign);
-        menuList.add(e);
+        String title = getString(R.string.string_pending_sign);
+        menuList.add(title);
         // Both lists share the one refresh layout, so initViews must have set mRefreshLayout
         // before this runs.
         fragments.add(FileFragment.newInstance(0, mRefreshLayout));
-        e = getString(R.string.string_signed);
-        menuList.add(e);
+        title = getString(R.string.string_signed);
+        menuList.add(title);
         fragments.add(FileFragment.newInstance(1, mRefreshLayout));
         // The presenter is only created here, while onResume and onRefresh use it directly.
         presenter = new MinePresenter();
@@ -238,7 +238,7 @@ public class MainFragment extends BaseFragment<MinePresenter> implements ViewPag
                         // handling, showing the fallback on failure or the image on success. The
                         // presenter is only told whether a real avatar loaded.
                         @Override
-                        public boolean onLoadFailed(GlideException e, Object o, Target<Drawable> target, boolean b) {
+                        public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                             presenter.setForceAvatarUpdate(false);
                             return false;
                         }
