@@ -83,9 +83,9 @@ public class CertificateDialogAdapter extends BaseAdapter {
      * Writes only when both the view and the text are non-null. Otherwise the view is left as it
      * was.
      */
-    private void setText(TextView textView, String t) {
-        if (t != null && textView != null) {
-            textView.setText(t);
+    private void setText(TextView textView, String text) {
+        if (text != null && textView != null) {
+            textView.setText(text);
         }
     }
 }

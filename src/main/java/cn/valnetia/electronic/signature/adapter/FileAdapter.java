@@ -94,7 +94,7 @@ public class FileAdapter extends RecyclerView.Adapter<FileAdapter.ViewHolder> {
             // The label comes from resources and is put in front of the value.
             setText(holder.dateTV, EApplication.getInstance().getString(R.string.string_sign_create_date) + file.getDate());
             setText(holder.signerTV, EApplication.getInstance().getString(R.string.string_sender) + file.getSentUserName());
-            holder.resultTV.setImageResource(R.drawable.icon_pending);
+            holder.resultIV.setImageResource(R.drawable.icon_pending);
         }
     }
 
@@ -120,7 +120,7 @@ public class FileAdapter extends RecyclerView.Adapter<FileAdapter.ViewHolder> {
         View contentLayout;
         AppCompatTextView titleTV;
         AppCompatTextView dateTV;
-        ImageView resultTV;
+        ImageView resultIV;
         AppCompatTextView signerTV;
         AppCompatTextView moreTV;
 
@@ -129,7 +129,7 @@ public class FileAdapter extends RecyclerView.Adapter<FileAdapter.ViewHolder> {
             contentLayout = itemView.findViewById(R.id.content_layout);
             dateTV = itemView.findViewById(R.id.date_tv);
             titleTV = itemView.findViewById(R.id.file_name);
-            resultTV = itemView.findViewById(R.id.sign_result);
+            resultIV = itemView.findViewById(R.id.sign_result);
             signerTV = itemView.findViewById(R.id.signer_tv);
             moreTV = itemView.findViewById(R.id.more_tv);
         }

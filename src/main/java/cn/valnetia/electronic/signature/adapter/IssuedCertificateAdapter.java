@@ -30,12 +30,12 @@ public class IssuedCertificateAdapter extends RecyclerView.Adapter<IssuedCertifi
      * Lists issued certificates. Row state also depends on the presenter's certificate info list
      * and id map.
      */
-    private List<Certificate> certificateInfoList;
+    private List<Certificate> certificates;
     private Context context;
     private CertListPresenter presenter;
 
-    public IssuedCertificateAdapter(Context context, CertListPresenter presenter, List<Certificate> certificateInfoList) {
-        this.certificateInfoList = certificateInfoList;
+    public IssuedCertificateAdapter(Context context, CertListPresenter presenter, List<Certificate> certificates) {
+        this.certificates = certificates;
         this.context = context;
         this.presenter = presenter;
     }
@@ -43,8 +43,8 @@ public class IssuedCertificateAdapter extends RecyclerView.Adapter<IssuedCertifi
     /**
      * Does not notify the view, so rows change only after a separate notify call.
      */
-    public void resetData(List<Certificate> certificateInfoList) {
-        this.certificateInfoList = certificateInfoList;
+    public void resetData(List<Certificate> certificates) {
+        this.certificates = certificates;
     }
 
     @Override
@@ -55,7 +55,7 @@ public class IssuedCertificateAdapter extends RecyclerView.Adapter<IssuedCertifi
 
     @Override
     public void onBindViewHolder(ViewHolder holder, int position) {
-        Certificate certificate = certificateInfoList.get(position);
+        Certificate certificate = certificates.get(position);
         // Hidden first because holders are recycled. Later steps may show them again.
         holder.warningTip.setVisibility(View.GONE);
         holder.delayBtn.setVisibility(View.GONE);
@@ -205,7 +205,7 @@ public class IssuedCertificateAdapter extends RecyclerView.Adapter<IssuedCertifi
     
     @Override
     public int getItemCount() {
-        return certificateInfoList != null ? certificateInfoList.size() : 0;
+        return certificates != null ? certificates.size() : 0;
     }
 
     @Override

@@ -24,8 +24,8 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.ViewHold
     /**
      * The list is stored as given. loadMore appends to it, so it must be mutable.
      */
-    public MessageAdapter(List<MessageInfo> fileDataList) {
-        this.messageInfoList = fileDataList;
+    public MessageAdapter(List<MessageInfo> messageInfoList) {
+        this.messageInfoList = messageInfoList;
     }
 
     public List<MessageInfo> getMessageInfoList() {
@@ -150,9 +150,9 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.ViewHold
         @Override
         public boolean areItemsTheSame(int oldItemPosition, int newItemPosition) {
             try {
-                MessageInfo newFileData = newData.get(newItemPosition);
-                MessageInfo oldFileData = oldData.get(oldItemPosition);
-                return oldFileData.getId().equals(newFileData.getId());
+                MessageInfo newMessage = newData.get(newItemPosition);
+                MessageInfo oldMessage = oldData.get(oldItemPosition);
+                return oldMessage.getId().equals(newMessage.getId());
             } catch (Exception ex) {
                 return false;
             }
@@ -161,9 +161,9 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.ViewHold
         @Override
         public boolean areContentsTheSame(int oldItemPosition, int newItemPosition) {
             try {
-                MessageInfo newFileData = newData.get(newItemPosition);
-                MessageInfo oldFileData = oldData.get(oldItemPosition);
-                return oldFileData.getContent().equals(newFileData.getContent());
+                MessageInfo newMessage = newData.get(newItemPosition);
+                MessageInfo oldMessage = oldData.get(oldItemPosition);
+                return oldMessage.getContent().equals(newMessage.getContent());
 
             } catch (Exception ex) {
                 return false;

@@ -38,7 +38,7 @@ public class NotIssuedCertificateAdapter extends RecyclerView.Adapter<NotIssuedC
     }
 
     @Override
-    public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.view_not_issued_cert_item_layout, viewGroup, false);
         return new ViewHolder(view);
     }

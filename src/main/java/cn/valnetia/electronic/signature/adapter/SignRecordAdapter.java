@@ -63,30 +63,30 @@ public class SignRecordAdapter extends RecyclerView.Adapter<SignRecordAdapter.Vi
     }
 
     @Override
-    public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.view_file_item_layout, viewGroup, false);
         return new ViewHolder(view);
     }
 
     @Override
-    public void onBindViewHolder(ViewHolder viewHolder, int i) {
+    public void onBindViewHolder(ViewHolder viewHolder, int position) {
 
         // The footer takes the place of the last element rather than adding a row, since
         // getItemCount does not add one. With needFooter set, the final entry's data is never
         // shown.
-        if (needFooter && i == (dataBeanList.size() - 1)) {
+        if (needFooter && position == (dataBeanList.size() - 1)) {
             viewHolder.contentLayout.setVisibility(View.GONE);
             viewHolder.moreTV.setVisibility(View.VISIBLE);
         } else {
             viewHolder.contentLayout.setVisibility(View.VISIBLE);
             viewHolder.moreTV.setVisibility(View.GONE);
-            SignRecordResponse.DataBeanX.DataBean bean = dataBeanList.get(i);
+            SignRecordResponse.DataBeanX.DataBean bean = dataBeanList.get(position);
 
             if (bean != null) {
                 setText(viewHolder.titleTV, bean.getFileName());
                 setText(viewHolder.dateTV, EApplication.getInstance().getString(R.string.string_sign_create_date) + bean.getDate());
                 setText(viewHolder.signerTV, EApplication.getInstance().getString(R.string.string_sender) + bean.getSentUserName());
-                viewHolder.resultTV.setImageResource(R.drawable.icon_finished);
+                viewHolder.resultIV.setImageResource(R.drawable.icon_finished);
             }
         }
     }
@@ -114,7 +114,7 @@ public class SignRecordAdapter extends RecyclerView.Adapter<SignRecordAdapter.Vi
         View contentLayout;
         AppCompatTextView dateTV;
         AppCompatTextView titleTV;
-        ImageView resultTV;
+        ImageView resultIV;
         AppCompatTextView signerTV;
         AppCompatTextView moreTV;
 
@@ -123,7 +123,7 @@ public class SignRecordAdapter extends RecyclerView.Adapter<SignRecordAdapter.Vi
             contentLayout = itemView.findViewById(R.id.content_layout);
             dateTV = itemView.findViewById(R.id.date_tv);
             titleTV = itemView.findViewById(R.id.file_name);
-            resultTV = itemView.findViewById(R.id.sign_result);
+            resultIV = itemView.findViewById(R.id.sign_result);
             signerTV = itemView.findViewById(R.id.signer_tv);
             moreTV = itemView.findViewById(R.id.more_tv);
         }

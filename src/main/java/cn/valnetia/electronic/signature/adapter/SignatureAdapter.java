@@ -30,16 +30,16 @@ public class SignatureAdapter extends RecyclerView.Adapter<SignatureAdapter.View
     }
 
     @Override
-    public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.view_verify_result_item_layout, viewGroup, false);
         return new ViewHolder(view);
     }
 
     @Override
-    public void onBindViewHolder(ViewHolder viewHolder, int i) {
+    public void onBindViewHolder(ViewHolder viewHolder, int position) {
         // dataBeanList must be non-null here. getItemCount reports 0 for a null list, so binding
         // is not requested then.
-        VerifyResponse.DataBean.ValidInfosBean bean = dataBeanList.get(i);
+        VerifyResponse.DataBean.ValidInfosBean bean = dataBeanList.get(position);
 
         if (bean != null) {
 
