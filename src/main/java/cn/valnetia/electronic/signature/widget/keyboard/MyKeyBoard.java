@@ -80,8 +80,8 @@ public class MyKeyBoard implements KeyboardView.OnKeyboardActionListener {
         isShowing = true;
         // Key presses go to this field until hideKeyboard clears it.
         editText = ed;
-        int v = keyboardView.getVisibility();
-        if (v == View.GONE || v == View.INVISIBLE) {
+        int visibility = keyboardView.getVisibility();
+        if (visibility == View.GONE || visibility == View.INVISIBLE) {
             keyboardView.setVisibility(View.VISIBLE);
         }
     }
@@ -93,8 +93,8 @@ public class MyKeyBoard implements KeyboardView.OnKeyboardActionListener {
         isShowing = false;
         // With no target field, onKey returns at once, so keys pressed while hidden are dropped.
         editText = null;
-        int v = keyboardView.getVisibility();
-        if (v == View.VISIBLE) {
+        int visibility = keyboardView.getVisibility();
+        if (visibility == View.VISIBLE) {
             keyboardView.setVisibility(View.GONE);
         }
     }
@@ -125,48 +125,48 @@ public class MyKeyBoard implements KeyboardView.OnKeyboardActionListener {
     }
 
     private void random() {
-        List<String> str_list = new ArrayList<>();
+        List<String> letterList = new ArrayList<>();
         for (int i = 0; i < 26; ++i) {
-            str_list.add("" + "abcdefghijklmnopqrstuvwxyz".charAt(i));
+            letterList.add("" + "abcdefghijklmnopqrstuvwxyz".charAt(i));
         }
-        List<String> l_str_list = new ArrayList<>();
-        l_str_list.add("@");
-        l_str_list.add("_");
-        l_str_list.add("!");
+        List<String> symbolList = new ArrayList<>();
+        symbolList.add("@");
+        symbolList.add("_");
+        symbolList.add("!");
 
         List<Keyboard.Key> keylist = letterKeyboard.getKeys();//所有按键
         for (Keyboard.Key key : keylist) {
             if (key.label != null && isLetter(key.label.toString())) {
                 // Math.random() is in [0, 1), so x is in [0, size - 1]. With 26 letters left, x is
                 // 0..25.
-                int x = Math.abs((int) (Math.random() * str_list.size()));
-                key.label = str_list.get(x);
+                int x = Math.abs((int) (Math.random() * letterList.size()));
+                key.label = letterList.get(x);
                 // The key code is the character itself, so onKey can insert it directly.
-                key.codes[0] = str_list.get(x).charAt(0);
-                str_list.remove(x);
+                key.codes[0] = letterList.get(x).charAt(0);
+                letterList.remove(x);
             }
             if (key.label != null && isSymbol(key.label.toString())) {
-                int x = Math.abs((int) (Math.random() * l_str_list.size()));
-                key.label = l_str_list.get(x);
-                key.codes[0] = l_str_list.get(x).charAt(0);
-                l_str_list.remove(x);
+                int x = Math.abs((int) (Math.random() * symbolList.size()));
+                key.label = symbolList.get(x);
+                key.codes[0] = symbolList.get(x).charAt(0);
+                symbolList.remove(x);
             }
         }
 
 
-        List<String> num_list = new ArrayList<>();
+        List<String> digitList = new ArrayList<>();
         for (int i = 0; i < 10; ++i) {
-            num_list.add("" + "0123456789".charAt(i));
+            digitList.add("" + "0123456789".charAt(i));
         }
 
-        List<Keyboard.Key> keylist2 = numKeyboard.getKeys();//所有按键
-        for (Keyboard.Key key : keylist2) {
+        List<Keyboard.Key> numKeys = numKeyboard.getKeys();//所有按键
+        for (Keyboard.Key key : numKeys) {
             // Only keys whose label is a digit are shuffled. Function keys keep their place.
             if (key.label != null && ("0123456789".contains(key.label.toString()))) {
-                int x = Math.abs((int) (Math.random() * num_list.size()));
-                key.label = num_list.get(x);
-                key.codes[0] = num_list.get(x).charAt(0);
-                num_list.remove(x);
+                int x = Math.abs((int) (Math.random() * digitList.size()));
+                key.label = digitList.get(x);
+                key.codes[0] = digitList.get(x).charAt(0);
+                digitList.remove(x);
             }
         }
     }
