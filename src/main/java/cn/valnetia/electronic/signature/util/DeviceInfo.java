@@ -62,8 +62,7 @@ public class DeviceInfo {
         // The Android id hash gives the high 64 bits. The device id hash, shifted left 32, is OR'd
         // with the SIM serial hash for the low 64 bits.
         UUID deviceUuid = new UUID(androidId.hashCode(), ((long)tmDevice.hashCode() << 32) | tmSerial.hashCode());
-        String deviceId = deviceUuid.toString();
-        this.uuid = deviceId;
+        this.uuid = deviceUuid.toString();
 
         brand = Build.BRAND;//获取品牌
         manufacturer = Manufacturer.fromBrand(brand);

@@ -104,25 +104,23 @@ public class FragmentSwitcher {
 
         } else {//生成新的对象，在用FragmentManager.add()，加到FragmentManager中
             Log.d(tag, "fragment is null,newInstance and ADD!!!");
-            Class<?> fragment_name;
+            Class<?> fragmentClass;
             try {
                 // The name must be the fully qualified class name of a Fragment with a public
                 // no-argument constructor. Otherwise the exception is printed, nothing is shown
                 // and currentFragment is unchanged.
-                fragment_name = Class.forName(fragmentName);
+                fragmentClass = Class.forName(fragmentName);
 
-                Object obj = fragment_name.newInstance();
-
-                Fragment replaceMsgFragment = (Fragment) obj;
+                Fragment newFragment = (Fragment) fragmentClass.newInstance();
 
                 //保存fragment实例
-                replaceMsgFragment.setArguments(bundle);
+                newFragment.setArguments(bundle);
                 // Cached under its class name, so the next call for that name reuses this
                 // instance.
-                putFragment(fragmentName, replaceMsgFragment);
+                putFragment(fragmentName, newFragment);
 
-                mFragmentActivity.getSupportFragmentManager().beginTransaction().add(fragmentContentId, replaceMsgFragment).commit();
-                currentFragment = replaceMsgFragment;
+                mFragmentActivity.getSupportFragmentManager().beginTransaction().add(fragmentContentId, newFragment).commit();
+                currentFragment = newFragment;
             } catch (InstantiationException e) {
                 e.printStackTrace();
             } catch (IllegalAccessException e) {

@@ -30,15 +30,14 @@ public class InputMethodFixer {
         if (mInputMethodManager == null) {
             return;
         }
-        for (String mLastSrvView : new String[]{"mLastSrvView", "mCurRootView"}) {
+        for (String fieldName : new String[]{"mLastSrvView", "mCurRootView"}) {
             // Any reflection failure, such as a missing field, is swallowed and the loop moves on
             // to the next name.
             try {
                 // The first field found is cached in a static and reused on every later pass and
                 // call.
                 if (lastViewField == null) {
-                    Field field = mInputMethodManager.getClass().getDeclaredField(mLastSrvView);
-                    lastViewField = field;
+                    lastViewField = mInputMethodManager.getClass().getDeclaredField(fieldName);
                 }
                 if (lastViewField == null) {
                     enabled = false;

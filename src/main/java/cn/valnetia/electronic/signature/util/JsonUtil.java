@@ -12,7 +12,7 @@ import cn.valnetia.electronic.signature.logger.Logger;
  */
 public class JsonUtil {
 
-    private static String TAG = "cn.valnetia.electronic.signature.f.h";
+    private static String TAG = "JsonUtil";
 
     /**
      * 解析类方法：解析成对象
@@ -47,8 +47,7 @@ public class JsonUtil {
      */
     public static <T> String toJson(T object) {
         // Nothing is caught here, so conversion exceptions reach the caller.
-        String stringJson = JSON.toJSONString(object);
-        return stringJson;
+        return JSON.toJSONString(object);
     }
 
 

@@ -104,8 +104,8 @@ public abstract class BaseActivity<V extends BasePresenter> extends SwipeBackAct
         }
     }
 
-    public void setDialogListener(SweetAlertDialog.OnSweetClickListener l) {
-        mLayerHelper.setListener(l);
+    public void setDialogListener(SweetAlertDialog.OnSweetClickListener listener) {
+        mLayerHelper.setListener(listener);
     }
 
     protected void setLightStatusFont() {

@@ -35,8 +35,8 @@ public class PresentationLayerFuncHelper implements PresentationLayerFunc {
         context = mContext;
     }
 
-    public void setListener(SweetAlertDialog.OnSweetClickListener l) {
-        listener = l;
+    public void setListener(SweetAlertDialog.OnSweetClickListener listener) {
+        this.listener = listener;
     }
 
     @Override

@@ -40,7 +40,7 @@ public class FingerprintDialog extends Dialog implements View.OnClickListener{
         titleTV=findViewById(R.id.dialog_title);
         if(GeneralUtils.isNotNullOrEmpty(title)) titleTV.setText(title);
         cancelTV.setOnClickListener(this);
-        float width; width = ScreenUtils.getScreenWidth();
+        float width = ScreenUtils.getScreenWidth();
         Window window = getWindow();
         WindowManager.LayoutParams lp = window.getAttributes();
         lp.gravity = Gravity.CENTER;
