@@ -39,7 +39,7 @@ public interface CreateInit {
     /**
      * 初始化控件
      */
-    void initViews(Context mActivity, View view);
+    void initViews(Context context, View view);
 
     /**
      * 设置监听
