@@ -57,7 +57,7 @@ public class FragmentSwitcher {
     public Fragment findFragment(Activity mActivity, int fragmentContentId, String fragmentName) {
         // Without a cache, the container is emptied so no stale views remain.
         if (fragments == null && mActivity != null) {
-            ViewGroup container = (ViewGroup) mActivity.findViewById(fragmentContentId);
+            ViewGroup container = mActivity.findViewById(fragmentContentId);
             container.removeAllViews();
         }
         if (fragments == null || fragments.get(fragmentName) == null)
@@ -147,7 +147,7 @@ public class FragmentSwitcher {
                 }
             } else {
                 try {
-                    ViewGroup container = (ViewGroup) mFragmentActivity.findViewById(fragmentContentId);
+                    ViewGroup container = mFragmentActivity.findViewById(fragmentContentId);
                     container.removeAllViews();
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -73,7 +73,7 @@ public class CertActivity extends BaseActivity<CertListPresenter> implements Cer
         noDataView.setVisibility(View.GONE);
         noDataDesc = findViewById(R.id.no_data_desc);
 
-        refreshLayout = (SmartRefreshLayout) findViewById(R.id.refreshLayout);
+        refreshLayout = findViewById(R.id.refreshLayout);
         refreshLayout.setOnRefreshListener(this);
         defaultView = findViewById(R.id.default_image);
         defaultView.setVisibility(View.GONE);

@@ -90,23 +90,23 @@ public class EnterpriseActivity extends BaseActivity<EnterprisePresenter> implem
 
     @Override
     public void initViews(Context mContext, View mRootView) {
-        mSellerCodeET = (EditText) findViewById(R.id.seller_code);
-        mCompanyNameET = (EditText) findViewById(R.id.company_name);
-        mSocialCreditNumberET = (EditText) findViewById(R.id.social_credit_number);
+        mSellerCodeET = findViewById(R.id.seller_code);
+        mCompanyNameET = findViewById(R.id.company_name);
+        mSocialCreditNumberET = findViewById(R.id.social_credit_number);
 
         mEnterpriseAuthLayout = findViewById(R.id.enterprise_auth_layout);
-        mEnterpriseAuthDelete = (ImageView) findViewById(R.id.enterprise_auth_delete);
-        mEnterpriseAuthImage = (ImageView) findViewById(R.id.enterprise_auth_image);
+        mEnterpriseAuthDelete = findViewById(R.id.enterprise_auth_delete);
+        mEnterpriseAuthImage = findViewById(R.id.enterprise_auth_image);
         mEnterpriseAuthUploadLayout = findViewById(R.id.enterprise_auth_upload_layout);
-        mEnterpriseAuthUpload = (AppCompatTextView) findViewById(R.id.enterprise_auth_upload);
+        mEnterpriseAuthUpload = findViewById(R.id.enterprise_auth_upload);
 
         mEnterpriseLicenseLayout = findViewById(R.id.enterprise_license_layout);
         mEnterpriseLicenseUploadLayout = findViewById(R.id.enterprise_license_upload_layout);
-        mEnterpriseLicenseImage = (ImageView) findViewById(R.id.enterprise_license_image);
-        mEnterpriseLicenseDelete = (ImageView) findViewById(R.id.enterprise_license_delete);
-        mEnterpriseLicenseUpload = (AppCompatTextView) findViewById(R.id.enterprise_license_upload);
+        mEnterpriseLicenseImage = findViewById(R.id.enterprise_license_image);
+        mEnterpriseLicenseDelete = findViewById(R.id.enterprise_license_delete);
+        mEnterpriseLicenseUpload = findViewById(R.id.enterprise_license_upload);
 
-        mCommitBtn = (Button) findViewById(R.id.btn_commit);
+        mCommitBtn = findViewById(R.id.btn_commit);
     }
 
     @Override

@@ -63,16 +63,16 @@ public class MineActivity extends BaseActivity<AboutPresenter> implements SweetA
 
     @Override
     public void initViews(Context mContext, View mView) {
-        avatarLayout = (LinearLayout) findViewById(R.id.avatar_layout);
-        avatarImageView = (ImageView) findViewById(R.id.account_information_avatar);
-        nameTV = (AppCompatTextView) findViewById(R.id.name_tv);
-        idCardTV = (AppCompatTextView) findViewById(R.id.credentials_tv);
-        modifyPwdTV = (AppCompatTextView) findViewById(R.id.password_modify);
-        signatureSettingTV = (AppCompatTextView) findViewById(R.id.signature_setting);
-        emailLayout = (LinearLayout) findViewById(R.id.email_layout);
-        emailTV = (AppCompatTextView) findViewById(R.id.email_tv);
-        orderTV = (AppCompatTextView) findViewById(R.id.order_tv);
-        logoutBtn = (Button) findViewById(R.id.logout_btn);
+        avatarLayout = findViewById(R.id.avatar_layout);
+        avatarImageView = findViewById(R.id.account_information_avatar);
+        nameTV = findViewById(R.id.name_tv);
+        idCardTV = findViewById(R.id.credentials_tv);
+        modifyPwdTV = findViewById(R.id.password_modify);
+        signatureSettingTV = findViewById(R.id.signature_setting);
+        emailLayout = findViewById(R.id.email_layout);
+        emailTV = findViewById(R.id.email_tv);
+        orderTV = findViewById(R.id.order_tv);
+        logoutBtn = findViewById(R.id.logout_btn);
         idLayout = findViewById(R.id.id_num_layout);
         nameLayout = findViewById(R.id.name_layout);
     }

@@ -31,15 +31,15 @@ public class OrderDetailActivity extends BaseActivity<OrderDetailPresenter> impl
     private View rootView;
     @Override
     public void initViews(Context context, View view) {
-        shopNameTV = (AppCompatTextView) findViewById(ResourceIds.shop_name);
-        statusTV = (AppCompatTextView) findViewById(ResourceIds.status);
-        goodNameTV = (AppCompatTextView) findViewById(ResourceIds.good_name);
-        goodPriceTV = (AppCompatTextView) findViewById(ResourceIds.good_price);
-        orderNumTV = (AppCompatTextView) findViewById(ResourceIds.order_num);
-        sellerOrderNumTV = (AppCompatTextView) findViewById(ResourceIds.seller_num);
-        dateTimeTV = (AppCompatTextView) findViewById(ResourceIds.order_date);
-        sendBtn = (Button) findViewById(ResourceIds.commit_btn);
-        modifyBtn = (Button) findViewById(ResourceIds.modify_btn);
+        shopNameTV = findViewById(ResourceIds.shop_name);
+        statusTV = findViewById(ResourceIds.status);
+        goodNameTV = findViewById(ResourceIds.good_name);
+        goodPriceTV = findViewById(ResourceIds.good_price);
+        orderNumTV = findViewById(ResourceIds.order_num);
+        sellerOrderNumTV = findViewById(ResourceIds.seller_num);
+        dateTimeTV = findViewById(ResourceIds.order_date);
+        sendBtn = findViewById(ResourceIds.commit_btn);
+        modifyBtn = findViewById(ResourceIds.modify_btn);
         rootView = findViewById(ResourceIds.content_layout);
         rootView.setVisibility(View.INVISIBLE);
         sendBtn.setVisibility(View.GONE);

@@ -39,13 +39,13 @@ public class PasswordResetActivity extends BaseActivity<ResetPasswordPresenter> 
 
     @Override
     public void initViews(Context context, View view) {
-        phoneView = (EditText) findViewById(ResourceIds.reg_phone);
-        vcodeView = (EditText) findViewById(ResourceIds.reg_vcode);
-        btnCommit = (Button) findViewById(ResourceIds.btn_commit);
-        sendSmsVCode = (AppCompatTextView) findViewById(ResourceIds.reg_smscode);
-        ePassword = (EditText) findViewById(ResourceIds.reg_password);
-        commitPassword = (EditText) findViewById(ResourceIds.reg_password_commit);
-        showPassword = (CheckBox) findViewById(ResourceIds.show_password);
+        phoneView = findViewById(ResourceIds.reg_phone);
+        vcodeView = findViewById(ResourceIds.reg_vcode);
+        btnCommit = findViewById(ResourceIds.btn_commit);
+        sendSmsVCode = findViewById(ResourceIds.reg_smscode);
+        ePassword = findViewById(ResourceIds.reg_password);
+        commitPassword = findViewById(ResourceIds.reg_password_commit);
+        showPassword = findViewById(ResourceIds.show_password);
         setDarkStatusFont();
     }
 

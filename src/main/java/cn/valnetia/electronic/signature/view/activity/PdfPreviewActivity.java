@@ -59,23 +59,23 @@ public class PdfPreviewActivity extends BaseActivity<PdfPreviewPresenter> implem
 
     @Override
     public void initViews(Context context, View view) {
-        pdfView = (PDFView) findViewById(ResourceIds.pdfView);
+        pdfView = findViewById(ResourceIds.pdfView);
         isSigned = getIntent().getBooleanExtra("is_signed", false);
-        avatarIV = (ImageView) findViewById(ResourceIds.account_information_avatar);
-        verifyLabelTV = (AppCompatTextView) findViewById(ResourceIds.verify_label);
-        timeTV = (AppCompatTextView) findViewById(ResourceIds.time_tv);
-        usernameTV = (AppCompatTextView) findViewById(ResourceIds.user_name);
-        tipTV = (AppCompatTextView) findViewById(ResourceIds.tip_tv);
-        fileNameTV = (AppCompatTextView) findViewById(ResourceIds.file_name);
+        avatarIV = findViewById(ResourceIds.account_information_avatar);
+        verifyLabelTV = findViewById(ResourceIds.verify_label);
+        timeTV = findViewById(ResourceIds.time_tv);
+        usernameTV = findViewById(ResourceIds.user_name);
+        tipTV = findViewById(ResourceIds.tip_tv);
+        fileNameTV = findViewById(ResourceIds.file_name);
         infoLayout = findViewById(ResourceIds.tip_layout);
-        signBtn = (Button) findViewById(ResourceIds.sign_btn);
-        signResultIV = (ImageView) findViewById(ResourceIds.sign_result);
+        signBtn = findViewById(ResourceIds.sign_btn);
+        signResultIV = findViewById(ResourceIds.sign_result);
         menuView = findViewById(ResourceIds.menu_layout);
         menuView.setVisibility(View.GONE);
-        menuBtn = (ImageView) findViewById(ResourceIds.menu_btn);
-        operationBtn = (Button) findViewById(ResourceIds.operation_btn);
-        firstPageBtn = (Button) findViewById(ResourceIds.first_page_btn);
-        endPageBtn = (Button) findViewById(ResourceIds.end_page_btn);
+        menuBtn = findViewById(ResourceIds.menu_btn);
+        operationBtn = findViewById(ResourceIds.operation_btn);
+        firstPageBtn = findViewById(ResourceIds.first_page_btn);
+        endPageBtn = findViewById(ResourceIds.end_page_btn);
         setMenu(isSigned);
     }
 

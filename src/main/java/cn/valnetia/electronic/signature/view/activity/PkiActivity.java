@@ -58,12 +58,12 @@ public class PkiActivity extends BaseActivity<PkiSignPresenter> implements Sweet
     @Override
     public void initViews(Context context, View view) {
         dataDetailLayout = findViewById(R.id.data_detail);
-        descTV = (AppCompatTextView) findViewById(R.id.data_desc);
-        dataSourceTV = (AppCompatTextView) findViewById(R.id.data);
-        dataTitle = (AppCompatTextView) findViewById(R.id.data_title);
-        submit = (Button) findViewById(R.id.btn_submit);
-        cancelBtn = (Button) findViewById(R.id.btn_cancel);
-        dataLayout = (LinearLayout) findViewById(R.id.envelope_seal_data);
+        descTV = findViewById(R.id.data_desc);
+        dataSourceTV = findViewById(R.id.data);
+        dataTitle = findViewById(R.id.data_title);
+        submit = findViewById(R.id.btn_submit);
+        cancelBtn = findViewById(R.id.btn_cancel);
+        dataLayout = findViewById(R.id.envelope_seal_data);
         contentLayout = findViewById(R.id.data_layout);
     }
 
@@ -298,9 +298,9 @@ public class PkiActivity extends BaseActivity<PkiSignPresenter> implements Sweet
                     View itemLayout = LayoutInflater.from(PkiActivity.this).inflate(R.layout
                                     .view_scan_info_list_item, dataLayout,
                             false);
-                    AppCompatTextView titleTextView = (AppCompatTextView) itemLayout
+                    AppCompatTextView titleTextView = itemLayout
                             .findViewById(R.id.scan_info_label);
-                    AppCompatTextView valueTextView = (AppCompatTextView) itemLayout
+                    AppCompatTextView valueTextView = itemLayout
                             .findViewById(R.id.scan_info_value);
 
                     setText(titleTextView, label);

@@ -61,12 +61,12 @@ public class ProfileEditActivity extends BaseActivity<ModifyUserPresenter> imple
 
     @Override
     public void initViews(Context context, View view) {
-        radioGroup = (RadioGroup) findViewById(R.id.radio_group);
-        radioMan = (RadioButton) findViewById(R.id.radio_man);
-        radioWoman = (RadioButton) findViewById(R.id.radio_woman);
-        descTV = (AppCompatTextView) findViewById(R.id.tip_tv);
-        contentET = (EditText) findViewById(R.id.et_content);
-        submit = (Button) findViewById(R.id.submit_btn);
+        radioGroup = findViewById(R.id.radio_group);
+        radioMan = findViewById(R.id.radio_man);
+        radioWoman = findViewById(R.id.radio_woman);
+        descTV = findViewById(R.id.tip_tv);
+        contentET = findViewById(R.id.et_content);
+        submit = findViewById(R.id.submit_btn);
 
         // The parameters are read here, before initData switches on profileModifyType.
         getParameter();

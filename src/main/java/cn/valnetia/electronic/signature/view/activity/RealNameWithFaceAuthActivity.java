@@ -58,15 +58,15 @@ public class RealNameWithFaceAuthActivity extends BaseActivity<RealNameAuthPrese
 
     @Override
     public void initViews(Context context, View v) {
-        userNameTipTV = (AppCompatTextView) findViewById(R.id.user_name_tip);
-        realNameLayout = (ConstraintLayout) findViewById(R.id.real_name_layout);
-        realNameSubmit = (Button) findViewById(R.id.realname_submit);
-        etRealName = (EditText) findViewById(R.id.et_realname);
-        etIdNum = (EditText) findViewById(R.id.et_idNum);
-        realNameVerify = (Button) findViewById(R.id.real_name_verify);
-        userInfoLayout = (ConstraintLayout) findViewById(R.id.user_info);
-        userNameTV = (AppCompatTextView) findViewById(R.id.user_name);
-        ocrTV = (AppCompatTextView) findViewById(R.id.ocr_tv);
+        userNameTipTV = findViewById(R.id.user_name_tip);
+        realNameLayout = findViewById(R.id.real_name_layout);
+        realNameSubmit = findViewById(R.id.realname_submit);
+        etRealName = findViewById(R.id.et_realname);
+        etIdNum = findViewById(R.id.et_idNum);
+        realNameVerify = findViewById(R.id.real_name_verify);
+        userInfoLayout = findViewById(R.id.user_info);
+        userNameTV = findViewById(R.id.user_name);
+        ocrTV = findViewById(R.id.ocr_tv);
     }
 
     @Override

@@ -34,10 +34,10 @@ public class ReceiptActivity extends BaseActivity<ReceiptPresenter> implements B
 
     @Override
     public void initViews(Context context, View v) {
-        consumerET = (EditText) findViewById(R.id.consumer_et);
-        consumerTaxET = (EditText) findViewById(R.id.consumer_tax_et);
-        emailET = (EditText) findViewById(R.id.email_et);
-        commitBtn = (Button) findViewById(R.id.commit_btn);
+        consumerET = findViewById(R.id.consumer_et);
+        consumerTaxET = findViewById(R.id.consumer_tax_et);
+        emailET = findViewById(R.id.email_et);
+        commitBtn = findViewById(R.id.commit_btn);
     }
 
     @Override

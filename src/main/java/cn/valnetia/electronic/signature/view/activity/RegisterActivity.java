@@ -58,18 +58,18 @@ public class RegisterActivity extends BaseActivity<RegisterPresenter> implements
 
     @Override
     public void initViews(Context context, View v) {
-        phoneView = (EditText) findViewById(R.id.reg_phone);
-        vcodeView = (EditText) findViewById(R.id.reg_vcode);
-        regButton = (Button) findViewById(R.id.reg_regbutton);
-        sendSmsVCode = (AppCompatTextView) findViewById(R.id.reg_smscode);
-        ePassword = (EditText) findViewById(R.id.reg_password);
-        commitPassword = (EditText) findViewById(R.id.reg_password_commit);
-        showPassword = (CheckBox) findViewById(R.id.show_password);
-        agreeLicense = (CheckBox) findViewById(R.id.agree_license);
+        phoneView = findViewById(R.id.reg_phone);
+        vcodeView = findViewById(R.id.reg_vcode);
+        regButton = findViewById(R.id.reg_regbutton);
+        sendSmsVCode = findViewById(R.id.reg_smscode);
+        ePassword = findViewById(R.id.reg_password);
+        commitPassword = findViewById(R.id.reg_password_commit);
+        showPassword = findViewById(R.id.show_password);
+        agreeLicense = findViewById(R.id.agree_license);
         // The agreement box starts checked. A register click is refused only if the user unchecks
         // it.
         agreeLicense.setChecked(true);
-        userLicenseTV = (AppCompatTextView) findViewById(R.id.user_license);
+        userLicenseTV = findViewById(R.id.user_license);
         setDarkStatusFont();
     }
 

@@ -45,7 +45,7 @@ public class ScanCodeActivity extends BaseActivity<ScanCodePresenter> implements
     public void initViews(Context context, View v) {
         //防止屏幕灭屏
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        mZXingView = (ZXingView) findViewById(R.id.zxingview);
+        mZXingView = findViewById(R.id.zxingview);
         mZXingView.setDelegate(this);
         // The scan rect starts hidden. startSpotAndShowRect in onResume shows it once the camera
         // is running.

@@ -36,7 +36,7 @@ public class MyKeyBoard implements KeyboardView.OnKeyboardActionListener {
         // from the start.
         random();
 
-        keyboardView = (KeyboardView) root.findViewById(R.id.keyboard_view);//使用xml中的属性
+        keyboardView = root.findViewById(R.id.keyboard_view);//使用xml中的属性
         if (num)
             keyboardView.setKeyboard(numKeyboard);
         else
