@@ -140,10 +140,9 @@ public class FragmentSwitcher {
         // Exceptions from hiding are printed and swallowed.
         try {
             if (fragments != null) {
-                for (Map.Entry<String, Fragment> mEntry : fragments.entrySet()) {
-                    String key = mEntry.getKey();
-                    Fragment f = mEntry.getValue();
-                    mFragmentActivity.getSupportFragmentManager().beginTransaction().hide(f).commit();
+                for (Map.Entry<String, Fragment> entry : fragments.entrySet()) {
+                    Fragment fragment = entry.getValue();
+                    mFragmentActivity.getSupportFragmentManager().beginTransaction().hide(fragment).commit();
                 }
             } else {
                 try {

@@ -24,7 +24,7 @@ public class SignatureActivity extends BaseActivity<HandwriteSignPresenter> impl
     private AppCompatTextView clearTV;
     private AppCompatTextView saveTV;
     private AppCompatTextView penColorView;
-    private ImageView penSmallTV, penMiddleTV, penBigTV;
+    private ImageView penSmallIV, penMiddleIV, penBigIV;
     private AppCompatTextView backTV, titleTV;
     private ColorPickerDialog dialog;
 
@@ -49,9 +49,9 @@ public class SignatureActivity extends BaseActivity<HandwriteSignPresenter> impl
         saveTV.setEnabled(false);
         penColorView = findViewById(R.id.pen_color_tv);
         penColorView.setBackgroundColor(getResources().getColor(R.color.black));
-        penSmallTV = findViewById(R.id.pen_small);
-        penMiddleTV = findViewById(R.id.pen_middle);
-        penBigTV = findViewById(R.id.pen_big);
+        penSmallIV = findViewById(R.id.pen_small);
+        penMiddleIV = findViewById(R.id.pen_middle);
+        penBigIV = findViewById(R.id.pen_big);
         backTV = findViewById(R.id.back_tv);
         titleTV = findViewById(R.id.title_tv);
     }
@@ -62,9 +62,9 @@ public class SignatureActivity extends BaseActivity<HandwriteSignPresenter> impl
         clearTV.setOnClickListener(this);
         saveTV.setOnClickListener(this);
         penColorView.setOnClickListener(this);
-        penSmallTV.setOnClickListener(this);
-        penMiddleTV.setOnClickListener(this);
-        penBigTV.setOnClickListener(this);
+        penSmallIV.setOnClickListener(this);
+        penMiddleIV.setOnClickListener(this);
+        penBigIV.setOnClickListener(this);
         mSignaturePad.setOnSignedListener(this);
         backTV.setOnClickListener(this);
     }
@@ -109,19 +109,19 @@ public class SignatureActivity extends BaseActivity<HandwriteSignPresenter> impl
         } else if (id == R.id.save_tv) {
             saveSignature();
         } else if (id == R.id.pen_small) {
-            penSmallTV.setImageResource(R.drawable.pen_small_selected);
-            penMiddleTV.setImageResource(R.drawable.pen_middle_default);
-            penBigTV.setImageResource(R.drawable.pen_big_default);
+            penSmallIV.setImageResource(R.drawable.pen_small_selected);
+            penMiddleIV.setImageResource(R.drawable.pen_middle_default);
+            penBigIV.setImageResource(R.drawable.pen_big_default);
             mSignaturePad.setMaxWidth(6.0F);
         } else if (id == R.id.pen_middle) {
-            penSmallTV.setImageResource(R.drawable.pen_small_default);
-            penMiddleTV.setImageResource(R.drawable.pen_middle_selected);
-            penBigTV.setImageResource(R.drawable.pen_big_default);
+            penSmallIV.setImageResource(R.drawable.pen_small_default);
+            penMiddleIV.setImageResource(R.drawable.pen_middle_selected);
+            penBigIV.setImageResource(R.drawable.pen_big_default);
             mSignaturePad.setMaxWidth(10.0F);
         } else if (id == R.id.pen_big) {
-            penSmallTV.setImageResource(R.drawable.pen_small_default);
-            penMiddleTV.setImageResource(R.drawable.pen_middle_default);
-            penBigTV.setImageResource(R.drawable.pen_big_selected);
+            penSmallIV.setImageResource(R.drawable.pen_small_default);
+            penMiddleIV.setImageResource(R.drawable.pen_middle_default);
+            penBigIV.setImageResource(R.drawable.pen_big_selected);
             mSignaturePad.setMaxWidth(14.0F);
         } else if (id == R.id.pen_color_tv) {
             colorPicker();
