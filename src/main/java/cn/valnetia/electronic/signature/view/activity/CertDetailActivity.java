@@ -18,6 +18,8 @@ import com.elven.util.library.util.ActivityUtils;
 
 import java.text.SimpleDateFormat;
 
+import org.spongycastle.asn1.x509.KeyUsage;
+
 /**
  * Shows the signing certificate and, if one exists, the encryption certificate whose ids arrive in
  * the "signCertId" and "encCertId" intent extras.
@@ -147,7 +149,7 @@ public class CertDetailActivity extends BaseActivity<CertDetailPresenter> implem
             }
             if (cert.getX509Certificate() != null) {
                 // 128：数字签名密钥用法
-                if (cert.getX509Certificate().hasKeyUsage(new int[]{128})) {
+                if (cert.getX509Certificate().hasKeyUsage(new int[]{KeyUsage.digitalSignature})) {
                     setText(secret_key_tv, getString(R.string.label_certificate_keyusage_signature));
                 } else {
                     setText(secret_key_tv, getString(R.string.string_unknown));
@@ -202,7 +204,7 @@ public class CertDetailActivity extends BaseActivity<CertDetailPresenter> implem
             }
             if (cert.getX509Certificate() != null) {
                 // 16：数据加密密钥用法
-                if (cert.getX509Certificate().hasKeyUsage(new int[]{16})) {
+                if (cert.getX509Certificate().hasKeyUsage(new int[]{KeyUsage.dataEncipherment})) {
                     setText(enc_secret_key_tv, getString(R.string.label_certificate_keyusage_encrypt));
                 } else {
                     setText(enc_secret_key_tv, getString(R.string.string_unknown));
