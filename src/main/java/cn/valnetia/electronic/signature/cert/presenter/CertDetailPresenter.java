@@ -277,7 +277,7 @@ public class CertDetailPresenter extends BasePresenter<CertificateView> implemen
             // The listener is built only when the dialog is first created, so it keeps the
             // uniqueIdentifier from that call. certId is read from the field when the PIN is
             // submitted.
-            final String uniqueIdentifier = (String) PrivacyUtil.parseSubject(subject).get("UniqueIdentifier");
+            final String uniqueIdentifier = PrivacyUtil.parseSubject(subject).get("UniqueIdentifier");
             if (pinDialog == null) {
                 pinDialog = new PinInputDialog(activity, context.getString(R.string.string_input_pin), false);
                 pinDialog.setListener(new PinInputDialog.AlertDialogListener() {
@@ -301,7 +301,7 @@ public class CertDetailPresenter extends BasePresenter<CertificateView> implemen
         } else {
             try {
                 String subject = certificate.getSubject();
-                String uniqueIdentifier = (String) PrivacyUtil.parseSubject(subject).get("UniqueIdentifier");
+                String uniqueIdentifier = PrivacyUtil.parseSubject(subject).get("UniqueIdentifier");
                 revokeOnServer(certificate.getId(), uniqueIdentifier);
             } catch (Exception e) {
 
@@ -470,7 +470,7 @@ public class CertDetailPresenter extends BasePresenter<CertificateView> implemen
     public void onClick(SweetAlertDialog dialog) {
         try {
             String subject = this.certificate.getSubject();
-            String uniqueIdentifier = (String) PrivacyUtil.parseSubject(subject).get("UniqueIdentifier");
+            String uniqueIdentifier = PrivacyUtil.parseSubject(subject).get("UniqueIdentifier");
             revokeOnServer(this.certificate.getId(), uniqueIdentifier);
         } catch (Exception e) {
 

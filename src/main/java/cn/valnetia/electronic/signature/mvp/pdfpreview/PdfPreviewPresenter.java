@@ -87,7 +87,7 @@ public class PdfPreviewPresenter extends BasePresenter<PdfPreviewView> {
 
         RequestCanceller.get()
                 .url(pdfUrl)
-                .tag((Object) "REQUEST_PDF_TAG")
+                .tag("REQUEST_PDF_TAG")
                 .build()
                 .execute(new FileCallback(FileConfig.getPdfSavePath(context),
                         "unitid_file") {

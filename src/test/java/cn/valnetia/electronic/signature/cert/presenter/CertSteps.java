@@ -85,7 +85,7 @@ public final class CertSteps {
         return screen;
     }
 
-    /** "+", personal certificate; the real-name screen opens, and its passed check (issue 10's job) posts what it posts. */
+    /** "+", personal certificate; the real-name screen opens, and the passed check that screen makes is posted here. */
     public String applyPersonal(CertActivity screen) throws Exception {
         tapToolbarAdd(screen);
         Dialog choose = ShadowDialog.getLatestDialog();
