@@ -33,8 +33,8 @@ public class PushRegisterCallback implements IUmengRegisterCallback {
             }
 
             @Override
-            public void onFailure(String s, String s1) {
-                Logger.e("推送服务开启失败--->" + s + "\t" + s1);
+            public void onFailure(String errCode, String errDesc) {
+                Logger.e("推送服务开启失败--->" + errCode + "\t" + errDesc);
             }
         });
 
@@ -46,20 +46,20 @@ public class PushRegisterCallback implements IUmengRegisterCallback {
     private void reportDeviceToken(String deviceToken) {
         // Uses whatever authorization is stored at this moment. The body is {"deviceToken": token,
         // "phoneSystem": "android"}.
-        String mAuthorization = PrefProvider.getUserPref().getAuthorization();
+        String authorization = PrefProvider.getUserPref().getAuthorization();
         JsonObject requestBody = new JsonObject();
         requestBody.addProperty("deviceToken", deviceToken);
         requestBody.addProperty("phoneSystem", "android");
 
-        DeviceApi.getInstance().reportDeviceInfo(null, mAuthorization, requestBody.toString(), new CommonCallback() {
+        DeviceApi.getInstance().reportDeviceInfo(null, authorization, requestBody.toString(), new CommonCallback() {
             @Override
-            public void onError(Call e, Exception exception, int i) {
+            public void onError(Call call, Exception e, int id) {
                 // Appending "" makes a null message log as the text "null".
-                Logger.e(exception.getMessage() + "");
+                Logger.e(e.getMessage() + "");
             }
 
             @Override
-            public void onResponse(CommonResponse response, int i) {
+            public void onResponse(CommonResponse response, int id) {
                 Logger.e("device report result:" + response.getMessage());
             }
         });
@@ -67,7 +67,7 @@ public class PushRegisterCallback implements IUmengRegisterCallback {
 
     //注册失败时回调
     @Override
-    public void onFailure(String s, String s1) {
-        Logger.e("register failed: " + s + " " + s1);
+    public void onFailure(String errCode, String errDesc) {
+        Logger.e("register failed: " + errCode + " " + errDesc);
     }
 }

@@ -173,13 +173,13 @@ public class CertDetailPresenter extends BasePresenter<CertificateView> implemen
                         BaseResponse response = CertificateManager.getInstance().updatePin(certId, oldPin, confirmPin);
                         if (response.getRet() == 0) {
                             if (encCertId != null && encCertId.length() > 0) {
-                                BaseResponse response1 = CertificateManager.getInstance().updatePin(encCertId, oldPin, confirmPin);
-                                if (response1.getRet() == 0) {
+                                BaseResponse encResponse = CertificateManager.getInstance().updatePin(encCertId, oldPin, confirmPin);
+                                if (encResponse.getRet() == 0) {
                                     ToastUtil.showBottomToast(context, R.string.string_modify_success);
                                     view.hideLoading();
                                 } else {
                                     CertificateManager.getInstance().updatePin(certId, confirmPin, oldPin);
-                                    view.showErrorAlert(response1.getMessage());
+                                    view.showErrorAlert(encResponse.getMessage());
                                 }
                             } else {
                                 ToastUtil.showBottomToast(context, R.string.string_modify_success);

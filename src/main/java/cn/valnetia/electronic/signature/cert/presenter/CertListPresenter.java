@@ -104,9 +104,9 @@ public class CertListPresenter extends BasePresenter<CertificateListView> implem
         if (certInfoList != null) {
             for (Certificate candidate : certificates) {
                 for (CertificateInfo certificate : certInfoList) {
-                    String s1 = stripAtSuffix(candidate.getName());
-                    String s2 = stripAtSuffix(certificate.getCommonName());
-                    if (s1.equals(s2)) {
+                    String localName = stripAtSuffix(candidate.getName());
+                    String serverName = stripAtSuffix(certificate.getCommonName());
+                    if (localName.equals(serverName)) {
                         certIdMap.put(candidate.getId(), certificate.getCertId());
                     }
                 }

@@ -54,7 +54,7 @@ public class RegisterPresenter extends BasePresenter<RegisterView> {
         UserProfileApi.getInstance().checkUserExists("check_user_tag",
                 userMobile, new CheckUserCallback() {
                     @Override
-                    public void parseNetworkResponse(CheckUserResponse response, int i) {
+                    public void parseNetworkResponse(CheckUserResponse response, int id) {
                         // A judge above zero means the number is already registered, so no SMS is
                         // sent.
                         if (response.getData().getJudge() > 0) {
@@ -66,7 +66,7 @@ public class RegisterPresenter extends BasePresenter<RegisterView> {
                     }
 
                     @Override
-                    public void onError(Call call, Exception e, int i) {
+                    public void onError(Call call, Exception e, int id) {
                         Logger.e(e, "用户校验失败", "");
                         view.showError(e.getMessage());
                     }
@@ -83,7 +83,7 @@ public class RegisterPresenter extends BasePresenter<RegisterView> {
         SmsApi.getInstance().sendSms("sms_tag", userMobile, "1",
                 new SmsResponseParser() {
                     @Override
-                    public void parseNetworkResponse(SmsResponse response, int i) {
+                    public void parseNetworkResponse(SmsResponse response, int id) {
                         if (response.getCode() == 0) {
 
                             switch (response.getData().getResultcode()) {
@@ -122,7 +122,7 @@ public class RegisterPresenter extends BasePresenter<RegisterView> {
                     }
 
                     @Override
-                    public void onError(Call call, Exception e, int i) {
+                    public void onError(Call call, Exception e, int id) {
                         view.showError(e.getMessage());
                         // Network failures also start the countdown and keep the same lock.
                         startCountDown();
@@ -196,7 +196,7 @@ public class RegisterPresenter extends BasePresenter<RegisterView> {
         UserProfileApi.getInstance().register("register_tag", body,
                 new RegisterResponseParser() {
                     @Override
-                    public void parseNetworkResponse(RegisterResponse response, int i) {
+                    public void parseNetworkResponse(RegisterResponse response, int id) {
                         if (response.getCode() == 0) {
                             // The phone and customer id are stored only on a zero response code.
                             PrefProvider.getUserPref().setPhone(userMobile);
@@ -216,7 +216,7 @@ public class RegisterPresenter extends BasePresenter<RegisterView> {
                     }
 
                     @Override
-                    public void onError(Call call, Exception e, int i) {
+                    public void onError(Call call, Exception e, int id) {
                         view.showError(e.getMessage());
                         // The code view is unlocked again only on a network error.
                         view.setSmsCodeViewEnable(true);
@@ -261,11 +261,11 @@ public class RegisterPresenter extends BasePresenter<RegisterView> {
         }
 
         @Override
-        public void onTick(long l) {
+        public void onTick(long millisUntilFinished) {
             if (codeView != null) {
                 // Integer division truncates: 59,999 ms left shows "59".
                 setViewText(codeView, String.format(EApplication.getInstance()
-                        .getString(R.string.string_count_down_format), l / 1000L + ""));
+                        .getString(R.string.string_count_down_format), millisUntilFinished / 1000L + ""));
             }
         }
 

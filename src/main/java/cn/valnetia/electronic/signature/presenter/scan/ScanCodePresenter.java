@@ -237,7 +237,7 @@ public class ScanCodePresenter extends BasePresenter<ScanCodeView> {
         view.showLoading(context.getString(R.string.string_operating_waiting));
         CertificateApi.getInstance().getCertListFromServer("get_cert_list_tag", userId, new CertInfoCallback() {
             @Override
-            public void parseNetworkResponse(CertInfoResponse response, int i) {
+            public void parseNetworkResponse(CertInfoResponse response, int id) {
                 try {
                     if (response.getCode() == 0) {
                         // A null list counts as empty.
@@ -259,7 +259,7 @@ public class ScanCodePresenter extends BasePresenter<ScanCodeView> {
             }
 
             @Override
-            public void onError(Call call, Exception e, int i) {
+            public void onError(Call call, Exception e, int id) {
                 // Network failure closes the screen after a centered server-error toast.
                 try {
                     view.hideLoading();
@@ -412,7 +412,7 @@ public class ScanCodePresenter extends BasePresenter<ScanCodeView> {
     private void submitDisplace(final String userId, JsonObject body, final String pin) {
         CertificateApi.getInstance().displaceCert("displace_cert", userId, body.toString(), new CertIssueCallback() {
             @Override
-            public void parseNetworkResponse(CertIssueResponse response, int i) {
+            public void parseNetworkResponse(CertIssueResponse response, int id) {
                 try {
                     if (response.getCode() == 0) {
                         view.hideLoading();
@@ -450,7 +450,7 @@ public class ScanCodePresenter extends BasePresenter<ScanCodeView> {
             }
 
             @Override
-            public void onError(Call call, Exception e, int i) {
+            public void onError(Call call, Exception e, int id) {
                 // A network failure toasts, closes the loading view and finishes the screen, as a
                 // server error does.
                 try {
