@@ -57,18 +57,18 @@ public class HandwriteSignPresenter extends BasePresenter<HandwriteSignView> imp
 			String userId = PrefProvider.getUserPref()
 										.getUserId();
 			String base64Img = signatureImage.image;
-			JsonObject const_object = new JsonObject();
+			JsonObject requestBody = new JsonObject();
 			// If encoding fails, base64Cert is left out and the request is still sent.
 			try {
-				const_object.addProperty("base64Cert", certificate.getX509Certificate()
+				requestBody.addProperty("base64Cert", certificate.getX509Certificate()
 																  .toBase64String());
 			} catch (CertificateEncodingException e) {
 				e.printStackTrace();
 			}
-			const_object.addProperty("userId", userId);
-			const_object.addProperty("base64Img", base64Img);
+			requestBody.addProperty("userId", userId);
+			requestBody.addProperty("base64Img", base64Img);
 			CertificateApi.getInstance()
-						  .bindSignature(null, accessToken, const_object.toString(), new CommonCallback() {
+						  .bindSignature(null, accessToken, requestBody.toString(), new CommonCallback() {
 							  @Override
 							  public void onError(Call call, Exception e, int id) {
 								  try {
@@ -114,9 +114,9 @@ public class HandwriteSignPresenter extends BasePresenter<HandwriteSignView> imp
 					// posted.
 					int width = 400;
 					int height = width * pad.getHeight() / pad.getWidth();
-					String str = BitmapUtil.bitmapToBase64(pad.getFixedSizeSignatureBitmap(width, height), Bitmap.CompressFormat.PNG);
-					if (str != null) {
-						signatureImage.image = str;
+					String base64Png = BitmapUtil.bitmapToBase64(pad.getFixedSizeSignatureBitmap(width, height), Bitmap.CompressFormat.PNG);
+					if (base64Png != null) {
+						signatureImage.image = base64Png;
 					}
 				} catch (Exception e) {
 
@@ -159,7 +159,7 @@ public class HandwriteSignPresenter extends BasePresenter<HandwriteSignView> imp
 	}
 
 	@Override
-	public void onError(String s) {
+	public void onError(String message) {
 		ToastUtil.showBottomToast(context, "本地证书提取失败");
 	}
 

@@ -345,10 +345,10 @@ public class ScanSignaturePresenter extends BasePresenter<ScanSignatureView> {
 		}
 	}
 
-	private void submitSignature(String const_object) {
+	private void submitSignature(String requestBody) {
 		String accessToken = PrefProvider.getUserPref().getAccessToken();
 		// Sent under "signature_tag" so that detachView can cancel it.
-		SignatureApi.getInstance().appendSignature("signature_tag", accessToken, const_object, new CommonCallback() {
+		SignatureApi.getInstance().appendSignature("signature_tag", accessToken, requestBody, new CommonCallback() {
 			@Override
 			public void onError(Call call, Exception e, int id) {
 				try {
