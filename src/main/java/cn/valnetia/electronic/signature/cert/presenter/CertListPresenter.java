@@ -135,10 +135,10 @@ public class CertListPresenter extends BasePresenter<CertificateListView> implem
         certActivity.startActivity(intent);
     }
 
-    public void openCertDetail(String organization, String userName) {
+    public void openCertDetail(String signCertId, String encCertId) {
         Intent intent = new Intent(certActivity, CertDetailActivity.class);
-        intent.putExtra("signCertId", organization);
-        intent.putExtra("encCertId", userName);
+        intent.putExtra("signCertId", signCertId);
+        intent.putExtra("encCertId", encCertId);
         certActivity.startActivity(intent);
     }
 
@@ -477,12 +477,12 @@ public class CertListPresenter extends BasePresenter<CertificateListView> implem
         setPinDialog.setCanceledOnTouchOutside(false);
         setPinDialog.setListener(new PinInputDialog.AlertDialogListener() {
             @Override
-            public void onData(String data) {
+            public void onData(String pin) {
                 try {
                     setPinDialog.cancel();
                     // The dialog is closed before issuing starts, so the PIN cannot be submitted
                     // twice from the same dialog.
-                    issueCert(certId, data, nickName, isPersonal);
+                    issueCert(certId, pin, nickName, isPersonal);
                 } catch (Exception ignore) {
                 }
             }
@@ -499,9 +499,9 @@ public class CertListPresenter extends BasePresenter<CertificateListView> implem
      * 发起证书签发
      *
      * @param certId   证书ID
-     * @param PIN      证书管理密码
+     * @param pin      证书管理密码
      */
-    private void issueCert(final String certId, final String PIN, final String nickName, final boolean isPersonal) {
+    private void issueCert(final String certId, final String pin, final String nickName, final boolean isPersonal) {
         view.showLoading(context.getString(R.string.string_issuing_wait));
         ThreadPool.getInstance().execute(new Runnable() {
             @Override
@@ -514,7 +514,7 @@ public class CertListPresenter extends BasePresenter<CertificateListView> implem
                     // Builds the CSR on a pool thread. The result reaches the main thread only
                     // through the posted SignRequest, which is posted on every path, including
                     // exceptions.
-                    ObjectResponse response = CertificateManager.getInstance().createCertificateRequest(nickName, null, PIN, null, "SM2");
+                    ObjectResponse response = CertificateManager.getInstance().createCertificateRequest(nickName, null, pin, null, "SM2");
                     PKCS10CertificationRequest csr = (PKCS10CertificationRequest) response.getObject();
                     if (response.getRet() == 0 && csr != null) {
                         signRequest.setSigned(true);
@@ -523,7 +523,7 @@ public class CertListPresenter extends BasePresenter<CertificateListView> implem
                         // The organization field of this event carries the PIN, so the main-thread
                         // handler can pass it on as the key password when the issued certificate
                         // is imported.
-                        signRequest.setOrganization(PIN);
+                        signRequest.setOrganization(pin);
                     } else {
                         signRequest.setSigned(false);
                         // On failure, the email field carries the error text that the main-thread
@@ -570,7 +570,7 @@ public class CertListPresenter extends BasePresenter<CertificateListView> implem
     /**
      * 提交企业证书签发请求
      */
-    private void requestEnterpriseIssue(String token, final String certId, JsonObject sign, final String organization) {
+    private void requestEnterpriseIssue(String token, final String certId, JsonObject sign, final String pin) {
         CertificateApi.getInstance().issueEnterpriseCert("issue_cert_tag", token, sign.toString(), new CertIssueCallback() {
             @Override
             public void onFailure(Call call, Exception e, int id) {
@@ -593,8 +593,8 @@ public class CertListPresenter extends BasePresenter<CertificateListView> implem
                         info.setSignCert(response.getData().getSignatureCert());
 
                         // The issued keys are imported under the PIN entered in the set-PIN
-                        // dialog, which arrives here as organization.
-                        ObjectResponse submitResponse = CertificateManager.getInstance().importCertificateWithKey(info, organization);
+                        // dialog.
+                        ObjectResponse submitResponse = CertificateManager.getInstance().importCertificateWithKey(info, pin);
                         if (-1 == submitResponse.getRet()) {
                             String message = submitResponse.getMessage() != null ? submitResponse.getMessage() : certActivity.getString(R.string.string_cert_import_failed);
                             ToastUtil.showBottomToast(context, message);
@@ -629,7 +629,7 @@ public class CertListPresenter extends BasePresenter<CertificateListView> implem
     /**
      * 提交个人证书签发请求
      */
-    private void requestPersonalIssue(String token, final String certId, JsonObject json, final String organization) {
+    private void requestPersonalIssue(String token, final String certId, JsonObject json, final String pin) {
         CertificateApi.getInstance().issueCert("issue_personal_cert_tag", token, json.toString(), new CertIssueCallback() {
             @Override
             public void onFailure(Call call, Exception e, int id) {
@@ -651,7 +651,7 @@ public class CertListPresenter extends BasePresenter<CertificateListView> implem
                         info.setEncKey(response.getData().getEncryptionPrivateKey());
                         info.setSignCert(response.getData().getSignatureCert());
 
-                        ObjectResponse submitResponse = CertificateManager.getInstance().importCertificateWithKey(info, organization);
+                        ObjectResponse submitResponse = CertificateManager.getInstance().importCertificateWithKey(info, pin);
                         if (-1 == submitResponse.getRet()) {
                             String message = submitResponse.getMessage() != null ? submitResponse.getMessage() : certActivity.getString(R.string.string_cert_import_failed);
                             ToastUtil.showBottomToast(context, message);
@@ -803,16 +803,16 @@ public class CertListPresenter extends BasePresenter<CertificateListView> implem
         // 每次显示都重新绑定，使回调使用当前证书
         inputPinDialog.setListener(new PinInputDialog.AlertDialogListener() {
             @Override
-            public void onData(String data) {
+            public void onData(String pin) {
                 try {
                     inputPinDialog.cancel();
                     view.showLoading(certActivity.getString(R.string.string_operating_waiting));
                     // Every stored certificate whose id equals certId starts its own update. If
                     // certificates is null, the exception is caught and the loading indicator is
                     // hidden.
-                    for (Certificate certif : certificates) {
-                        if (certId.equals(certif.getId())) {
-                            updateCert(commonName, data, certif);
+                    for (Certificate certificate : certificates) {
+                        if (certId.equals(certificate.getId())) {
+                            updateCert(commonName, pin, certificate);
                         }
                     }
                 } catch (Exception ignore) {

@@ -173,12 +173,11 @@ public class ScanCodePresenter extends BasePresenter<ScanCodeView> {
                         if (jsonObject.containsKey("data")) {
                             data = jsonObject.getString("data");
                         }
-                        String dataType = null;
+                        String requestId = null;
                         String description = null;
                         if (jsonObject.containsKey("requestid")) {
-                            // The "requestid" value travels in dataType and is sent as the
-                            // "requestId" extra.
-                            dataType = jsonObject.getString("requestid");
+                            // The "requestid" value is sent as the "requestId" extra.
+                            requestId = jsonObject.getString("requestid");
                         }
                         int moneyType = -1;
                         // For operationType 1, "data" must itself be a JSON object string. Its
@@ -210,7 +209,7 @@ public class ScanCodePresenter extends BasePresenter<ScanCodeView> {
                         intent.putExtra("call_back_url", callBackUrl);
                         intent.putExtra("confirm", isConfirm);
                         intent.putExtra("operationType", operationType);
-                        intent.putExtra("requestId", dataType);
+                        intent.putExtra("requestId", requestId);
                         activity.startActivity(intent);
                         activity.finish();
                     }
