@@ -445,15 +445,15 @@ public class CertDetailPresenter extends BasePresenter<CertificateView> implemen
         if (info.isEnabled()) {
             view.hideLoading();
             ToastUtil.showBottomToast(context, context.getString(R.string.string_cert_revoke_success));
-            String subjectDN = PrefProvider.getUserPref().getCurrentUserId();
-            UserInfo userInfo = PrefProvider.getUserPref().getUserInfo(subjectDN);
+            String userId = PrefProvider.getUserPref().getCurrentUserId();
+            UserInfo userInfo = PrefProvider.getUserPref().getUserInfo(userId);
             if (userInfo != null) {
                 // userName comes from the last loaded signing certificate and stays null if none
                 // loaded. That case always takes the clearCertificates branch.
                 if (userName != null && userName.contains(userInfo.getName())) {
-                    PrefProvider.getCertificatePref().removeCertificates(subjectDN, false);
+                    PrefProvider.getCertificatePref().removeCertificates(userId, false);
                 } else {
-                    PrefProvider.getCertificatePref().clearCertificates(subjectDN, false);
+                    PrefProvider.getCertificatePref().clearCertificates(userId, false);
                 }
             }
             view.finishActivity();

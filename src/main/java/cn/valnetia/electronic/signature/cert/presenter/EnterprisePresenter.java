@@ -116,7 +116,7 @@ public class EnterprisePresenter extends BasePresenter<EnterpriseView> {
             if (event.reRegister) {
                 submitCertReRegister(event, accessToken);
             } else {
-                submitEnterpriseTag(event, accessToken);
+                submitEnterpriseRegister(event, accessToken);
             }
         } else {
             // Reached only when building the payload threw.
@@ -125,7 +125,7 @@ public class EnterprisePresenter extends BasePresenter<EnterpriseView> {
         }
     }
 
-    private void submitEnterpriseTag(final UploadEvent event, final String accessToken) {
+    private void submitEnterpriseRegister(final UploadEvent event, final String accessToken) {
         CertificateApi.getInstance().commitRegisterInfo("request_enterprise_tag", accessToken, event.getPayload(), new CommonCallback() {
             @Override
             public void onError(Call call, Exception e, int id) {
@@ -425,7 +425,7 @@ public class EnterprisePresenter extends BasePresenter<EnterpriseView> {
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
             conn.setConnectTimeout(10000);
             conn.setRequestMethod("GET");
-            if (conn.getResponseCode() != 200) {
+            if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 return null;
             }
             is = conn.getInputStream();
