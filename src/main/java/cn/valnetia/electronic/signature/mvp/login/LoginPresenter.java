@@ -114,9 +114,9 @@ public class LoginPresenter extends BasePresenter<LoginView>
             ToastUtil.showBottomToast(context, context.getString(R.string.string_input_password));
             return;
         }
-        boolean isShowDialog = PrefProvider.getUserPref().isProtocolAccepted();
+        boolean protocolAccepted = PrefProvider.getUserPref().isProtocolAccepted();
         // Until the protocol is accepted, the protocol page opens and no login request is sent.
-        if (!isShowDialog) {
+        if (!protocolAccepted) {
             Intent intent = new Intent(activity, WebViewActivity.class);
             intent.putExtra("hide_menu", true);
             intent.putExtra("name_key", "用户协议及隐私申明");
@@ -297,7 +297,7 @@ public class LoginPresenter extends BasePresenter<LoginView>
      * Entering a PIN closes the dialog and starts signing; cancelling hides loading, which ends
      * the certificate login.
      */
-    private void showPinDialog(final Certificate certificate, final String idCard) {
+    private void showPinDialog(final Certificate certificate, final String challenge) {
         pinInputDialog = new PinInputDialog(activity, activity.getString(R.string.string_input_pin), false);
         pinInputDialog.setListener(new PinInputDialog.AlertDialogListener() {
             @Override
@@ -307,10 +307,10 @@ public class LoginPresenter extends BasePresenter<LoginView>
             }
 
             @Override
-            public void onData(String data) {
+            public void onData(String pin) {
                 try {
                     pinInputDialog.cancel();
-                    signData(data, certificate, idCard);
+                    signData(pin, certificate, challenge);
                 } catch (Exception e) {
                 }
             }
@@ -350,7 +350,7 @@ public class LoginPresenter extends BasePresenter<LoginView>
      * Signs the challenge with the certificate's private key using the PIN, off the main thread;
      * the outcome always reaches onEventMainThread(PersonInfo).
      */
-    private void signData(final String pin, final Certificate certificate, final String idCard) {
+    private void signData(final String pin, final Certificate certificate, final String challenge) {
         ThreadPool.getInstance().execute(new Runnable() {
             @Override
             public void run() {
@@ -366,7 +366,7 @@ public class LoginPresenter extends BasePresenter<LoginView>
                         EventBus.getDefault().post(personInfo);
                         return;
                     }
-                    DataProcessResponse signResponse = CertificateManager.getInstance().signWithPrivateKey(certificate.getId(), idCard, pin);
+                    DataProcessResponse signResponse = CertificateManager.getInstance().signWithPrivateKey(certificate.getId(), challenge, pin);
 
                     // Return code 0 means the signature succeeded; any other code puts the message
                     // in phone for display.
@@ -378,7 +378,7 @@ public class LoginPresenter extends BasePresenter<LoginView>
                             personInfo.setUserName(base64);
                             String signature = signResponse.getResult();
                             personInfo.setIdNumber(signature);
-                            personInfo.setAddress(idCard);
+                            personInfo.setAddress(challenge);
                             personInfo.setConfirmed(true);
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -403,8 +403,8 @@ public class LoginPresenter extends BasePresenter<LoginView>
         if (event.isConfirmed()) {
             String base64Cert = event.getUserName();
             String signature = event.getIdNumber();
-            String idCard = event.getAddress();
-            loginByCert(signature, base64Cert, idCard);
+            String challenge = event.getAddress();
+            loginByCert(signature, base64Cert, challenge);
         } else {
             view.showError(event.getPhone());
         }

@@ -76,7 +76,7 @@ public class PdfPreviewPresenter extends BasePresenter<PdfPreviewView> {
         this.activity = activity;
     }
 
-    public void loadPdf(final String pdfUrl,int height) {
+    public void loadPdf(final String pdfUrl,int pageNumber) {
         // Stored before the view check so the reload after signing still has the URL.
         this.pdfUrl = pdfUrl;
         if (view == null) {
@@ -104,7 +104,7 @@ public class PdfPreviewPresenter extends BasePresenter<PdfPreviewView> {
                     @Override
                     public void onResponse(File file, int id) {
                         try {
-                            view.showPdf(file,height);
+                            view.showPdf(file,pageNumber);
                         }catch (Exception ex) {
 
                         }

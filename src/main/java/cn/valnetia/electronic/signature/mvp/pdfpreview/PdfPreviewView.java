@@ -10,11 +10,11 @@ public interface PdfPreviewView extends BaseView {
     void hideLoading();
 
     /**
-     * The int is whatever loadPdf received: a height at first, the signed page after signing.
+     * The page to open is whatever loadPdf received: 0 at first, the signed page after signing.
      */
-    void showPdf(File file,int toastPosition);
+    void showPdf(File file,int pageNumber);
 
-    void setMenu(boolean bool);
+    void setMenu(boolean isSigned);
 
     void skipToLogin();
 
