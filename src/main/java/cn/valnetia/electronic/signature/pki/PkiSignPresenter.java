@@ -61,12 +61,12 @@ public class PkiSignPresenter extends BasePresenter<PkiSignView> implements Init
         startOperation(certificateSelection);
     }
 
-    public void pkcs7Sign(String content, boolean attack) {
+    public void pkcs7Sign(String content, boolean attach) {
         CertificateSelection certificateSelection = new CertificateSelection();
         certificateSelection.setCode(content);
-        // The attack flag rides in the selection's selected field and is passed to signPkcs7Data
+        // The attach flag rides in the selection's selected field and is passed to signPkcs7Data
         // as its last argument.
-        certificateSelection.setSelected(attack);
+        certificateSelection.setSelected(attach);
         certificateSelection.setName(PkiType.PKCS7.name());
         startOperation(certificateSelection);
     }
@@ -169,13 +169,13 @@ public class PkiSignPresenter extends BasePresenter<PkiSignView> implements Init
             }
 
             @Override
-            public void onData(String key) {
+            public void onData(String pin) {
                 try {
                     // Closes the dialog before showing loading. The PIN is stored as the
                     // selection's key for the worker.
                     dialog.cancel();
                     view.showLoading(context.getString(R.string.string_operating_waiting));
-                    certificateSelection.setKey(key);
+                    certificateSelection.setKey(pin);
                     if (PkiType.PKCS1.name().equals(certificateSelection.getName())) {
                         runPkcs1(certificateSelection);
                     } else if (PkiType.PKCS7.name().equals(certificateSelection.getName())) {

@@ -47,13 +47,13 @@ public class PkiSignPresenter extends BasePresenter<PkiView> {
         this.activity = activity;
     }
 
-    public void startSigning(final String finger, final String user, final int type, final int codeType, final String name) {
+    public void startSigning(final String data, final String requestId, final int action, final int dataType, final String callBackUrl) {
         final SignParams signParams = new SignParams();
-        signParams.setEndIndex(codeType);
-        signParams.setCompany(finger);
-        signParams.setStartIndex(type);
-        signParams.setPhone(name);
-        signParams.setEmail(user);
+        signParams.setEndIndex(dataType);
+        signParams.setCompany(data);
+        signParams.setStartIndex(action);
+        signParams.setPhone(callBackUrl);
+        signParams.setEmail(requestId);
         loadCertificates(signParams);
     }
 
@@ -87,13 +87,13 @@ public class PkiSignPresenter extends BasePresenter<PkiView> {
         });
     }
 
-    public void startDecrypting(final String uri, final String user, final int type, final int codeType, final String name) {
+    public void startDecrypting(final String data, final String requestId, final int action, final int dataType, final String callBackUrl) {
         final SignParams signParams = new SignParams();
-        signParams.setEndIndex(codeType);
-        signParams.setCompany(uri);
-        signParams.setStartIndex(type);
-        signParams.setPhone(name);
-        signParams.setEmail(user);
+        signParams.setEndIndex(dataType);
+        signParams.setCompany(data);
+        signParams.setStartIndex(action);
+        signParams.setPhone(callBackUrl);
+        signParams.setEmail(requestId);
         loadCertificates(signParams);
 
     }
@@ -401,12 +401,12 @@ public class PkiSignPresenter extends BasePresenter<PkiView> {
     }
 
 
-    public void login(String chCode, String loginKey) {
+    public void login(String chCode, String callBackUrl) {
         if (chCode != null) {
             view.showLoading(context.getString(R.string.string_logining));
             String token = PrefProvider.getUserPref().getToken();
             try {
-                RequestCanceller.get().url(loginKey).addParam("chcode", chCode).
+                RequestCanceller.get().url(callBackUrl).addParam("chcode", chCode).
                         headers(RequestHeaders.createHeaders(token)).build().enqueue(new CommonCallback() {
                     @Override
                     public void onFailure(Call call, Exception e, int id) {
