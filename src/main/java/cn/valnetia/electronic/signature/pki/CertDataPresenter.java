@@ -14,18 +14,18 @@ public class CertDataPresenter extends BasePresenter<ResultView> {
     }
 
 
-    public void verifySignature(String cert, String plain, String signed) {
+    public void verifySignature(String data, String signature, String cert) {
         // Perform signature verification
-        boolean res = CertificateManager.getInstance().verifySignature(plain, cert, signed);
+        boolean res = CertificateManager.getInstance().verifySignature(signature, data, cert);
         view.finishForResult(res, res ? "success" : "failed");
     }
 
-    public void signData(String cert, String plain, boolean attack) {
+    public void verifyPkcs7Signature(String data, String signature, boolean attach) {
         boolean res = false;
         // A false outcome reports "failed", or an exception's message.
         String result = "success";
         try {
-            res = CertificateManager.getInstance().verifyPkcs7Signature(cert, plain, attack);
+            res = CertificateManager.getInstance().verifyPkcs7Signature(data, signature, attach);
             if (!res) result = "failed";
         } catch (Exception e) {
             result = e.getMessage();

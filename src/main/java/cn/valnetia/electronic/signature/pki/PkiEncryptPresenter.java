@@ -209,13 +209,13 @@ public class PkiEncryptPresenter extends BasePresenter<PkiEncryptView> implement
             }
 
             @Override
-            public void onData(String key) {
+            public void onData(String pin) {
                 try {
                     // The dialog closes before loading reappears. The PIN travels to the worker in
                     // the selection's key.
                     dialog.cancel();
                     view.showLoading(context.getString(R.string.string_operating_waiting));
-                    certificateSelection.setKey(key);
+                    certificateSelection.setKey(pin);
                     if (PkiType.DECRYPT.name().equals(certificateSelection.getName())) {
                         runDecrypt(certificateSelection);
                     } else if (PkiType.OPEN_ENVELOPE.name().equals(certificateSelection.getName())) {

@@ -111,7 +111,7 @@ public class PkiSignatureVerifyActivity extends BaseActivity<CertDataPresenter> 
         if (PkiType.PKCS1_VERIFY.name().equals(pkiType)) {
             presenter.verifySignature(data, signature, cert);
         }  else if (PkiType.PKCS7_VERIFY.name().equals(pkiType)) {
-            presenter.signData(data, signature, attach);
+            presenter.verifyPkcs7Signature(data, signature, attach);
         }
     }
 
