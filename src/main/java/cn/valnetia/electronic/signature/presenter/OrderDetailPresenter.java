@@ -80,8 +80,8 @@ public class OrderDetailPresenter extends BasePresenter<OrderDetailView> {
      * detail response has succeeded there is no order to reload, and the event is ignored.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEventMainThread(ResultState message) {
-        if (message != null && message.isDone() && orderDetail != null) {
+    public void onEventMainThread(ResultState state) {
+        if (state != null && state.isDone() && orderDetail != null) {
             fetchOrderDetail(orderDetail.getOrderId());
         }
     }

@@ -475,9 +475,9 @@ public class OrderPresenter extends BasePresenter<OrderListView> {
          */
         private OrderPresenter presenter;
 
-        public RefreshTask(OrderPresenter presetner) {
+        public RefreshTask(OrderPresenter presenter) {
 
-            this.presenter = presetner;
+            this.presenter = presenter;
 
         }
 

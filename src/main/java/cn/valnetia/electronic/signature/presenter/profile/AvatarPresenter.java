@@ -91,10 +91,10 @@ public class AvatarPresenter extends BasePresenter<AvatarView> {
                     if (response.getCode() == 0) {
                         // The account is read first, so the fresh profile is saved under the
                         // current account key.
-                        String pref = PrefProvider.getUserPref().getAccount();
+                        String account = PrefProvider.getUserPref().getAccount();
                         if (response.getData() != null) {
                             view.setAvatar(response.getData().getPortraitUrl());
-                            PrefProvider.getUserPref().saveUserInfo(pref, response.getData());
+                            PrefProvider.getUserPref().saveUserInfo(account, response.getData());
                             NameInfo nameInfo = new NameInfo();
                             nameInfo.setName(response.getData().getPortraitUrl());
                             // Posted after the profile is saved, so a subscriber that reads the

@@ -59,9 +59,9 @@ public class ModifyUserPresenter extends BasePresenter<ModifyUserView> {
             return;
         }
         view.showLoading(context.getString(R.string.string_modifying_));
-        UserInfo tmp = new UserInfo();
-        tmp.setEmail(value);
-        submitChange(FIELD_EMAIL, tmp);
+        UserInfo update = new UserInfo();
+        update.setEmail(value);
+        submitChange(FIELD_EMAIL, update);
     }
 
     public void updateSignature(String value) {
