@@ -25,7 +25,6 @@ import cn.valnetia.electronic.signature.view.activity.FaceLivenessExpActivity;
 import cn.valnetia.electronic.signature.view.activity.RealNameWithFaceAuthActivity;
 import cn.valnetia.widget.ToastUtil;
 import cn.valnetia.zensatra.base.library.http.RequestCanceller;
-import cn.valnetia.zensatra.base.library.http.builder.FormRequestBuilder;
 import cn.valnetia.zensatra.base.library.http.callback.StringCallback;
 
 import com.alibaba.fastjson.JSON;
@@ -59,7 +58,6 @@ import top.zibin.luban.OnRenameListener;
  * main thread.
  */
 public class RealNameAuthPresenter extends BasePresenter<RealNameAuthView> {
-    private static final String TAG = "cn.valnetia.electronic.signature.c.a.b";
     private RealNameWithFaceAuthActivity activity;
 
     public RealNameAuthPresenter(RealNameWithFaceAuthActivity activity) {
@@ -108,15 +106,14 @@ public class RealNameAuthPresenter extends BasePresenter<RealNameAuthView> {
     /**
      * 提交实名认证
      */
-    public void submitRealNameAuth(String name, String idCard, String path) {
-        // The path argument is sent as base64Img, so callers pass encoded image data, not a file
-        // path.
+    public void submitRealNameAuth(String name, String idCard, String base64Img) {
+        // Callers pass encoded image data, not a file path.
         view.showLoading(context.getString(R.string.string_authing));
         String accessToken = UserPref.getInstance().getAccessToken();
         JsonObject jsonObject = new JsonObject();
         jsonObject.addProperty("name", name);
         jsonObject.addProperty("idCard", idCard);
-        jsonObject.addProperty("base64Img", path);
+        jsonObject.addProperty("base64Img", base64Img);
         String body = jsonObject.toString();
 
         // Tagged "real_name_auth" so that detachView can cancel this request. It is the only
@@ -142,8 +139,8 @@ public class RealNameAuthPresenter extends BasePresenter<RealNameAuthView> {
                             if (response.getData().isValid()) {
                                 ToastUtil.showBottomToast(context,
                                         activity.getString(R.string.string_real_name_success));
-                                String key = PrefProvider.getUserPref().getUserId();
-                                UserInfo userInfo = PrefProvider.getUserPref().getUserInfo(key);
+                                String userId = PrefProvider.getUserPref().getUserId();
+                                UserInfo userInfo = PrefProvider.getUserPref().getUserInfo(userId);
                                 // With no stored info, a fresh UserInfo is saved with only these
                                 // three fields set.
                                 if (userInfo == null) {
@@ -152,7 +149,7 @@ public class RealNameAuthPresenter extends BasePresenter<RealNameAuthView> {
                                 userInfo.setStatus(1);
                                 userInfo.setIdCard(idCard);
                                 userInfo.setName(name);
-                                PrefProvider.getUserPref().saveUserInfo(key, userInfo);
+                                PrefProvider.getUserPref().saveUserInfo(userId, userInfo);
                                 ProgressState progressState = new ProgressState();
                                 progressState.setActive(true);
                                 EventBus.getDefault().post(progressState);
@@ -300,7 +297,7 @@ public class RealNameAuthPresenter extends BasePresenter<RealNameAuthView> {
     /**
      * 获取百度AI的access token调用识别
      */
-    private void requestAccessToken(final String imagePath) {
+    private void requestAccessToken(final String imageBase64) {
         String url = "https://aip.baidubce.com/oauth/2.0/token?grant_type=client_credentials"
                 + "&client_id=" + "YOUR_BAIDU_API_KEY"
                 + "&client_secret=" + "YOUR_BAIDU_SECRET_KEY";
@@ -329,7 +326,7 @@ public class RealNameAuthPresenter extends BasePresenter<RealNameAuthView> {
                                 // shown for non_idcard.
                                 map.put("id_card_side", "front");
                                 // The base64 string produced by encodeImage.
-                                map.put("image", imagePath);
+                                map.put("image", imageBase64);
                                 recognizeIdCard(accessTokenResponse.getAccess_token(), map);
                             }
                         });
@@ -350,7 +347,7 @@ public class RealNameAuthPresenter extends BasePresenter<RealNameAuthView> {
     public void recognizeIdCard(String accessToken, Map<String, String> map) {
         // The token goes in the query string. The side and the image are sent form-encoded.
         String url = "https://aip.baidubce.com/rest/2.0/ocr/v1/idcard?access_token=" + accessToken;
-        ((FormRequestBuilder) RequestCanceller.post().url(url).addHeader("Content-Type", "application/x-www-form-urlencoded"))
+        RequestCanceller.post().url(url).addHeader("Content-Type", "application/x-www-form-urlencoded")
                 .params(map)
                 .build().execute(new StringCallback() {
             @Override

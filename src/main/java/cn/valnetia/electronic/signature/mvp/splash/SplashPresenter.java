@@ -18,7 +18,6 @@ import okhttp3.Call;
  */
 public class SplashPresenter extends BasePresenter<SplashView> {
 
-    private static final String TAG = "b";
     private CountDownTimer timer;
     private SplashActivity activity;
 
