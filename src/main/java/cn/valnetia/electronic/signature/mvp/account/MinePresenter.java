@@ -105,11 +105,11 @@ public class MinePresenter extends BasePresenter<MineView> implements InitCallba
                         if (avatarUrl != null) {
                             // The portrait URL carries a token; only the part before it is compared
                             String remoteAvatarUrl = response.getData().getPortraitUrl();
-                            String[] strs = remoteAvatarUrl.split("token");
+                            String[] urlParts = remoteAvatarUrl.split("token");
                             if (!forceAvatarUpdate) {
                                 view.setAvatar(response.getData().getPortraitUrl());
                             } else {
-                                if (!avatarUrl.contains(strs[0])) {
+                                if (!avatarUrl.contains(urlParts[0])) {
                                     view.setAvatar(response.getData().getPortraitUrl());
                                 }
                             }
@@ -139,13 +139,13 @@ public class MinePresenter extends BasePresenter<MineView> implements InitCallba
     }
 
     private void registerPushAlias() {
-        String account = PrefProvider.getUserPref().getUserId();
-        if (account != null) {
+        String userId = PrefProvider.getUserPref().getUserId();
+        if (userId != null) {
             PushAgent2.addAlias(EApplication.getInstance(), new UTrack.ICallBack() {
                 @Override
                 public void onMessage(boolean result, String msg) {
                 }
-            }, account, "Common");
+            }, userId, "Common");
         }
     }
 

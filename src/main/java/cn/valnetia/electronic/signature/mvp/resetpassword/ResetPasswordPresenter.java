@@ -167,7 +167,7 @@ public class ResetPasswordPresenter  extends BasePresenter<ResetPasswordView> {
     /**
      * 修改密码
      */
-    public void changePassword(String account, String token, String password, String rePassword) {
+    public void changePassword(String account, String captcha, String password, String rePassword) {
 
         // Checks run in order and stop at the first failure, so only one toast appears.
         if (GeneralUtils.isNullOrEmpty(account)) {
@@ -180,7 +180,7 @@ public class ResetPasswordPresenter  extends BasePresenter<ResetPasswordView> {
             return;
         }
 
-        if (GeneralUtils.isNullOrEmpty(token)) {
+        if (GeneralUtils.isNullOrEmpty(captcha)) {
             ToastUtil.showCenterToast(context,R.string.string_input_captcha);
             return;
         }
@@ -203,10 +203,10 @@ public class ResetPasswordPresenter  extends BasePresenter<ResetPasswordView> {
 
         view.showLoading(context.getString(R.string.string_operating));
 
-        // The SMS code passed as token is sent under the key "captcha".
+        // The SMS code is sent under the key "captcha".
         JsonObject jsonObject = new JsonObject();
         jsonObject.addProperty("phoneNumber", account);
-        jsonObject.addProperty("captcha", token);
+        jsonObject.addProperty("captcha", captcha);
         jsonObject.addProperty("password", password);
 
         String json = jsonObject.toString();
