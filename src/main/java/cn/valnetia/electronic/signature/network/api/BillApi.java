@@ -29,10 +29,10 @@ public class BillApi {
      * 获取未签署账单列表
      *
      * @param tag
-     * @param bizID
+     * @param content
      * @param accessToken
      */
-    public void fetchUnsignedBills(String tag, String bizID, String accessToken, ResultCallback call) {
+    public void fetchUnsignedBills(String tag, String content, String accessToken, ResultCallback call) {
         if (!NetworkUtils.isNetworkAvailable(EApplication.getInstance())) {
             ToastUtil.showBottomToast(EApplication.getInstance(), EApplication.getInstance().getString(R.string.string_network_can_not_available));
             call.onError(null, new Exception("network can not available"), -1);
@@ -42,7 +42,7 @@ public class BillApi {
                     tag = "getUnSignedBills";
                 }
                 RequestCanceller.postString().url("http://203.0.113.10:21001/api/biz/sign/biz/waiting/file/page")
-                        .content(bizID)
+                        .content(content)
                         .mediaType(MediaType.parse("application/json; charset=utf-8"))
                         .headers(RequestHeaders.createHeaders(accessToken)).tag(tag).build().execute(call);
             } catch (Exception e) {
@@ -56,10 +56,10 @@ public class BillApi {
      * 获取已签署账单列表
      *
      * @param tag
-     * @param bizID
+     * @param content
      * @param accessToken
      */
-    public void fetchSignedBills(String tag, String bizID, String accessToken, ResultCallback call) {
+    public void fetchSignedBills(String tag, String content, String accessToken, ResultCallback call) {
         if (!NetworkUtils.isNetworkAvailable(EApplication.getInstance())) {
             ToastUtil.showBottomToast(EApplication.getInstance(), EApplication.getInstance().getString(R.string.string_network_can_not_available));
             call.onError(null, new Exception("network can not available"), -1);
@@ -69,7 +69,7 @@ public class BillApi {
                     tag = "getSignedBills";
                 }
                 RequestCanceller.postString().url("http://203.0.113.10:21001/api/biz/sign/biz/already/file/page")
-                        .content(bizID)
+                        .content(content)
                         .mediaType(MediaType.parse("application/json; charset=utf-8"))
                         .headers(RequestHeaders.createHeaders(accessToken)).tag(tag).build().execute(call);
             } catch (Exception e) {

@@ -28,11 +28,11 @@ public class MessageApi {
     /**
      * 获取公告页数据
      * @param tag
-     * @param bizID
+     * @param content
      * @param accessToken
      * @param call
      */
-    public void getMessage(String tag, String bizID,String accessToken,ResultCallback call){
+    public void getMessage(String tag, String content,String accessToken,ResultCallback call){
         if (!NetworkUtils.isNetworkAvailable(EApplication.getInstance())) {
             ToastUtil.showBottomToast(EApplication.getInstance(), EApplication.getInstance().getString(R.string.string_network_can_not_available));
             call.onError(null,new Exception("network can not available"), -1);
@@ -41,7 +41,7 @@ public class MessageApi {
                 if (tag == null){
                     tag ="getMessage";
                 }
-                RequestCanceller.postString().url("http://203.0.113.10:21001/api/biz/ca/mkt/message/get-message-effective-page").content(bizID)
+                RequestCanceller.postString().url("http://203.0.113.10:21001/api/biz/ca/mkt/message/get-message-effective-page").content(content)
                         .mediaType(MediaType.parse("application/json; charset=utf-8"))
                         .headers(RequestHeaders.createHeaders(accessToken)).tag(tag).build().execute(call);
             }catch (Exception ex){

@@ -120,10 +120,10 @@ public class OrderApi {
      *
      * @param tag
      * @param certID
-     * @param accesskey
+     * @param accessToken
      * @param call
      */
-    public void deleteOrder(String tag, String certID, String accesskey, ResultCallback call) {
+    public void deleteOrder(String tag, String certID, String accessToken, ResultCallback call) {
 
         if (!NetworkUtils.isNetworkAvailable(EApplication.getInstance())) {
             ToastUtil.showBottomToast(EApplication.getInstance(), EApplication.getInstance().getString(R.string.string_network_can_not_available));
@@ -136,7 +136,7 @@ public class OrderApi {
             jsonObject.addProperty("certId", certID);
             try {
                 RequestCanceller.delete().url("http://203.0.113.10:21001/api/biz/sign/biz/order/delete").content(jsonObject.toString())
-                        .headers(RequestHeaders.createHeaders(accesskey))
+                        .headers(RequestHeaders.createHeaders(accessToken))
                         .mediaType(MediaType.parse("application/json; charset=utf-8"))
                         .tag(tag).build().execute(call);
             } catch (Exception ex) {

@@ -49,7 +49,7 @@ public class UserProfileApi {
             callback.onError(null, e, -100);
         }
     }
-    public void register(String tag, String challengeCode, HttpCallback callback) {
+    public void register(String tag, String content, HttpCallback callback) {
         if (!NetworkUtils.isNetworkAvailable(EApplication.getInstance())) {
             ToastUtil.showBottomToast(
                     EApplication.getInstance(),
@@ -64,7 +64,7 @@ public class UserProfileApi {
             }
             HttpUtils.postString()
                     .url("http://203.0.113.10:21001/api/up/userprofile/common/register")
-                    .content(challengeCode)
+                    .content(content)
                     .headers(RequestHeaders.createHeaders(null))
                     .mediaType(MediaType.parse("application/json; charset=utf-8"))
                     .tag(tag)
@@ -74,7 +74,7 @@ public class UserProfileApi {
             callback.onError(null, e, -100);
         }
     }
-    public void loginByName(String tag, String certData, HttpCallback callback) {
+    public void loginByName(String tag, String content, HttpCallback callback) {
         if (!NetworkUtils.isNetworkAvailable(EApplication.getInstance())) {
             ToastUtil.showBottomToast(
                     EApplication.getInstance(),
@@ -89,7 +89,7 @@ public class UserProfileApi {
             }
             HttpUtils.postString()
                     .url("http://203.0.113.10:21001/api/up/userprofile/common/login/name")
-                    .content(certData)
+                    .content(content)
                     .headers(RequestHeaders.createHeaders(null))
                     .mediaType(MediaType.parse("application/json; charset=utf-8"))
                     .tag(tag)
@@ -154,7 +154,7 @@ public class UserProfileApi {
         }
     }
 
-    public void resetPassword(String tag, String certData, HttpCallback callback) {
+    public void resetPassword(String tag, String content, HttpCallback callback) {
         if (!NetworkUtils.isNetworkAvailable(EApplication.getInstance())) {
             ToastUtil.showBottomToast(
                     EApplication.getInstance(),
@@ -169,7 +169,7 @@ public class UserProfileApi {
             }
             HttpUtils.postString()
                     .url("http://203.0.113.10:21001/api/up/userprofile/profile/change/password")
-                    .content(certData)
+                    .content(content)
                     .headers(RequestHeaders.createHeaders(null))
                     .mediaType(MediaType.parse("application/json; charset=utf-8"))
                     .tag(tag)
@@ -209,7 +209,7 @@ public class UserProfileApi {
         }
     }
 
-    public void verifyRealNameByFace(String tag, String token, String certData, HttpCallback callback) {
+    public void verifyRealNameByFace(String tag, String token, String content, HttpCallback callback) {
         if (!NetworkUtils.isNetworkAvailable(EApplication.getInstance())) {
             ToastUtil.showBottomToast(
                     EApplication.getInstance(),
@@ -224,7 +224,7 @@ public class UserProfileApi {
             }
             HttpUtils.postString()
                     .url("http://203.0.113.10:21001/api/up/userprofile/realidentity/face/valid")
-                    .content(certData)
+                    .content(content)
                     .headers(RequestHeaders.createHeaders(token))
                     .mediaType(MediaType.parse("application/json; charset=utf-8"))
                     .tag(tag)
@@ -259,7 +259,7 @@ public class UserProfileApi {
         }
     }
 
-    public void loginByCert(String tag, String certData, HttpCallback callback) {
+    public void loginByCert(String tag, String content, HttpCallback callback) {
         if (!NetworkUtils.isNetworkAvailable(EApplication.getInstance())) {
             ToastUtil.showBottomToast(
                     EApplication.getInstance(),
@@ -274,7 +274,7 @@ public class UserProfileApi {
             }
             HttpUtils.postString()
                     .url("http://203.0.113.10:21001/api/up/userprofile/common/login/cert")
-                    .content(certData)
+                    .content(content)
                     .headers(RequestHeaders.createHeaders(null))
                     .mediaType(MediaType.parse("application/json; charset=utf-8"))
                     .tag(tag)

@@ -29,16 +29,16 @@ public class AvatarPresenter extends BasePresenter<AvatarView> {
     }
 
     /**
-     * A null or empty path returns before any loading tip is shown. On success the profile is
+     * A null or empty image returns before any loading tip is shown. On success the profile is
      * fetched again so the new portrait URL reaches the view.
      */
-    public void uploadAvatar(String imgPath) {
-        if (GeneralUtils.isNullOrEmpty(imgPath)) {
+    public void uploadAvatar(String imageBase64) {
+        if (GeneralUtils.isNullOrEmpty(imageBase64)) {
             return;
         }
         view.showLoading(context.getString(R.string.string_avatar_uploading));
         String token = PrefProvider.getUserPref().getToken();
-        UserProfileApi.getInstance().uploadAvatar("upload_avatar_tag", imgPath, token, new CommonResponseParser() {
+        UserProfileApi.getInstance().uploadAvatar("upload_avatar_tag", imageBase64, token, new CommonResponseParser() {
             @Override
             public void onError(Call call, Exception e, int id) {
                 try {
