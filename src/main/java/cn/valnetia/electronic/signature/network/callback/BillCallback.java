@@ -18,8 +18,8 @@ public abstract class BillCallback extends Callback<BillResponse> {
         BillResponse billResponse = new BillResponse();
         try {
 
-            String string = response.body().string();
-            billResponse = JsonUtil.fromJson(string, BillResponse.class);
+            String body = response.body().string();
+            billResponse = JsonUtil.fromJson(body, BillResponse.class);
         } catch (Exception e) {
             billResponse.setMessage("data transform failed");
             Logger.e(e, "", "");

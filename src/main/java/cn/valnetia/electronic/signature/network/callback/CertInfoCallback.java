@@ -18,8 +18,8 @@ public abstract class CertInfoCallback extends Callback<CertInfoResponse> {
         CertInfoResponse certInfoResponse = new CertInfoResponse();
         try {
 
-            String string = response.body().string();
-            certInfoResponse = JsonUtil.fromJson(string, CertInfoResponse.class);
+            String body = response.body().string();
+            certInfoResponse = JsonUtil.fromJson(body, CertInfoResponse.class);
         } catch (Exception e) {
             certInfoResponse.setMessage("data transform failed");
             Logger.e(e, "", "");

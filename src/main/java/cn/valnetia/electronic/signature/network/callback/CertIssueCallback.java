@@ -18,8 +18,8 @@ public abstract class CertIssueCallback extends Callback<CertIssueResponse> {
         CertIssueResponse certIssueResponse = new CertIssueResponse();
         try {
 
-            String string = response.body().string();
-            certIssueResponse = JsonUtil.fromJson(string, CertIssueResponse.class);
+            String body = response.body().string();
+            certIssueResponse = JsonUtil.fromJson(body, CertIssueResponse.class);
         } catch (Exception e) {
             certIssueResponse.setMessage("data transform failed");
             Logger.e(e, "", "");

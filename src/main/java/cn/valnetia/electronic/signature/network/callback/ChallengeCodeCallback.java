@@ -18,8 +18,8 @@ public abstract class ChallengeCodeCallback extends Callback<ChallengeCodeRespon
         ChallengeCodeResponse challengeCodeResponse = new ChallengeCodeResponse();
         try {
 
-            String string = response.body().string();
-            challengeCodeResponse = JsonUtil.fromJson(string, ChallengeCodeResponse.class);
+            String body = response.body().string();
+            challengeCodeResponse = JsonUtil.fromJson(body, ChallengeCodeResponse.class);
         } catch (Exception e) {
             challengeCodeResponse.setMessage("data transform failed");
             Logger.e(e, "", "");

@@ -18,8 +18,8 @@ public abstract class CheckUserCallback extends Callback<CheckUserResponse> {
         CheckUserResponse checkUserResponse = new CheckUserResponse();
         try {
 
-            String string = response.body().string();
-            checkUserResponse = JsonUtil.fromJson(string, CheckUserResponse.class);
+            String body = response.body().string();
+            checkUserResponse = JsonUtil.fromJson(body, CheckUserResponse.class);
         } catch (Exception e) {
             checkUserResponse.setMessage("data transform failed");
             Logger.e(e, "", "");

@@ -18,8 +18,8 @@ public abstract class CommonResponseParser extends Callback<CommonResponse> {
         CommonResponse commonResponse = new CommonResponse();
         try {
 
-            String string = response.body().string();
-            commonResponse = JsonUtil.fromJson(string, CommonResponse.class);
+            String body = response.body().string();
+            commonResponse = JsonUtil.fromJson(body, CommonResponse.class);
         } catch (Exception e) {
             commonResponse.setMessage("data transform failed");
             Logger.e(e, "", "");

@@ -18,8 +18,8 @@ public abstract class EmailCallback extends Callback<GetEmailResponse> {
         GetEmailResponse getEmailResponse = new GetEmailResponse();
         try {
 
-            String string = response.body().string();
-            getEmailResponse = JsonUtil.fromJson(string, GetEmailResponse.class);
+            String body = response.body().string();
+            getEmailResponse = JsonUtil.fromJson(body, GetEmailResponse.class);
         } catch (Exception e) {
             getEmailResponse.setMessage("data transform failed");
             Logger.e(e, "", "");

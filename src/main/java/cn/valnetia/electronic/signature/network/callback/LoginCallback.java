@@ -18,8 +18,8 @@ public abstract class LoginCallback extends Callback<LoginResponse> {
         LoginResponse loginResponse = new LoginResponse();
         try {
 
-            String string = response.body().string();
-            loginResponse = JsonUtil.fromJson(string, LoginResponse.class);
+            String body = response.body().string();
+            loginResponse = JsonUtil.fromJson(body, LoginResponse.class);
         } catch (Exception e) {
             loginResponse.setMessage("data transform failed");
             Logger.e(e, "", "");

@@ -18,8 +18,8 @@ public abstract class LoginStatusCallback extends Callback<LoginStatusResponse> 
         LoginStatusResponse loginStatusResponse = new LoginStatusResponse();
         try {
 
-            String string = response.body().string();
-            loginStatusResponse = JsonUtil.fromJson(string, LoginStatusResponse.class);
+            String body = response.body().string();
+            loginStatusResponse = JsonUtil.fromJson(body, LoginStatusResponse.class);
         } catch (Exception e) {
             loginStatusResponse.setMessage("data transform failed");
             Logger.e(e, "", "");

@@ -18,8 +18,8 @@ public abstract class MessageCallback extends Callback<MessageResponse> {
         MessageResponse messageResponse = new MessageResponse();
         try {
 
-            String string = response.body().string();
-            messageResponse = JsonUtil.fromJson(string, MessageResponse.class);
+            String body = response.body().string();
+            messageResponse = JsonUtil.fromJson(body, MessageResponse.class);
         } catch (Exception e) {
             messageResponse.setMessage("data transform failed");
             Logger.e(e, "", "");

@@ -18,8 +18,8 @@ public abstract class OrderCallback extends Callback<OrderResponse> {
         OrderResponse orderResponse = new OrderResponse();
         try {
 
-            String string = response.body().string();
-            orderResponse = JsonUtil.fromJson(string, OrderResponse.class);
+            String body = response.body().string();
+            orderResponse = JsonUtil.fromJson(body, OrderResponse.class);
         } catch (Exception e) {
             orderResponse.setMessage("data transform failed");
             Logger.e(e, "", "");

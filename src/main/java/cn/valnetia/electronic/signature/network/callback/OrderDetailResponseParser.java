@@ -18,8 +18,8 @@ public abstract class OrderDetailResponseParser extends Callback<OrderDetailResp
         OrderDetailResponse orderDetailResponse = new OrderDetailResponse();
         try {
 
-            String string = response.body().string();
-            orderDetailResponse = JsonUtil.fromJson(string, OrderDetailResponse.class);
+            String body = response.body().string();
+            orderDetailResponse = JsonUtil.fromJson(body, OrderDetailResponse.class);
         } catch (Exception e) {
             orderDetailResponse.setCode(-1);
             orderDetailResponse.setMessage("data transform failed");

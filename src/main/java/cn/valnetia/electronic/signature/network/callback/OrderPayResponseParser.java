@@ -21,8 +21,8 @@ public abstract class OrderPayResponseParser extends Callback<OrderPayResponse> 
         OrderPayResponse orderPayResponse = new OrderPayResponse();
         try {
 
-            String string = response.body().string();
-            orderPayResponse = JsonUtil.fromJson(string, OrderPayResponse.class);
+            String body = response.body().string();
+            orderPayResponse = JsonUtil.fromJson(body, OrderPayResponse.class);
         } catch (Exception e) {
             orderPayResponse.setCode(-1);
             orderPayResponse.setMessage("data transform failed");

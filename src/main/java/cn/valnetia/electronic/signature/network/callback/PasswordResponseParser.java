@@ -18,8 +18,8 @@ public abstract class PasswordResponseParser extends Callback<PasswordResponse> 
         PasswordResponse passwordResponse = new PasswordResponse();
         try {
 
-            String string = response.body().string();
-            passwordResponse = JsonUtil.fromJson(string, PasswordResponse.class);
+            String body = response.body().string();
+            passwordResponse = JsonUtil.fromJson(body, PasswordResponse.class);
         } catch (Exception e) {
             passwordResponse.setMessage("data transform failed");
             Logger.e(e, "", "");

@@ -21,8 +21,8 @@ public abstract class RealNameAuthResponseParser extends Callback<RealNameAuthRe
         RealNameAuthResponse realNameAuthResponse = new RealNameAuthResponse();
         try {
 
-            String string = response.body().string();
-            realNameAuthResponse = JsonUtil.fromJson(string, RealNameAuthResponse.class);
+            String body = response.body().string();
+            realNameAuthResponse = JsonUtil.fromJson(body, RealNameAuthResponse.class);
         } catch (Exception e) {
             realNameAuthResponse.setMessage("data transform failed");
             Logger.e(e, "", "");

@@ -18,8 +18,8 @@ public abstract class RegisterResponseParser extends Callback<RegisterResponse> 
         RegisterResponse registerResponse = new RegisterResponse();
         try {
 
-            String string = response.body().string();
-            registerResponse = JsonUtil.fromJson(string, RegisterResponse.class);
+            String body = response.body().string();
+            registerResponse = JsonUtil.fromJson(body, RegisterResponse.class);
         } catch (Exception e) {
             registerResponse.setMessage("data transform failed");
             Logger.e(e, "", "");

@@ -21,9 +21,9 @@ public abstract class SignRecordResponseParser extends Callback<SignRecordRespon
         SignRecordResponse signRecordResponse = new SignRecordResponse();
         try {
 
-            String string = response.body().string();
-            signRecordResponse = JsonUtil.fromJson(string, SignRecordResponse.class);
-            Logger.e(string);
+            String body = response.body().string();
+            signRecordResponse = JsonUtil.fromJson(body, SignRecordResponse.class);
+            Logger.e(body);
         } catch (Exception e) {
             signRecordResponse.setMessage("data transform failed");
             Logger.e(e, "", "");

@@ -18,9 +18,9 @@ public abstract class SignatureFileResponseParser extends Callback<SignatureFile
         SignatureFileResponse signatureFileResponse = new SignatureFileResponse();
         try {
 
-            String string = response.body().string();
-            signatureFileResponse = JsonUtil.fromJson(string, SignatureFileResponse.class);
-            Logger.e(string);
+            String body = response.body().string();
+            signatureFileResponse = JsonUtil.fromJson(body, SignatureFileResponse.class);
+            Logger.e(body);
         } catch (Exception e) {
             signatureFileResponse.setMessage("data transform failed");
             Logger.e(e, "", "");

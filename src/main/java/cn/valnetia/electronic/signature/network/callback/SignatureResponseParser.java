@@ -18,8 +18,8 @@ public abstract class SignatureResponseParser extends Callback<SignatureResponse
         SignatureResponse signatureResponse = new SignatureResponse();
         try {
 
-            String string = response.body().string();
-            signatureResponse = JsonUtil.fromJson(string, SignatureResponse.class);
+            String body = response.body().string();
+            signatureResponse = JsonUtil.fromJson(body, SignatureResponse.class);
         } catch (Exception e) {
             signatureResponse.setMessage("data transform failed");
             Logger.e(e, "", "");

@@ -18,8 +18,8 @@ public abstract class SmsResponseParser extends Callback<SmsResponse> {
         SmsResponse smsResponse = new SmsResponse();
         try {
 
-            String string = response.body().string();
-            smsResponse = JsonUtil.fromJson(string, SmsResponse.class);
+            String body = response.body().string();
+            smsResponse = JsonUtil.fromJson(body, SmsResponse.class);
         } catch (Exception e) {
             smsResponse.setMessage("data transform failed");
             Logger.e(e, "", "");

@@ -18,8 +18,8 @@ public abstract class UpgradeCallback extends Callback<UpgradeResponse> {
         UpgradeResponse upgradeResponse = new UpgradeResponse();
         try {
 
-            String string = response.body().string();
-            upgradeResponse = JsonUtil.fromJson(string, UpgradeResponse.class);
+            String body = response.body().string();
+            upgradeResponse = JsonUtil.fromJson(body, UpgradeResponse.class);
         } catch (Exception e) {
             upgradeResponse.setMessage("data transform failed");
             Logger.e(e, "", "");

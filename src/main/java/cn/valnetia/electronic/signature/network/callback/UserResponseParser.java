@@ -18,8 +18,8 @@ public abstract class UserResponseParser extends Callback<UserResponse> {
         UserResponse userResponse = new UserResponse();
         try {
 
-            String string = response.body().string();
-            userResponse = JsonUtil.fromJson(string, UserResponse.class);
+            String body = response.body().string();
+            userResponse = JsonUtil.fromJson(body, UserResponse.class);
         } catch (Exception e) {
             userResponse.setMessage("data transform failed");
             Logger.e(e, "", "");

@@ -21,9 +21,9 @@ public abstract class VerifyResponseParser extends Callback<VerifyResponse> {
         VerifyResponse verifyResponse = new VerifyResponse();
         try {
 
-            String string = response.body().string();
-            verifyResponse = JsonUtil.fromJson(string, VerifyResponse.class);
-            Logger.e(string);
+            String body = response.body().string();
+            verifyResponse = JsonUtil.fromJson(body, VerifyResponse.class);
+            Logger.e(body);
         } catch (Exception e) {
             verifyResponse.setMessage("data transform failed");
             Logger.e(e, "", "");
