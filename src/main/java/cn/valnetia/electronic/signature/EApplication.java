@@ -16,17 +16,17 @@ public class EApplication extends Application {
      * Set by the splash screen once it has run; until then BaseActivity sends every other screen
      * back to the splash screen.
      */
-    private static boolean debugEnabled;
+    private static boolean splashShown;
 
     /** Class name of the screen last brought to the foreground. */
     public static String appTag;
 
-    public static boolean isDebugEnabled() {
-        return debugEnabled;
+    public static boolean isSplashShown() {
+        return splashShown;
     }
 
-    public static void setDebugEnabled(boolean enabled) {
-        debugEnabled = enabled;
+    public static void setSplashShown(boolean shown) {
+        splashShown = shown;
     }
 
     public static EApplication getInstance() {

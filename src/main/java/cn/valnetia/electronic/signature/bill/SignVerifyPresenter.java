@@ -31,7 +31,7 @@ public class SignVerifyPresenter extends BasePresenter<VerifyView> {
      * The request starts 300 ms after the call. Each call within that window queues its own
      * request.
      */
-    public void verify(final String signature) {
+    public void verify(final String fileId) {
         // Start verification after a short delay
         handler.postDelayed(new Runnable() {
             @Override
@@ -45,7 +45,7 @@ public class SignVerifyPresenter extends BasePresenter<VerifyView> {
                 view.showLoading(context.getString(R.string.string_verifing));
                 // No tag is passed. detachView therefore removes only a runnable still waiting,
                 // and a request already sent is not cancelled there.
-                BillApi.getInstance().verifySignature(null, signature, token, new VerifyResponseParser() {
+                BillApi.getInstance().verifySignature(null, fileId, token, new VerifyResponseParser() {
                     @Override
                     public void onError(Call call, Exception e, int id) {
                         try {

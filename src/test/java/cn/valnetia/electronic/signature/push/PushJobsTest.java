@@ -72,7 +72,7 @@ public class PushJobsTest {
         assertEquals(context.getSharedPreferences("push_agent", Context.MODE_PRIVATE).getString("device_token", null),
                 app.server.accounts().deviceTokenOf(user.id));
 
-        EApplication.setDebugEnabled(true);
+        EApplication.setSplashShown(true);
         // What a home screen left open by an earlier test would have done on its destroy.
         FragmentSwitcher.getInstance().clear();
         AppRun.open(MainActivity.class, new Intent());

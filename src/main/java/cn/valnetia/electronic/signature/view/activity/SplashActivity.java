@@ -55,7 +55,7 @@ public class SplashActivity extends AppCompatActivity implements SplashView {
 
 
     public void initViews() {
-        EApplication.setDebugEnabled(true);
+        EApplication.setSplashShown(true);
     }
 
     public void initListeners() {

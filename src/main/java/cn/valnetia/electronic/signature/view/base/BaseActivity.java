@@ -126,7 +126,7 @@ public abstract class BaseActivity<V extends BasePresenter> extends SwipeBackAct
      * SplashActivity and finished, and false stops the rest of onCreate.
      */
     private boolean checkHasLoading(AppCompatActivity activity) {
-        if (EApplication.isDebugEnabled()) {
+        if (EApplication.isSplashShown()) {
             return true;
         }
         //如果是启动页面

@@ -78,7 +78,7 @@ public class DocumentScreensTest {
     @Before
     public void setUp() throws Exception {
         app = new AppRun();
-        EApplication.setDebugEnabled(true); // as the launcher leaves it
+        EApplication.setSplashShown(true); // as the launcher leaves it
         user = app.loggedIn(PHONE, "abc12345");
         app.server.accounts().setVerified(PHONE, "张三", "110101199003077777");
         UserInfo info = new UserInfo();

@@ -69,7 +69,7 @@ public class OrderScreensTest {
         app = new AppRun();
         user = app.loggedIn("13900000013", "abc12345");
         app.server.accounts().setVerified("13900000013", "张三", "110101199003070011");
-        EApplication.setDebugEnabled(true); // what the splash screen sets at start
+        EApplication.setSplashShown(true); // what the splash screen sets at start
         FastClickUtil.isFastClick(); // the guard's last tap is static: start each test from now
     }
 

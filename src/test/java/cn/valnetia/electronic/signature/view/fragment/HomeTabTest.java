@@ -190,7 +190,7 @@ public class HomeTabTest {
     @Test
     public void homeListsComeBackWhenTheScreenIsRecreated() throws Exception {
         forgetScreens();
-        EApplication.setDebugEnabled(true); // as the launcher leaves it
+        EApplication.setSplashShown(true); // as the launcher leaves it
         ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
         assertTrue(AppRun.waitFor(() -> unsignedRows(screen.get()) == 3));
         // a rotation: the system builds the screen again from its saved state

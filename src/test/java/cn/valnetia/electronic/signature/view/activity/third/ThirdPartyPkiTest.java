@@ -55,7 +55,7 @@ public class ThirdPartyPkiTest {
     public void setUp() throws Exception {
         app = new AppRun();
         // What the splash screen sets once the app has started.
-        EApplication.setDebugEnabled(true);
+        EApplication.setSplashShown(true);
         // A new process: the SDK's singletons (kept across tests) open this test's store again.
         CertificateManager.getInstance().initialize("earlier-test");
     }
